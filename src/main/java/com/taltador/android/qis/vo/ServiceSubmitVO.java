@@ -1,0 +1,98 @@
+package com.taltador.android.qis.vo;
+
+import net.minidev.json.JSONObject;
+
+public class ServiceSubmitVO extends SubmitVO {
+    private double subTotal;
+    private String displaySubTotal;
+    private double tax;
+    private String displayTax;
+    private String displayTotal;
+    private int source;
+    private int errorType;
+
+    /**
+     * The payload fields are read whether or not basicParse saw success, so a failed reply can
+     * still fill errorType and source.
+     */
+    public static ServiceSubmitVO parseAll(Object response) {
+        ServiceSubmitVO results = new ServiceSubmitVO();
+        JSONObject jObj = (JSONObject) response;
+        basicParse(results, jObj);
+        parseObject(results, jObj);
+        return results;
+    }
+
+    /**
+     * Same field set and order as DealsSubmitVO. The doubles hold amounts for arithmetic, and the
+     * display* strings are kept as sent.
+     */
+    private static void parseObject(ServiceSubmitVO cards, JSONObject jObj) {
+        cards.orderId = getStringValue("orderId", jObj);
+        cards.subTotal = getDoubleValue("subTotal", jObj);
+        cards.displaySubTotal = getStringValue("displaySubTotal", jObj);
+        cards.tax = getDoubleValue("tax", jObj);
+        cards.displayTax = getStringValue("displayTax", jObj);
+        cards.displayTotal = getStringValue("displayTotal", jObj);
+        cards.payment = getDoubleValue("payment", jObj);
+        cards.source = getIntValue("source", jObj);
+        cards.errorType = getIntValue("errorType", jObj);
+
+    }
+
+    public double getSubTotal() {
+        return subTotal;
+    }
+
+    public void setSubTotal(double subTotal) {
+        this.subTotal = subTotal;
+    }
+
+    public String getDisplaySubTotal() {
+        return displaySubTotal;
+    }
+
+    public void setDisplaySubTotal(String displaySubTotal) {
+        this.displaySubTotal = displaySubTotal;
+    }
+
+    public double getTax() {
+        return tax;
+    }
+
+    public void setTax(double tax) {
+        this.tax = tax;
+    }
+
+    public String getDisplayTax() {
+        return displayTax;
+    }
+
+    public void setDisplayTax(String displayTax) {
+        this.displayTax = displayTax;
+    }
+
+    public String getDisplayTotal() {
+        return displayTotal;
+    }
+
+    public void setDisplayTotal(String displayTotal) {
+        this.displayTotal = displayTotal;
+    }
+
+    public int getSource() {
+        return source;
+    }
+
+    public void setSource(int source) {
+        this.source = source;
+    }
+
+    public int getErrorType() {
+        return errorType;
+    }
+
+    public void setErrorType(int errorType) {
+        this.errorType = errorType;
+    }
+}
