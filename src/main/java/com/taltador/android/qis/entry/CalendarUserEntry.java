@@ -1,0 +1,27 @@
+package com.taltador.android.qis.entry;
+
+/**
+ * A calendar of the phone's calendar provider (ServerConfig.CALENDAR_URL) that bookings are
+ * written to.
+ */
+public class CalendarUserEntry {
+
+	private final long id;
+	private final String name;
+
+	public CalendarUserEntry(long id, String name) {
+		this.id = id;
+		this.name = name;
+	}
+
+	/**
+	 * The calendar's _id, the calendar_id of the events written to it.
+	 */
+	public long getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+}

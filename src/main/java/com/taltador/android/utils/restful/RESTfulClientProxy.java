@@ -1,0 +1,7 @@
+package com.taltador.android.utils.restful;
+
+/**
+ * Marks a service interface that RESTfulClient turns into a live object.
+ */
+public interface RESTfulClientProxy {
+}

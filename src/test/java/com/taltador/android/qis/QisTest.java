@@ -1,0 +1,70 @@
+package com.taltador.android.qis;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import com.taltador.stub.Backend;
+
+import java.util.concurrent.Callable;
+
+import org.junit.Assert;
+import org.junit.BeforeClass;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+/**
+ * Base of the app's tests: the backend replacement runs in-process on the port that
+ * res/raw/config names, and background replies are waited for on the main looper.
+ */
+@RunWith(QisTestRunner.class)
+public abstract class QisTest {
+
+	@BeforeClass
+	public static void startBackend() {
+		Backend.start(18089);
+	}
+
+	/** Runs the main looper until the condition holds, or fails after ten seconds. */
+	public static void waitFor(String what, Callable<Boolean> condition) {
+		long end = System.currentTimeMillis() + 10000;
+		try {
+			while (true) {
+				shadowOf(Looper.getMainLooper()).idle();
+				if (Boolean.TRUE.equals(condition.call()))
+					return;
+				if (System.currentTimeMillis() > end)
+					Assert.fail("timed out waiting for " + what);
+				Thread.sleep(20);
+			}
+		} catch (AssertionError e) {
+			throw e;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Starts an activity as the platform does: created, started, resumed and visible. */
+	public static <T extends Activity> T launch(Class<T> cls, Intent intent) {
+		if (intent == null)
+			intent = new Intent(RuntimeEnvironment.getApplication(), cls);
+		ActivityController<T> c = Robolectric.buildActivity(cls, intent);
+		return c.setup().get();
+	}
+
+	/** The activity that the given one started last, or null. */
+	public static Intent nextStarted(Activity from) {
+		return shadowOf(from).getNextStartedActivity();
+	}
+
+	public static String text(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v == null ? null : ((TextView) v).getText().toString();
+	}
+}
