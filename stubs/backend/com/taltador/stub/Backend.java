@@ -38,7 +38,7 @@ public class Backend {
 	Data data;
 
 	/**
-	 * Starts the server once; later calls return the running instance.
+	 * Starts the server once (port 0 picks a free port); later calls return the running instance.
 	 */
 	public static synchronized Backend start(int port) {
 		if (running != null)
@@ -63,9 +63,9 @@ public class Backend {
 	}
 
 	private Backend(int port) throws IOException {
-		this.port = port;
-		this.data = new Data(base());
 		server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
+		this.port = server.getAddress().getPort();
+		this.data = new Data(base());
 		server.setExecutor(Executors.newFixedThreadPool(4, new java.util.concurrent.ThreadFactory() {
 			public Thread newThread(Runnable r) {
 				Thread t = new Thread(r, "backend");

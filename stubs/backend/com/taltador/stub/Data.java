@@ -340,21 +340,28 @@ class Data {
 	/** SERVICE_KEY of the app's res/raw/config when it can be read, else the default. */
 	static synchronized String serviceKey() {
 		if (serviceKey == null) {
-			serviceKey = DEFAULT_SERVICE_KEY;
-			File f = new File("src/main/res/raw/config");
-			if (f.exists()) {
-				try {
-					Properties p = new Properties();
-					FileInputStream in = new FileInputStream(f);
-					p.load(in);
-					in.close();
-					if (p.getProperty("SERVICE_KEY", "").trim().length() > 0)
-						serviceKey = p.getProperty("SERVICE_KEY").trim();
-				} catch (IOException e) {
-					// keep the default
-				}
-			}
+			String k = config("SERVICE_KEY");
+			serviceKey = k == null || k.trim().length() == 0 ? DEFAULT_SERVICE_KEY : k.trim();
 		}
 		return serviceKey;
+	}
+
+	/** A value of the app's res/raw/config (read from the working folder), or null. */
+	static String config(String key) {
+		File f = new File("src/main/res/raw/config");
+		if (!f.exists())
+			return null;
+		try {
+			Properties p = new Properties();
+			FileInputStream in = new FileInputStream(f);
+			try {
+				p.load(in);
+			} finally {
+				in.close();
+			}
+			return p.getProperty(key);
+		} catch (IOException e) {
+			return null;
+		}
 	}
 }

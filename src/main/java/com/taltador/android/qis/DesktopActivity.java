@@ -377,16 +377,16 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 			}
 		}
 		
-		// Rule for the grid: exactly four entries switch to two columns with no fillers added, and
-		// with fewer than six (other than four) fillers bring the total to six, e.g. 3 entries get
-		// 3 fillers and 5 entries get 1.
+		// Rule for the grid: exactly four entries switch to two columns with no fillers added, more
+		// than six get none, and fewer than six (other than four) fillers bring the total to six,
+		// e.g. 3 entries get 3 fillers and 5 entries get 1.
 		int menuCount = items.size();
 		// Fill the remaining grid cells with empty entries
 		if(menuCount==4){
 			gvDesktop.setNumColumns(2);
 		} else {
 			if(menuCount > 6){
-				
+				menuCount = 0;
 			} else {
 				menuCount = 6 - menuCount;
 			}

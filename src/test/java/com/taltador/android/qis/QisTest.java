@@ -3,16 +3,23 @@ package com.taltador.android.qis;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.taltador.stub.Backend;
 
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.file.Paths;
+import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
 
 import org.junit.Assert;
+import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,9 +33,25 @@ import org.robolectric.android.controller.ActivityController;
 @RunWith(QisTestRunner.class)
 public abstract class QisTest {
 
+	private static FileChannel portLock;
+
+	/** Test runs on one machine take turns, since the backend's port is fixed. */
 	@BeforeClass
-	public static void startBackend() {
+	public static void startBackend() throws IOException {
+		if (portLock == null) {
+			portLock = FileChannel.open(Paths.get(System.getProperty("java.io.tmpdir"), "qis-18089.lock"),
+					StandardOpenOption.CREATE, StandardOpenOption.WRITE);
+			portLock.lock();
+		}
 		Backend.start(18089);
+	}
+
+	/** The host signs the package, as a device does. */
+	@Before
+	public void signPackage() {
+		Context ctx = RuntimeEnvironment.getApplication();
+		shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
+				new Signature[] { new Signature("0a0b0c") };
 	}
 
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */
