@@ -97,6 +97,14 @@ public class Backend {
 		data = new Data(base());
 	}
 
+	/**
+	 * Changes one of the brand's settings (as /brands/param sends them, e.g. payType "1"
+	 * Authorize.Net, "2" TrustCommerce, "3" ProPay) and returns its former value.
+	 */
+	public synchronized String brandSetting(String key, String value) {
+		return (String) ((JSONObject) data.brand.get("settings")).put(key, value);
+	}
+
 	public void stop() {
 		synchronized (Backend.class) {
 			server.stop(0);

@@ -468,7 +468,7 @@ class BookingApi {
 		o.put("subTotal", price);
 		o.put("displaySubTotal", money(price));
 		o.put("discount", discount);
-		o.put("displayDiscount", "(" + money(discount) + ")");
+		o.put("displayDiscount", money(discount));
 		o.put("tax", tax);
 		o.put("displayTax", money(tax));
 		o.put("tip", tip);

@@ -102,12 +102,8 @@ class Data {
 	private static String readSeed() {
 		try {
 			InputStream in = Data.class.getResourceAsStream(SEED);
-			if (in == null) {
-				File f = new File("stubs/backend/com/taltador/stub/" + SEED);
-				if (!f.exists())
-					throw new IllegalStateException("seed data not found: " + SEED);
-				in = new FileInputStream(f);
-			}
+			if (in == null)
+				throw new IllegalStateException("seed data not found: " + SEED);
 			return readText(in);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);

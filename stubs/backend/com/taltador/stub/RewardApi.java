@@ -279,8 +279,7 @@ class RewardApi {
 				list.add(rewardItem(rw));
 		}
 		JSONObject o = Backend.page("No rewards match.", list, r);
-		if (user != null)
-			o.put("points", Data.i(user, "points"));
+		o.put("points", Data.i(user, "points"));
 		return o;
 	}
 

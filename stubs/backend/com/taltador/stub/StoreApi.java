@@ -163,7 +163,23 @@ class StoreApi {
 	JSONObject list(Req r) {
 		if ("fav".equalsIgnoreCase(r.p("type")))
 			return storeList(favoriteStores(r.user()), r);
+		if ("nearby".equalsIgnoreCase(r.p("type")))
+			return nearby(r);
 		return storeList(d().stores, r);
+	}
+
+	static final double NEARBY_MILES = 25;
+
+	/** Stores within NEARBY_MILES of latlng; none without a position. */
+	private JSONObject nearby(Req r) {
+		List<JSONObject> list = new ArrayList<JSONObject>();
+		for (JSONObject st : d().stores) {
+			double miles = distance(st, r.p("latlng"));
+			if (miles >= 0 && miles <= NEARBY_MILES)
+				list.add(st);
+		}
+		return Backend.page(r.p("latlng").length() == 0 ? "Turn on location to see the stores near you."
+				: "No stores within " + (int) NEARBY_MILES + " miles.", items(list, r.userOrNull(), r), r);
 	}
 
 	/** Stores offered when a new user picks favorites: those not yet a favorite. */
@@ -261,13 +277,12 @@ class StoreApi {
 			w.put("flag", day);
 			w.put("isOpen", h != null);
 			w.put("weekDisplay", WEEK[day]);
+			// a closed day carries one empty range, which the app shows as "Closed"
 			JSONArray times = new JSONArray();
-			if (h != null) {
-				JSONObject t = new JSONObject();
-				t.put("workingFrom", clock(minutes(s(h, "from"))));
-				t.put("workingTo", clock(minutes(s(h, "to"))));
-				times.add(t);
-			}
+			JSONObject t = new JSONObject();
+			t.put("workingFrom", h == null ? "" : clock(minutes(s(h, "from"))));
+			t.put("workingTo", h == null ? "" : clock(minutes(s(h, "to"))));
+			times.add(t);
 			w.put("workingHours", times);
 			days.add(w);
 		}

@@ -367,14 +367,14 @@ public class CouponDetailsActivity extends AppActivity implements
 				}).show();
 			} else {
 				useCoupon = true;
-				BaseNavigator.goToSignInActivity();
+				BaseNavigator.goToSignInActivity(1001);
 			}
 		} else if (v.getId() == R.id.btnUseLater) {
 			if (SessionManager.getInstance(this).isLogin()) {
 				addFav();
 			} else {
 				signinForFav = true;
-				BaseNavigator.goToSignInActivity();
+				BaseNavigator.goToSignInActivity(REQUEST_CODE_SIGNIN_FAV);
 			}
 		} else if (v.getId() == R.id.linCouponDetailToStore) {
 			// Clearing the flag keeps a return from the store screens from bringing up the redeem

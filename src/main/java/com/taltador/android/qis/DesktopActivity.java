@@ -293,7 +293,7 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 				// background stored in the HomeVo. The index counts config entries, including ones
 				// skipped as empty or unknown.
 				int bgRes = i < 7 ? drawableDesktop_bg[i] : homeVo.getBackgroupR();
-				items.add(new DesktopAdapter(menuName, homeVo.getName(), homeVo.getIcoR(), bgRes, new View.OnClickListener() {
+				items.add(new DesktopAdapter(menuName, homeVo.isLink() ? ServerConfig.getLinkName(this, menuName) : homeVo.getName(), homeVo.getIcoR(), bgRes, new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						// Each request code here matches a case in onActivityResult, so a
@@ -418,17 +418,17 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 				//The height of the Gridview adaptive screen
 				AbsListView.LayoutParams param = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gvDesktop.getHeight()/2);
 				view.setLayoutParams(param);
-				// The flags make sure each grid badge is created and registered with PageContainer
-				// only once per activity, on the first view built for that module.
-				if(entry.getModule().equals("coupon") && !gridCouponBadgeAdded){
+				// Every view built for these modules gets its own badge, registered with PageContainer,
+				// since the grid drops the views it measures with and rebuilds its cells on changes.
+				if(entry.getModule().equals("coupon")){
 					gridCouponBadgeAdded=true;
 					PageContainer.setCouponBadge(new BadgeView(getApplicationContext(), ivLogo));
 					NotifyHelper.refreshNotify();
-				} else if(entry.getModule().equals("news") && !gridNewsBadgeAdded){
+				} else if(entry.getModule().equals("news")){
 					gridNewsBadgeAdded=true;
 					PageContainer.setNewsBadge(new BadgeView(getApplicationContext(), ivLogo));
 					NotifyHelper.refreshNotify();
-				} else if(entry.getModule().equals("more") && !gridMoreBadgeAdded && (moreHasCoupon || moreHasNews)){
+				} else if(entry.getModule().equals("more") && (moreHasCoupon || moreHasNews)){
 					gridMoreBadgeAdded=true;
 					NotifyHelper.setMoreHasCouponOrNews(moreHasCoupon, moreHasNews);
 					PageContainer.setMoreBadge(new BadgeView(getApplicationContext(), ivLogo));

@@ -106,8 +106,8 @@ public class ServiceActivity extends AppActivity {
                     if (resp.isSuccess()) {
                         tvAddress.setText(resp.getStoreName());
                         List<ServiceVO> entries = resp.getServiceList();
-                        // A null or empty page leaves the current entries untouched and puts the
-                        // server's description into the empty view.
+                        // A null or empty page puts the server's description into the empty
+                        // view; on the first page it also clears the rows shown before.
                         if(entries != null && entries.size() > 0){
                             if(isFirst) {
                                 mPage.setEntries(entries);
@@ -115,6 +115,9 @@ public class ServiceActivity extends AppActivity {
                                 mPage.addAllEntries(entries);
                             }
                         }else{
+                            if(isFirst) {
+                                mPage.setEntries(entries);
+                            }
                             tvEmpty.setText(resp.getRespDesc());
                         }
                         mAdapter.notifyDataSetChanged();

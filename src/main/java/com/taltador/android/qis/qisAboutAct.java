@@ -145,9 +145,8 @@ public class qisAboutAct extends AppActivity implements View.OnClickListener {
 					}
 				}
 			} else if (v.getId() == R.id.tvContactAddress) {
-				// The first placeholder is filled with an empty string, so an address "Main St"
-				// gives "geo:0,0?q=(Main St)".
-				String url = String.format("geo:0,0?q=%s(%s)", "", mAboutVO.getContactAddress());
+				// The address is the map query, so "Main St" gives "geo:0,0?q=Main St()".
+				String url = String.format("geo:0,0?q=%s(%s)", mAboutVO.getContactAddress(), "");
 				Uri uri = Uri.parse(url);
 				startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, uri), "Locating Map"));
 			}

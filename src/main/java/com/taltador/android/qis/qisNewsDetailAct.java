@@ -75,7 +75,7 @@ public class qisNewsDetailAct extends AppActivity {
 					Bulletin entry = Bulletin.parseBulletin(result);
 					if (entry.isSuccess()) {
 						tvTitle.setText(entry.getTitle());
-						tvStoreAddress.setText(entry.getStoreName());
+						tvStoreAddress.setText(entry.getStoreAddress());
 						tvTime.setText(entry.getDisplayTime());				
 						mWebView.setText(entry.getContent());
 					} else {

@@ -246,11 +246,11 @@ public class qisStoreDetailAct extends AppActivity implements View.OnClickListen
             }
         }
 
-        selectIndex = 0;
         // Matching the store's working flag to a day runs only on the first successful load of
-        // this activity. Later loads only reset the highlight to the first column.
+        // this activity. Later loads keep the day picked and the hours shown for it.
         if (!checkWeek) {
             checkWeek = true;
+            selectIndex = 0;
             for (int i = 0; i < workHoursList.size(); i++) {
                 // The first day whose flag equals getWorkingFlag() becomes selected. If none
                 // matches, the first column stays highlighted and no hours are added.

@@ -7,7 +7,8 @@ import org.robolectric.internal.bytecode.InstrumentationConfiguration;
 
 /**
  * Loads the whole org.apache.http package from httpclient 4.5 rather than the few old classes in
- * the platform jar, so that the app's HTTP calls work in tests.
+ * the platform jar, so that the app's HTTP calls work in tests; the backend replacement stays
+ * outside the sandbox, one server for the whole run.
  */
 public class QisTestRunner extends RobolectricTestRunner {
 
@@ -19,6 +20,7 @@ public class QisTestRunner extends RobolectricTestRunner {
 	protected InstrumentationConfiguration createClassLoaderConfig(FrameworkMethod method) {
 		return new InstrumentationConfiguration.Builder(super.createClassLoaderConfig(method))
 				.doNotAcquirePackage("org.apache.http.")
+				.doNotAcquirePackage("com.taltador.stub.")
 				.doNotAcquireClass("org.apache.http.client.HttpClient")
 				.build();
 	}

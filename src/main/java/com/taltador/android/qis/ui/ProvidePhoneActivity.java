@@ -200,9 +200,6 @@ public class ProvidePhoneActivity extends AppActivity {
 		if (!isRightOut) {
 			FacebookManager.initialize(this);
 			FacebookManager.logOutDirect(this, null);
-			// endApp runs here and again from twitterLogout, either directly or from the listener
-			// once the Twitter logout finishes.
-			endApp("");
 			twitterLogout("");
 		}
 	}

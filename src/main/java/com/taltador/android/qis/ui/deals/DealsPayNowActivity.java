@@ -442,6 +442,8 @@ public class DealsPayNowActivity extends AppActivity implements
 			clickTipChoose(1);
 		} else if (id == R.id.tvTip3) {
 			clickTipChoose(2);
+		} else if (id == R.id.linchbUpload) {
+			chbUpLoad.setChecked(!chbUpLoad.isChecked());
 		}
 
 	}

@@ -124,7 +124,7 @@ public class MyDealsActivity extends AppActivity {
 		});
 	}
 
-	private void loadData(boolean isFirst) {
+	private void loadData(final boolean isFirst) {
 		showWaitingProgress();
 		// The page number changes before the request is sent.
 		if (isFirst)
@@ -138,7 +138,7 @@ public class MyDealsActivity extends AppActivity {
 				closeProgress();
 				Response response = Response.parse(result);
 				if (response.isSuccess()) {
-					updateDeals(response,DealsVO.parseMyDealsAll(response));
+					updateDeals(isFirst,response,DealsVO.parseMyDealsAll(response));
 				} else {
 					toast(response.getRespDesc());
 				}
@@ -155,8 +155,9 @@ public class MyDealsActivity extends AppActivity {
 		}));
 	}
 
-	private void updateDeals(Response response,List<DealsVO> list) {
-		mPage.getEntries().clear();
+	private void updateDeals(boolean isFirst,Response response,List<DealsVO> list) {
+		if (isFirst)
+			mPage.getEntries().clear();
 		mPage.getEntries().addAll(list);
 		mAdapter.notifyDataSetChanged();
 		// When the result is empty, the server's response text becomes the empty-view message.
@@ -164,6 +165,7 @@ public class MyDealsActivity extends AppActivity {
 			tvEmpty.setText(response.getRespDesc());
 		}
 		lvPtrPs.onRefreshComplete();
+		lvPtrPs.setMode(response.getCurrentPage() >= response.getTotalPage() ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.BOTH);
 	}
 
 	private void initActionBar() {

@@ -1,0 +1,410 @@
+package com.taltador.android.qis;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.taltador.android.qis.app.App;
+import com.taltador.android.qis.app.ServerConfig;
+import com.taltador.android.qis.app.SessionManager;
+import com.taltador.android.qis.schedule.SchedulePlaceOrderActivity;
+import com.taltador.android.qis.schedule.SelectApptTimeActivity;
+import com.taltador.android.qis.schedule.SelectServiceActivity;
+import com.taltador.android.qis.schedule.SelectStylistActivity;
+import com.taltador.android.qis.schedule.StylistDetailActivity;
+import com.taltador.android.qis.service.StoreService;
+import com.taltador.android.qis.service.UserService;
+import com.taltador.android.qis.ui.ImagePagerActivity;
+import com.taltador.android.qis.ui.appts.MyApptsActivity;
+import com.taltador.android.qis.utils.Profile;
+import com.taltador.android.qis.view.HackyViewPager;
+import com.taltador.android.qis.vo.UserVO;
+import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
+import com.taltador.android.utils.restful.RESTfulClient;
+import com.taltador.android.utils.thread.AsyncCallback;
+import com.taltador.utils.Base64;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowToast;
+
+/**
+ * Booking an appointment (jobs F1 to F5): services, stylists and their profiles, date and time,
+ * placing the order.
+ */
+public class ScheduleTest extends QisTest {
+
+	private static int users;
+
+	// ---------------------------------------------------------------- helpers shared by the booking tests
+
+	/** Waits for a reply of a call made here. */
+	static Object call(final Object[] reply) {
+		waitFor("the reply", new Callable<Boolean>() {
+			public Boolean call() {
+				return reply[0] != null;
+			}
+		});
+		return reply[0];
+	}
+
+	static AsyncCallback into(final Object[] reply) {
+		return new AsyncCallback() {
+			public void success(Object result, Object id) {
+				reply[0] = result;
+			}
+
+			public void error(Exception e, Object id) {
+				reply[0] = e;
+			}
+		};
+	}
+
+	/**
+	 * The program's start (splash, brand settings), then a new user signed up and kept as the
+	 * sign-up screen keeps it, with the first store as home store.
+	 */
+	static void startSignedUp() {
+		StartTest.runSplash(launch(SplashActivity.class, null));
+		Object[] reply = new Object[1];
+		String email = "booker" + System.currentTimeMillis() + "x" + (users++) + "@example.com";
+		RESTfulClient.getInstance().getClientProxy(UserService.class).signUp("", email, Base64.encodeBytes("secret9".getBytes()), "94105",
+				"android", "", "test", "mac", into(reply));
+		UserVO user = UserVO.parse(call(reply));
+		assertTrue(user.getRespDesc(), user.isSuccess());
+		Profile.getInstance(RuntimeEnvironment.getApplication()).setUserId(user.getId());
+		SessionManager.getInstance(RuntimeEnvironment.getApplication()).init(user, RuntimeEnvironment.getApplication());
+		reply[0] = null;
+		RESTfulClient.getInstance().getClientProxy(StoreService.class).setDefaultStore("1", into(reply));
+		call(reply);
+	}
+
+	/** The next screen of the given kind that the app started (others started meanwhile are passed over). */
+	static Intent next(final Class<? extends Activity> cls) {
+		final Intent[] next = new Intent[1];
+		waitFor(cls.getSimpleName(), new Callable<Boolean>() {
+			public Boolean call() {
+				Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+				if (i != null && i.getComponent() != null && cls.getName().equals(i.getComponent().getClassName()))
+					next[0] = i;
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/** The next screen of the given kind that the current screen started for a result. */
+	static IntentForResult nextForResult(final Class<? extends Activity> cls) {
+		final IntentForResult[] next = new IntentForResult[1];
+		waitFor(cls.getSimpleName(), new Callable<Boolean>() {
+			public Boolean call() {
+				shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+				IntentForResult i = shadowOf(App.getCurrentActivity()).getNextStartedActivityForResult();
+				if (i != null && cls.getName().equals(i.intent.getComponent().getClassName()))
+					next[0] = i;
+				return next[0] != null;
+			}
+		});
+		return next[0];
+	}
+
+	/** Hands what child finished with to parent, which started it with started. */
+	static void returnTo(Activity parent, IntentForResult started, Activity child) {
+		assertTrue(child.isFinishing());
+		shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+	}
+
+	static ListView list(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
+	}
+
+	/** Waits until the list shows at least n items (pull-to-refresh lists count their header too). */
+	static ListView waitRows(Activity a, int id, final int n) {
+		final ListView lv = list(a, id);
+		final int extra = lv.getHeaderViewsCount();
+		waitFor(n + " rows", new Callable<Boolean>() {
+			public Boolean call() {
+				return lv.getAdapter() != null && lv.getAdapter().getCount() - extra >= n;
+			}
+		});
+		return lv;
+	}
+
+	/** Row i (from 0, after the headers) of the list. */
+	static View row(ListView lv, int i) {
+		return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
+	}
+
+	static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	/** Home, the schedule tile: the home store's services. */
+	static SelectServiceActivity openSchedule() {
+		DesktopActivity home = launch(DesktopActivity.class, null);
+		GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
+		grid.getAdapter().getView(StartTest.indexOf(ServerConfig.HOME_MENU_NAME.split(","), "schedule"), null, grid).performClick();
+		return launch(SelectServiceActivity.class, next(SelectServiceActivity.class));
+	}
+
+	/** Service row, then stylist row's Book Now: the time picker. */
+	static SelectApptTimeActivity chooseServiceAndStylist(int service, int stylist) {
+		SelectServiceActivity services = openSchedule();
+		row(waitRows(services, R.id.lvServices, 3), service).performClick();
+		services.findViewById(R.id.btnSelectStylist).performClick();
+		SelectStylistActivity stylists = launch(SelectStylistActivity.class, next(SelectStylistActivity.class));
+		row(waitRows(stylists, R.id.lvStylist, 2), stylist).findViewById(R.id.btnBookNow).performClick();
+		return launch(SelectApptTimeActivity.class, next(SelectApptTimeActivity.class));
+	}
+
+	/** Taps the first free time of the day shown; its index. */
+	static int pickFreeTime(Activity timeScreen) {
+		final GridView times = (GridView) timeScreen.findViewById(R.id.mgvApptTime);
+		waitFor("times", new Callable<Boolean>() {
+			public Boolean call() {
+				return times.getAdapter().getCount() > 0;
+			}
+		});
+		for (int k = 0; k < times.getAdapter().getCount(); k++) {
+			View v = times.getAdapter().getView(k, null, times);
+			if (v.findViewById(R.id.tvTimeEnable).getVisibility() == View.VISIBLE) {
+				v.performClick();
+				return k;
+			}
+		}
+		throw new AssertionError("no free time");
+	}
+
+	/** Books the first free time of the service and stylist: the place-order screen. */
+	static SchedulePlaceOrderActivity book(int service, int stylist) {
+		SelectApptTimeActivity time = chooseServiceAndStylist(service, stylist);
+		pickFreeTime(time);
+		time.findViewById(R.id.btnBookIt).performClick();
+		return launch(SchedulePlaceOrderActivity.class, next(SchedulePlaceOrderActivity.class));
+	}
+
+	static void contact(Activity placeOrder) {
+		type(placeOrder, R.id.etFirstName, "Carl Doe");
+		type(placeOrder, R.id.etPhone, "415-555-0123");
+	}
+
+	// ---------------------------------------------------------------- jobs
+
+	/** F1, F2, F4, F5 paying in store: the booking ends on My Appointments. */
+	@Test
+	public void bookFromHomePayingInStore() {
+		startSignedUp();
+		SelectServiceActivity services = openSchedule();
+		ListView lv = waitRows(services, R.id.lvServices, 3);
+		assertEquals("Demo Salon Downtown", text(services, R.id.tvAddress));
+		assertEquals("Men's Haircut", ((TextView) row(lv, 0).findViewById(R.id.tvServiceName)).getText().toString());
+		services.findViewById(R.id.btnSelectStylist).performClick();
+		assertEquals("please select a service", toast());
+		row(lv, 1).performClick();
+		services.findViewById(R.id.btnSelectStylist).performClick();
+		Intent in = next(SelectStylistActivity.class);
+		assertEquals("102", in.getStringExtra("storeServiceId"));
+
+		SelectStylistActivity stylists = launch(SelectStylistActivity.class, in);
+		ListView sl = waitRows(stylists, R.id.lvStylist, 2);
+		assertEquals("Ben Ito", ((TextView) row(sl, 1).findViewById(R.id.tvStylistName)).getText().toString());
+		row(sl, 1).findViewById(R.id.btnBookNow).performClick();
+		SelectApptTimeActivity time = launch(SelectApptTimeActivity.class, next(SelectApptTimeActivity.class));
+		assertEquals("12", time.getIntent().getStringExtra("STYLISTS_ID"));
+		waitFor("times", new Callable<Boolean>() {
+			public Boolean call() {
+				return ((GridView) App.getCurrentActivity().findViewById(R.id.mgvApptTime)).getAdapter().getCount() > 0;
+			}
+		});
+		time.findViewById(R.id.btnBookIt).performClick();
+		assertEquals("Please select a time", toast());
+		pickFreeTime(time);
+		time.findViewById(R.id.btnBookIt).performClick();
+
+		SchedulePlaceOrderActivity po = launch(SchedulePlaceOrderActivity.class, next(SchedulePlaceOrderActivity.class));
+		assertEquals("Hair Color", text(po, R.id.tvServiceName));
+		assertEquals("Ben Ito", text(po, R.id.tvStylistName));
+		// discounted price 70.00, 8.5 % tax, 20 % tip: 70 * 1.085 + 14
+		assertEquals("$89.95", text(po, R.id.txtPlaceOrderTotal));
+		contact(po);
+		po.findViewById(R.id.rlPayInStore).performClick();
+		po.findViewById(R.id.btnSubmit).performClick();
+
+		MyApptsActivity appts = launch(MyApptsActivity.class, next(MyApptsActivity.class));
+		View first = row(waitRows(appts, R.id.lvPtrPs, 1), 0);
+		assertEquals("Hair Color", ((TextView) first.findViewById(R.id.tvServiceName)).getText().toString());
+		assertEquals("with Ben Ito", ((TextView) first.findViewById(R.id.tvStylistName)).getText().toString());
+	}
+
+	/** F3: a stylist's profile with its gallery, the gallery full screen, and booking from it. */
+	@Test
+	public void stylistProfileWithGallery() {
+		startSignedUp();
+		SelectServiceActivity services = openSchedule();
+		row(waitRows(services, R.id.lvServices, 3), 0).performClick();
+		services.findViewById(R.id.btnSelectStylist).performClick();
+		SelectStylistActivity stylists = launch(SelectStylistActivity.class, next(SelectStylistActivity.class));
+		row(waitRows(stylists, R.id.lvStylist, 2), 0).findViewById(R.id.linStylistInfo).performClick();
+
+		final StylistDetailActivity ana = launch(StylistDetailActivity.class, next(StylistDetailActivity.class));
+		waitFor("the gallery", new Callable<Boolean>() {
+			public Boolean call() {
+				HackyViewPager p = (HackyViewPager) ana.findViewById(R.id.pager);
+				return p.getAdapter() != null && p.getAdapter().getCount() == 2;
+			}
+		});
+		assertEquals("Ana Reyes", text(ana, R.id.tvName));
+		assertEquals("Senior Stylist", text(ana, R.id.tvPosition));
+		assertEquals("ana@example.com", text(ana, R.id.tvEmail));
+		assertEquals(View.GONE, ana.findViewById(R.id.linLogoInfo).getVisibility());
+		shadowOf(Looper.getMainLooper()).idle();
+		ana.findViewById(R.id.pager).findViewById(R.id.image).performClick();
+		ImagePagerActivity full = launch(ImagePagerActivity.class, next(ImagePagerActivity.class));
+		assertEquals("Fade", text(full, R.id.txtPicInfo));
+
+		ana.findViewById(R.id.btnBookNow).performClick();
+		assertTrue(ana.isFinishing());
+		Intent time = next(SelectApptTimeActivity.class);
+		assertEquals("11", time.getStringExtra("STYLISTS_ID"));
+		assertEquals("101", time.getStringExtra("STORE_SERVICE_ID"));
+
+		// a stylist without pictures shows the plain header
+		row(list(stylists, R.id.lvStylist), 1).findViewById(R.id.linStylistInfo).performClick();
+		final StylistDetailActivity ben = launch(StylistDetailActivity.class, next(StylistDetailActivity.class));
+		waitFor("the profile", new Callable<Boolean>() {
+			public Boolean call() {
+				return "Ben Ito".equals(text(ben, R.id.tvName2));
+			}
+		});
+		assertEquals(View.GONE, ben.findViewById(R.id.rlPicAndLogo).getVisibility());
+	}
+
+	/** F4: a time taken meanwhile is refused and the times are loaded again, showing it taken. */
+	@Test
+	public void aTimeTakenMeanwhileIsRefused() {
+		startSignedUp();
+		SelectApptTimeActivity first = chooseServiceAndStylist(0, 0);
+		int slot = pickFreeTime(first);
+		SelectApptTimeActivity second = launch(SelectApptTimeActivity.class, first.getIntent());
+		assertEquals(slot, pickFreeTime(second));
+		first.findViewById(R.id.btnBookIt).performClick();
+		next(SchedulePlaceOrderActivity.class);
+
+		second.findViewById(R.id.btnBookIt).performClick();
+		final GridView times = (GridView) second.findViewById(R.id.mgvApptTime);
+		final int taken = slot;
+		waitFor("the refusal", new Callable<Boolean>() {
+			public Boolean call() {
+				return toast() != null && toast().contains("no longer available");
+			}
+		});
+		waitFor("the times again", new Callable<Boolean>() {
+			public Boolean call() {
+				return times.getAdapter().getCount() > taken
+						&& times.getAdapter().getView(taken, null, times).findViewById(R.id.tvTimeDisable).getVisibility() == View.VISIBLE;
+			}
+		});
+	}
+
+	/**
+	 * F5: the form's checks (no name, a short phone, no payment type), a wrong promotion code and
+	 * a right one, points in its place (capped at the balance), a tip preset; the order keeps them.
+	 */
+	@Test
+	public void placeOrderChecksDiscountsAndTip() {
+		startSignedUp();
+		SchedulePlaceOrderActivity po = book(0, 0);
+		assertEquals("Men's Haircut", text(po, R.id.tvServiceName));
+		assertEquals("$38.55", text(po, R.id.txtPlaceOrderTotal));
+		po.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(po.getString(R.string.alertPlaceOrderPickupFirstN), toast());
+		type(po, R.id.etFirstName, "Carl Doe");
+		type(po, R.id.etPhone, "415-555-01");
+		po.findViewById(R.id.btnSubmit).performClick();
+		assertEquals(po.getString(R.string.alertPhoneNumber), toast());
+		type(po, R.id.etPhone, "4155550123");
+		po.findViewById(R.id.btnSubmit).performClick();
+		assertEquals("Please choose the method of payment", toast());
+		po.findViewById(R.id.rlPayInStore).performClick();
+
+		po.findViewById(R.id.linUsePromoCode).performClick();
+		type(po, R.id.etPromoCode, "BOGUS");
+		po.findViewById(R.id.btnApplyPromo).performClick();
+		waitFor("the refusal", toastIs("Invalid promotion code."));
+		type(po, R.id.etPromoCode, "WELCOME10");
+		po.findViewById(R.id.btnApplyPromo).performClick();
+		// $10 off: 20.00 + 1.70 tax + 6.00 tip
+		waitFor("the code's price", textIs(po, R.id.txtPlaceOrderTotal, "$27.70"));
+		assertEquals("WELCOME10", text(po, R.id.txtCheckoutPromoTitle));
+		assertEquals("($10.00)", text(po, R.id.txtPlaceorderDiscount));
+
+		// points instead: 80 typed are capped at the 50 of the sign-up gift, worth $2.50
+		po.findViewById(R.id.linUseLoyalty).performClick();
+		type(po, R.id.etInputLoyalty, "80");
+		assertEquals("50", text(po, R.id.etInputLoyalty));
+		assertEquals("($2.50)", text(po, R.id.tvSwitchedLoyalty));
+		po.findViewById(R.id.btnApplyLoyalty).performClick();
+		waitFor("the points' price", textIs(po, R.id.txtPlaceorderDiscount, "($2.50)"));
+		po.findViewById(R.id.tvTip1).performClick();
+		// 27.50 + 2.34 tax + 4.50 tip (15 %)
+		assertEquals("$34.34", text(po, R.id.txtPlaceOrderTotal));
+		po.findViewById(R.id.btnSubmit).performClick();
+
+		MyApptsActivity appts = launch(MyApptsActivity.class, next(MyApptsActivity.class));
+		row(waitRows(appts, R.id.lvPtrPs, 1), 0).findViewById(R.id.linInfo).performClick();
+		final Activity detail = launch(com.taltador.android.qis.ui.appts.MyApptsDetailActivity.class, next(com.taltador.android.qis.ui.appts.MyApptsDetailActivity.class));
+		waitFor("the order", textIs(detail, R.id.tvApptTotal, "$34.34"));
+		assertEquals("($2.50)", text(detail, R.id.txtPlaceorderDiscount));
+		assertEquals("$4.50", text(detail, R.id.txtPlaceorderTip));
+	}
+
+	static void clearToast() {
+		ShadowToast.reset();
+	}
+
+	/** A toast other than the given text (null: any toast) was shown. */
+	static Callable<Boolean> toastChanged(final String old) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return toast() != null && !toast().equals(old);
+			}
+		};
+	}
+
+	static Callable<Boolean> toastIs(final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(toast());
+			}
+		};
+	}
+
+	static Callable<Boolean> textIs(final Activity a, final int id, final String text) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return text.equals(text(a, id));
+			}
+		};
+	}
+}
