@@ -625,7 +625,7 @@ class BookingApi {
 			Double amount = d().transactions.get(tx);
 			if (amount == null)
 				throw new Backend.Fail("The card payment " + tx + " was not approved.");
-			if (amount < payment - 0.015)
+			if (amount < payment - 0.005)
 				throw new Backend.Fail("The card payment of " + money(amount) + " does not cover " + money(payment) + ".");
 			d().transactions.remove(tx);
 		}

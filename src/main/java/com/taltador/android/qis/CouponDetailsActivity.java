@@ -87,7 +87,7 @@ public class CouponDetailsActivity extends AppActivity implements
 		instance = CouponDetailsActivity.this;
 		couponId = getIntent().getStringExtra(EXTRA_COUPON_ID);
 		isMyCoupon = getIntent().getBooleanExtra(EXTRA_IS_MY_COUPON, false);
-		where = getIntent().getStringExtra("where");
+		where = getIntent().getStringExtra(EXTRA_WHERE);
 
 		initActionBar();
 		initView();

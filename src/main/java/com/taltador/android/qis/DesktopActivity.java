@@ -401,10 +401,11 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 		adapter = new SimpleListAdapter<DesktopAdapter>(items, new ListViewCreator<DesktopAdapter>() {
 			@Override
 			public View createView(DesktopAdapter entry, View convertView, int position) {
-				// A new view is inflated on every call, so each cell picks up the current
-				// menu_padding. Each cell is half the grid height, which gives two rows that fill
-				// the grid.
-				View view = App.getLayoutInflater().inflate(R.layout.adapter_desktop, null);
+				// A cell built for the same module is reused, as the badges live in the cells (the
+				// grid measures with the first cell it asks for, then shows it); each call applies
+				// the current menu_padding. Each cell is half the grid height, which gives two rows
+				// that fill the grid.
+				View view = convertView != null && entry.getModule().equals(convertView.getContentDescription()) ? convertView : App.getLayoutInflater().inflate(R.layout.adapter_desktop, null);
 				View linLogo=view.findViewById(R.id.linLogo);
 				linLogo.setPadding(menu_padding, menu_padding, menu_padding, menu_padding/10);
 				ImageView ivLogo = (ImageView) view.findViewById(R.id.ivLogo);
@@ -418,17 +419,17 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 				//The height of the Gridview adaptive screen
 				AbsListView.LayoutParams param = new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, gvDesktop.getHeight()/2);
 				view.setLayoutParams(param);
-				// Every view built for these modules gets its own badge, registered with PageContainer,
-				// since the grid drops the views it measures with and rebuilds its cells on changes.
-				if(entry.getModule().equals("coupon")){
+				// The flags make sure each grid badge is created and registered with PageContainer
+				// only once per activity, on the first view built for that module.
+				if(entry.getModule().equals("coupon") && !gridCouponBadgeAdded){
 					gridCouponBadgeAdded=true;
 					PageContainer.setCouponBadge(new BadgeView(getApplicationContext(), ivLogo));
 					NotifyHelper.refreshNotify();
-				} else if(entry.getModule().equals("news")){
+				} else if(entry.getModule().equals("news") && !gridNewsBadgeAdded){
 					gridNewsBadgeAdded=true;
 					PageContainer.setNewsBadge(new BadgeView(getApplicationContext(), ivLogo));
 					NotifyHelper.refreshNotify();
-				} else if(entry.getModule().equals("more") && (moreHasCoupon || moreHasNews)){
+				} else if(entry.getModule().equals("more") && !gridMoreBadgeAdded && (moreHasCoupon || moreHasNews)){
 					gridMoreBadgeAdded=true;
 					NotifyHelper.setMoreHasCouponOrNews(moreHasCoupon, moreHasNews);
 					PageContainer.setMoreBadge(new BadgeView(getApplicationContext(), ivLogo));

@@ -8,12 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.DialogInterface;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.provider.Settings;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,13 +26,10 @@ import android.widget.TextView;
 import com.taltador.android.qis.app.AppActivity;
 import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.app.SessionManager;
-import com.taltador.android.qis.me.MyProfileActivity;
-import com.taltador.android.qis.service.UserService;
-import com.taltador.android.qis.vo.HbcVO;
-import com.taltador.android.qis.vo.Response;
-import com.taltador.android.qis.vo.UserVO;
 import com.taltador.android.qis.me.ChangePasswordActivity;
 import com.taltador.android.qis.me.EditProfileActivity;
+import com.taltador.android.qis.me.MyProfileActivity;
+import com.taltador.android.qis.service.UserService;
 import com.taltador.android.qis.ui.AddFavoriteStoresActivity;
 import com.taltador.android.qis.ui.ForgotPasswordActivity;
 import com.taltador.android.qis.ui.HBCActivity;
@@ -45,17 +43,26 @@ import com.taltador.android.qis.ui.WebsiteActivity;
 import com.taltador.android.qis.utils.HttpUrlSpan;
 import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.utils.ProfileVersion;
+import com.taltador.android.qis.vo.HbcVO;
+import com.taltador.android.qis.vo.Response;
+import com.taltador.android.qis.vo.UserVO;
+import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
 import com.taltador.android.utils.GpsService;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 import com.taltador.utils.Base64;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Calendar;
 import java.util.List;
 import java.util.concurrent.Callable;
 
 import net.minidev.json.JSONObject;
+import net.minidev.json.JSONValue;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -76,6 +83,11 @@ public class AccountTest extends QisTest {
 	@Before
 	public void checkedToday() {
 		markCheckedToday();
+	}
+
+	@After
+	public void nobodySignedIn() {
+		Members.signOut();
 	}
 
 	static void markCheckedToday() {
@@ -114,12 +126,14 @@ public class AccountTest extends QisTest {
 		});
 	}
 
-	/** Waits until the activity starts another one for a result. */
+	/** Waits until the activity starts another one for a result (plain starts are passed over). */
 	static IntentForResult waitStartedForResult(final Activity a) {
 		final IntentForResult[] next = new IntentForResult[1];
 		waitFor("a screen started by " + a.getClass().getSimpleName(), new Callable<Boolean>() {
 			public Boolean call() {
-				next[0] = shadowOf(a).getNextStartedActivityForResult();
+				do
+					next[0] = shadowOf(a).getNextStartedActivityForResult();
+				while (next[0] != null && next[0].requestCode < 0);
 				return next[0] != null;
 			}
 		});
@@ -173,6 +187,20 @@ public class AccountTest extends QisTest {
 
 	static UserService users() {
 		return RESTfulClient.getInstance().getClientProxy(UserService.class);
+	}
+
+	/** A GET of the backend's, made outside the app. */
+	static String get(String path) {
+		try {
+			InputStream in = new URL(ServerConfig.CLIENT_DEFAULT_URL + path).openStream();
+			try {
+				return new java.util.Scanner(in, "UTF-8").useDelimiter("\\A").next();
+			} finally {
+				in.close();
+			}
+		} catch (IOException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The signed-in user as the backend has it now. */
@@ -253,6 +281,14 @@ public class AccountTest extends QisTest {
 		return null;
 	}
 
+	static String titles(Activity a, int list) {
+		List<String> titles = new java.util.ArrayList<String>();
+		ViewGroup rows = (ViewGroup) a.findViewById(list);
+		for (int i = 0; i < rows.getChildCount(); i++)
+			titles.add(((TextView) rows.getChildAt(i).findViewById(R.id.tv_common_title)).getText().toString());
+		return titles.toString();
+	}
+
 	/** Picks a date in the date dialog the view opens. */
 	static void pickDate(View field, int year, int month, int day) {
 		field.performClick();
@@ -329,6 +365,34 @@ public class AccountTest extends QisTest {
 		shadowOf(signIn).receiveResult(started.intent, Activity.RESULT_OK, null);
 		assertEquals(Activity.RESULT_OK, shadowOf(signIn).getResultCode());
 		assertTrue(signIn.isFinishing());
+	}
+
+	@Test
+	public void withoutALocationSourceTheZipCodeIsTypedAndAnEmailIsUsedOnce() {
+		String taken = Members.registered();
+		LocationManager lm = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+		shadowOf(lm).setProviderEnabled(LocationManager.NETWORK_PROVIDER, false);
+		launch(SignInActivity.class, null);
+		SignUpAnywhereActivity signUp = launch(SignUpAnywhereActivity.class, SignUpAnywhereActivity.createIntent());
+		SweetAlertDialog ask = (SweetAlertDialog) ShadowDialog.getLatestDialog();
+		assertEquals("My Location Source", ask.getTitleText());
+		ask.findViewById(R.id.confirm_button).performClick();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(signUp).getAction());
+
+		type(signUp, R.id.etEmail, taken);
+		type(signUp, R.id.etPassword, "secret9");
+		type(signUp, R.id.etConfirmPassword, "secret9");
+		type(signUp, R.id.etZipcode, "941");
+		signUp.findViewById(R.id.cbPrivacyPolicy).performClick();
+		signUp.findViewById(R.id.btnDone).performClick();
+		assertEquals(signUp.getString(R.string.alertZipcodePattern), toast());
+
+		type(signUp, R.id.etZipcode, "94110");
+		signUp.findViewById(R.id.btnDone).performClick();
+		waitToast("An account with this email already exists.");
+		assertFalse(signUp.isFinishing());
+		assertFalse(session().isLogin());
 	}
 
 	@Test
@@ -473,6 +537,29 @@ public class AccountTest extends QisTest {
 	}
 
 	@Test
+	public void aNewMemberSkipsBothGuidesAndIsOfferedStores() {
+		Members.signUp();
+		DesktopActivity home = launch(DesktopActivity.class, null);
+		home.findViewById(R.id.rbTabMyProfile).performClick();
+		IntentForResult started = waitStartedForResult(home);
+		HBCActivity hbc = launch(HBCActivity.class, started.intent);
+		hbc.findViewById(R.id.btnSkip).performClick();
+		IntentForResult sms = waitStartedForResult(hbc);
+		assertEquals(SmsAuthActivity.class.getName(), className(sms.intent));
+		UserVO user = reload();
+		assertEquals(1, user.getIsGuidingHbc());
+		assertEquals(0, user.getJoinHbcStatus());
+
+		SmsAuthActivity auth = launch(SmsAuthActivity.class, sms.intent);
+		assertEquals(View.VISIBLE, auth.findViewById(R.id.btnSkip).getVisibility());
+		auth.findViewById(R.id.btnSkip).performClick();
+		IntentForResult stores = waitStartedForResult(auth);
+		assertEquals(AddFavoriteStoresActivity.class.getName(), className(stores.intent));
+		assertEquals(2, stores.intent.getIntExtra(AddFavoriteStoresActivity.EXTRA_FAV_AUTH_TYPE, 0));
+		assertEquals("declined", reload().getAuthorityStatus());
+	}
+
+	@Test
 	public void aBirthDateInTheFutureIsRefused() {
 		Members.signUp();
 		HBCActivity hbc = launch(HBCActivity.class, HBCActivity.createIntent(session().getUser(), 3));
@@ -512,6 +599,9 @@ public class AccountTest extends QisTest {
 		MyProfileActivity profile = openProfile();
 		assertEquals(email, text(profile, R.id.tvEmail));
 		assertEquals(session().getNickname(), text(profile, R.id.tvName));
+		assertEquals("[My Appts, My Deals]", titles(profile, R.id.lvMoreAboutOrder));
+		assertEquals("[My Favorite Store, SMS Authorization, My HBC, My Coupons, My Loyalty, My Rewards, Change Home Store, Change Password]",
+				titles(profile, R.id.lvMoreOther));
 		// a member who skipped the club can still join from here
 		menuRow(profile, "My HBC").performClick();
 		IntentForResult join = shadowOf(profile).getNextStartedActivityForResult();
@@ -544,12 +634,8 @@ public class AccountTest extends QisTest {
 		assertTrue(profile.isFinishing());
 		assertEquals(DesktopActivity.class.getName(), className(nextStarted(profile)));
 		// the backend no longer knows the token
-		assertEquals("Please sign in first.", Response.parse(reply(new Call() {
-			public void run(AsyncCallback cb) {
-				RESTfulClient.getInstance().getClientProxy(UserService.class).getHbcList(cb);
-			}
-		})).getRespDesc());
 		assertFalse(token.isEmpty());
+		assertEquals("Please sign in first.", Response.parse(JSONValue.parse(get("/users/load?token=" + token))).getRespDesc());
 	}
 
 	@Test

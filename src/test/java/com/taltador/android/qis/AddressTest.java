@@ -26,6 +26,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -39,6 +40,11 @@ public class AddressTest extends QisTest {
 	@Before
 	public void checkedToday() {
 		AccountTest.markCheckedToday();
+	}
+
+	@After
+	public void nobodySignedIn() {
+		Members.signOut();
 	}
 
 	static AddressService addresses() {

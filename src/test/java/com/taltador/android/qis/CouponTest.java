@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -22,16 +23,22 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltador.android.qis.app.App;
 import com.taltador.android.qis.app.GpsService;
+import com.taltador.android.qis.push.MessageReceivingService;
+import com.taltador.android.qis.push.NotifyHelper;
 import com.taltador.android.qis.service.CouponService;
 import com.taltador.android.qis.ui.SignInActivity;
 import com.taltador.android.qis.vo.Response;
+import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshBase.Mode;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
+import com.taltador.stub.CouponState;
 import com.taltador.stub.StubState;
 
 import java.time.Duration;
+import java.util.List;
 import java.util.concurrent.Callable;
 
 import org.junit.Before;
@@ -73,6 +80,25 @@ public class CouponTest extends QisTest {
 		assertEquals(CouponDetailsActivity.class.getName(), className(detail));
 		assertEquals("601", detail.getStringExtra("extra_coupon_id"));
 		assertFalse(detail.getBooleanExtra("extra_is_my_coupon", true));
+	}
+
+	@Test
+	public void couponListComesInPages() {
+		List<String> added = CouponState.addCoupons(13);
+		try {
+			MyCouponTabActivity tabs = launch(MyCouponTabActivity.class, null);
+			Activity list = tabs.getLocalActivityManager().getCurrentActivity();
+			phoneAt(37.7749, -122.4194);
+			waitRows(list, R.id.lvCoupon, 15);
+			PullToRefreshListView lv = (PullToRefreshListView) list.findViewById(R.id.lvCoupon);
+			assertEquals(Mode.BOTH, lv.getMode());
+			assertTrue(lv.pullToRefresh(false));
+			waitRows(list, R.id.lvCoupon, 16);
+			assertEquals("Extra Coupon 13", name(row(list, R.id.lvCoupon, 15)));
+			assertEquals(Mode.PULL_FROM_START, lv.getMode());
+		} finally {
+			CouponState.removeCoupons(added);
+		}
 	}
 
 	@Test
@@ -141,6 +167,24 @@ public class CouponTest extends QisTest {
 		detail.findViewById(R.id.btnUseLater).performClick();
 		waitToast("You already saved this coupon.");
 		assertEquals(1, StubState.savedCoupons(email, "602"));
+	}
+
+	@Test
+	public void couponFromNotification() {
+		App.setStartApp(false);
+		Intent message = new Intent(MessageReceivingService.ACTION_MESSAGE).putExtra(NotifyHelper.EXTRA_MSG_TYPE, NotifyHelper.TYPE_COUPON)
+				.putExtra(MessageReceivingService.EXTRA_ID, "602").putExtra(MessageReceivingService.EXTRA_MSG, "A new coupon for you");
+		Robolectric.buildService(MessageReceivingService.class, message).create().startCommand(0, 1);
+		assertTrue(NotifyHelper.COUPON_COUNT > 0);
+		NotificationManager nm = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		Intent open = shadowOf(shadowOf(nm).getNotification(MessageReceivingService.NOTIFY_ID).contentIntent).getSavedIntent();
+
+		CouponDetailsActivity detail = launch(CouponDetailsActivity.class, open);
+		waitFor("the coupon", textIs(detail, R.id.tvCouponTitle, "10% Off Color"));
+		assertEquals(0, NotifyHelper.COUPON_COUNT);
+		detail.findViewById(R.id.btnLeft).performClick();
+		assertTrue(detail.isFinishing());
+		waitStarted(DesktopActivity.class);
 	}
 
 	@Test

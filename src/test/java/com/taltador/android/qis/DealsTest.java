@@ -13,17 +13,16 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.me.MyProfileActivity;
 import com.taltador.android.qis.schedule.ScheduleCheckOutActivity;
 import com.taltador.android.qis.service.ScheduleService;
-import com.taltador.android.qis.service.UserService;
 import com.taltador.android.qis.ui.SignInActivity;
 import com.taltador.android.qis.ui.deals.DealsActivity;
 import com.taltador.android.qis.ui.deals.DealsDetailsActivity;
@@ -33,18 +32,18 @@ import com.taltador.android.qis.ui.deals.MyDealsDetailActivity;
 import com.taltador.android.qis.ui.deals.ParticipatingStoresDealsActivity;
 import com.taltador.android.qis.ui.deals.ParticipatingStoresForSpecifiedDealActivity;
 import com.taltador.android.qis.vo.DealsCheckoutVO;
+import com.taltador.android.qis.vo.DealsSubmitVO;
 import com.taltador.android.qis.vo.Response;
 import com.taltador.android.qis.vo.SubmitVO;
-import com.taltador.android.qis.vo.UserVO;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshBase;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
-import com.taltador.utils.Base64;
 
 import java.time.Duration;
 
-import org.junit.Before;
+import java.util.concurrent.Callable;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -57,14 +56,6 @@ import org.robolectric.shadows.ShadowToast;
  * the user's own deals, each started as the app starts it.
  */
 public class DealsTest extends QisTest {
-
-	private static final String PASSWORD = "secret7";
-
-	@Before
-	public void signedOut() {
-		Context app = RuntimeEnvironment.getApplication();
-		SessionManager.getInstance(app).clear(app);
-	}
 
 	// ------------------------------------------------------------------ G1
 
@@ -128,8 +119,7 @@ public class DealsTest extends QisTest {
 
 	@Test
 	public void dealDetailSetsQuantityAndChecksOutAfterSignIn() {
-		String email = newUser();
-		signedOut();
+		String email = Members.registered();
 		ActivityController<DealsDetailsActivity> ddc = openDetail("Cut and Shave");
 		DealsDetailsActivity detail = ddc.get();
 		assertEquals("$45.00", text(detail, R.id.tvPrice));
@@ -159,11 +149,15 @@ public class DealsTest extends QisTest {
 		((EditText) si.findViewById(R.id.etEmail)).setText(email);
 		((EditText) si.findViewById(R.id.etPassword)).setText("wrong77");
 		si.findViewById(R.id.btnSignIn).performClick();
-		waitForToast();
+		assertEquals("Incorrect email or password.", waitForToast());
 		assertFalse(si.isFinishing());
-		((EditText) si.findViewById(R.id.etPassword)).setText(PASSWORD);
+		((EditText) si.findViewById(R.id.etPassword)).setText(Members.PASSWORD);
 		si.findViewById(R.id.btnSignIn).performClick();
-		waitFor("signed in", () -> si.isFinishing());
+		waitFor("signed in", new Callable<Boolean>() {
+			public Boolean call() {
+				return si.isFinishing();
+			}
+		});
 		shadowOf(detail).receiveResult(signIn.intent, shadowOf(si).getResultCode(), null);
 		ddc.resume();
 
@@ -181,7 +175,11 @@ public class DealsTest extends QisTest {
 	public void checkoutOfMoreThanTwentyIsRefused() {
 		newUser();
 		DealsDetailsActivity detail = start(DealsDetailsActivity.class, detailIntent("501")).get();
-		waitFor("detail", () -> "5 Haircuts".equals(text(detail, R.id.tvDealsName)));
+		waitFor("detail", new Callable<Boolean>() {
+			public Boolean call() {
+				return "5 Haircuts".equals(text(detail, R.id.tvDealsName));
+			}
+		});
 		for (int i = 0; i < 20; i++)
 			detail.findViewById(R.id.btnQuantityAdd).performClick();
 		assertEquals("21", text(detail, R.id.tvQuantityNum));
@@ -214,8 +212,7 @@ public class DealsTest extends QisTest {
 		newUser();
 		DealsDetailsActivity detail = openDetail("Cut and Shave").get();
 		detail.findViewById(R.id.btnCheckout).performClick();
-		ActivityController<DealsPayNowActivity> pc = start(DealsPayNowActivity.class, waitForStart(detail));
-		DealsPayNowActivity pay = pc.get();
+		DealsPayNowActivity pay = start(DealsPayNowActivity.class, waitForStart(detail)).get();
 		assertEquals("Cut and Shave", text(pay, R.id.tvDealName));
 		assertEquals("x1", text(pay, R.id.tvDealQty));
 		assertEquals("$45.00", text(pay, R.id.txtPlaceordersubTotal));
@@ -252,14 +249,18 @@ public class DealsTest extends QisTest {
 	public void freeDealIsPaidAtOnceAndTheTickedContactIsSaved() {
 		newUser();
 		DealsDetailsActivity detail = start(DealsDetailsActivity.class, detailIntent("503")).get();
-		waitFor("detail", () -> "First Kids Cut Free".equals(text(detail, R.id.tvDealsName)));
+		waitFor("detail", new Callable<Boolean>() {
+			public Boolean call() {
+				return "First Kids Cut Free".equals(text(detail, R.id.tvDealsName));
+			}
+		});
 		detail.findViewById(R.id.btnCheckout).performClick();
 		DealsPayNowActivity pay = start(DealsPayNowActivity.class, waitForStart(detail)).get();
 		assertEquals("$0.00", text(pay, R.id.tvTotalPrice));
 		((EditText) pay.findViewById(R.id.etFirstName)).setText("Sam Ortiz");
 		((EditText) pay.findViewById(R.id.etPhone)).setText("4155550177");
 		pay.findViewById(R.id.linchbUpload).performClick();
-		assertTrue(((android.widget.CheckBox) pay.findViewById(R.id.chbUploadUser)).isChecked());
+		assertTrue(((CheckBox) pay.findViewById(R.id.chbUploadUser)).isChecked());
 		pay.findViewById(R.id.btnPayNow).performClick();
 
 		Intent mine = waitForStart(pay);
@@ -277,21 +278,25 @@ public class DealsTest extends QisTest {
 
 	@Test
 	public void myDealsFromProfileShowDetailAndOrderAgain() {
-		// a user past the sign-up guides, so the profile tab opens the profile
-		signIn("alice@example.com", "secret1");
+		// a member past the birthday-club and text-alert guides, so the profile tab opens the profile
+		AccountTest.settledMember(false);
 		buyFreeDeal(1);
 		String orderId = buyFreeDeal(2);
 		MyProfileActivity me = start(MyProfileActivity.class, fromHomeTab()).get();
 		rowOf(me.findViewById(R.id.lvMoreAboutOrder), "My Deals").performClick();
 		MyDealsActivity my = start(MyDealsActivity.class, nextStarted(me)).get();
-		waitFor("my deals", () -> list(my, R.id.lvPtrPs).getAdapter().getCount() >= 3);
+		waitForRows(my, R.id.lvPtrPs, 2);
 		// newest first
-		assertTrue(rowTexts(my, R.id.lvPtrPs), rowTexts(my, R.id.lvPtrPs).matches("[^;]*First Kids Cut Free\\|x2\\|\\$0.00\\|;[^;]*First Kids Cut Free\\|x1\\|.*"));
+		assertTrue(rowTexts(my, R.id.lvPtrPs), rowTexts(my, R.id.lvPtrPs).matches("[^;]*First Kids Cut Free\\|x2\\|\\$0.00\\|;[^;]*First Kids Cut Free\\|x1\\|\\$0.00\\|;"));
 
 		ListView lv = list(my, R.id.lvPtrPs);
 		lv.performItemClick(null, 1, 0);
 		MyDealsDetailActivity d = start(MyDealsDetailActivity.class, nextStarted(my)).get();
-		waitFor("deal order", () -> "First Kids Cut Free".equals(text(d, R.id.tvDealsName)));
+		waitFor("deal order", new Callable<Boolean>() {
+			public Boolean call() {
+				return "First Kids Cut Free".equals(text(d, R.id.tvDealsName));
+			}
+		});
 		assertTrue(text(d, R.id.tvDealsId), text(d, R.id.tvDealsId).contains(orderId));
 		assertEquals("x 2", text(d, R.id.tvDealsQty));
 		assertEquals("$0.00", text(d, R.id.tvDealsTotal));
@@ -368,7 +373,11 @@ public class DealsTest extends QisTest {
 		row(deals, R.id.lvPtrPs, name).performClick();
 		ActivityController<DealsDetailsActivity> c = start(DealsDetailsActivity.class, nextStarted(deals));
 		final DealsDetailsActivity d = c.get();
-		waitFor("detail", () -> name.equals(text(d, R.id.tvDealsName)));
+		waitFor("detail", new Callable<Boolean>() {
+			public Boolean call() {
+				return name.equals(text(d, R.id.tvDealsName));
+			}
+		});
 		return c;
 	}
 
@@ -378,31 +387,10 @@ public class DealsTest extends QisTest {
 		return i;
 	}
 
-	/** Signs up a new user through the backend and keeps it in the session, as sign-up does. */
-	private static String newUser() {
-		final String email = "deals" + System.nanoTime() + "@example.com";
-		final Object[] reply = new Object[1];
-		UserService users = RESTfulClient.getInstance().getClientProxy(UserService.class);
-		users.signUp("", email, Base64.encodeBytes(PASSWORD.getBytes()), "94105", "android", "local", ServerConfig.PHONE_INFO, "",
-				callback(reply));
-		keep(reply);
-		return email;
-	}
-
-	/** Signs a user in through the backend and keeps it in the session, as sign-in does. */
-	private static void signIn(String email, String password) {
-		final Object[] reply = new Object[1];
-		UserService users = RESTfulClient.getInstance().getClientProxy(UserService.class);
-		users.signIn(email, Base64.encodeBytes(password.getBytes()), "android", ServerConfig.PHONE_INFO, "", callback(reply));
-		keep(reply);
-	}
-
-	private static void keep(final Object[] reply) {
-		waitFor("user", () -> reply[0] != null);
-		UserVO user = UserVO.parse(reply[0]);
-		assertTrue(user.getRespDesc(), user.isSuccess());
-		Context app = RuntimeEnvironment.getApplication();
-		SessionManager.getInstance(app).init(user, app);
+	/** A new member, signed in and checked today, as the app's sign-up leaves it. */
+	/** A new member who has been through the birthday club and text alert guides. */
+	private static void newUser() {
+		AccountTest.settledMember(false);
 	}
 
 	/** Buys the free deal for the signed-in user through the backend, as pay now does. */
@@ -410,12 +398,20 @@ public class DealsTest extends QisTest {
 		ScheduleService schedule = RESTfulClient.getInstance().getClientProxy(ScheduleService.class);
 		final Object[] reply = new Object[1];
 		schedule.dealSubmit("503", quantity, "Pat Kim", "4155550100", false, 0, callback(reply));
-		waitFor("deal order", () -> reply[0] != null);
-		SubmitVO order = com.taltador.android.qis.vo.DealsSubmitVO.parseAll(reply[0]);
+		waitFor("deal order", new Callable<Boolean>() {
+			public Boolean call() {
+				return reply[0] != null;
+			}
+		});
+		SubmitVO order = DealsSubmitVO.parseAll(reply[0]);
 		assertTrue(order.getRespDesc(), order.isSuccess());
 		reply[0] = null;
 		schedule.paidOrderCIM(order.getOrderId(), "", "free", "", "", "", "", "", "", "", "", "", "", callback(reply));
-		waitFor("paid", () -> reply[0] != null);
+		waitFor("paid", new Callable<Boolean>() {
+			public Boolean call() {
+				return reply[0] != null;
+			}
+		});
 		assertTrue(Response.parse(reply[0]).isSuccess());
 		return order.getOrderId();
 	}
@@ -440,14 +436,25 @@ public class DealsTest extends QisTest {
 
 	private static Intent waitForStart(Activity from) {
 		final ShadowActivity s = shadowOf(from);
-		waitFor("a screen started", () -> s.peekNextStartedActivity() != null);
+		waitFor("a screen started", new Callable<Boolean>() {
+			public Boolean call() {
+				return s.peekNextStartedActivity() != null;
+			}
+		});
 		return s.getNextStartedActivity();
 	}
 
 	/** The screen started for a result, taken off the list of started screens too. */
 	private static ShadowActivity.IntentForResult waitForStartForResult(Activity from) {
 		final ShadowActivity s = shadowOf(from);
-		waitFor("a screen started", () -> s.peekNextStartedActivityForResult() != null);
+		waitFor("a screen started for a result", new Callable<Boolean>() {
+			public Boolean call() {
+				// screens started without a request code are passed over
+				while (s.peekNextStartedActivityForResult() != null && s.peekNextStartedActivityForResult().requestCode < 0)
+					s.getNextStartedActivityForResult();
+				return s.peekNextStartedActivityForResult() != null;
+			}
+		});
 		ShadowActivity.IntentForResult r = s.getNextStartedActivityForResult();
 		if (r.intent.filterEquals(s.peekNextStartedActivity()))
 			s.getNextStartedActivity();
@@ -456,7 +463,11 @@ public class DealsTest extends QisTest {
 
 	private static String waitForToast() {
 		ShadowToast.reset();
-		waitFor("a message", () -> ShadowToast.getTextOfLatestToast() != null);
+		waitFor("a message", new Callable<Boolean>() {
+			public Boolean call() {
+				return ShadowToast.getTextOfLatestToast() != null;
+			}
+		});
 		return ShadowToast.getTextOfLatestToast();
 	}
 

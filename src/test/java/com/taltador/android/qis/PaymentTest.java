@@ -20,6 +20,8 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -51,6 +53,7 @@ public class PaymentTest extends QisTest {
 	public void restore() {
 		Gateways.approve(false);
 		Backend.start(18089).brandSetting("payType", "1");
+		Members.signOut();
 	}
 
 	/** A booking of a $30 haircut placed for payment by card: the checkout screen. */
@@ -80,7 +83,7 @@ public class PaymentTest extends QisTest {
 		ShadowAlertDialog.reset();
 		a.findViewById(R.id.tvState).performClick();
 		AlertDialog d = latestAlert();
-		android.widget.Adapter items = shadowOf(d).getAdapter();
+		Adapter items = shadowOf(d).getAdapter();
 		for (int i = 0; i < items.getCount(); i++)
 			if (String.valueOf(items.getItem(i)).startsWith(name)) {
 				shadowOf(d).clickOnItem(i);
@@ -107,7 +110,7 @@ public class PaymentTest extends QisTest {
 		ShadowAlertDialog.reset();
 		card.findViewById(R.id.etPayExpiration).performClick();
 		latestAlert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Saves the new card (the header's right button) and hands the result to checkout. */
@@ -119,6 +122,14 @@ public class PaymentTest extends QisTest {
 			}
 		});
 		returnTo(co, started, card);
+	}
+
+	static Callable<Boolean> toastMatches(final String regex) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return toast() != null && toast().matches(regex);
+			}
+		};
 	}
 
 	static void confirmDialog() {
@@ -150,7 +161,7 @@ public class PaymentTest extends QisTest {
 		assertEquals(card.getString(R.string.alertcardNumber), toast());
 		fillCard(card, payType, "4111111111111111", "Carl Doe");
 		card.findViewById(R.id.imgRight).performClick();
-		waitFor("the decline", ScheduleTest.toastChanged(card.getString(R.string.alertcardNumber)));
+		waitFor("the decline", toastMatches("(?is).*(fail|declined).*"));
 		assertFalse(card.isFinishing());
 		Gateways.approve(true);
 		saveCard(co, cardStarted, card);
@@ -200,12 +211,11 @@ public class PaymentTest extends QisTest {
 		Gateways.approve(false);
 		assertFalse(co.findViewById(R.id.btnCheckOutPayNow).isEnabled());
 		row(cards, 0).performClick();
-		shadowOf(android.os.Looper.getMainLooper()).idle();
+		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(co.findViewById(R.id.btnCheckOutPayNow).isEnabled());
 		ScheduleTest.clearToast();
 		co.findViewById(R.id.btnCheckOutPayNow).performClick();
-		waitFor("the decline", ScheduleTest.toastChanged(null));
-		assertTrue(toast(), toast().toLowerCase().contains("declined"));
+		waitFor("the decline", toastMatches("(?is).*declined.*"));
 		assertFalse(co.isFinishing());
 		Gateways.approve(true);
 		co.findViewById(R.id.btnCheckOutPayNow).performClick();

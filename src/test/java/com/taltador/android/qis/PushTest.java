@@ -38,10 +38,11 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class PushTest extends QisTest {
 
-	/** Each test is a new install in a new process: no counts and no registration id yet. */
+	/** Each test is a new install in a new process: no one signed in, no counts, no registration id. */
 	@Before
 	@After
 	public void newProcess() throws Exception {
+		Members.signOut();
 		NotifyHelper.COUPON_COUNT = 0;
 		NotifyHelper.BULLETION_COUNT = 0;
 		Field mac = ServerConfig.class.getDeclaredField("MAC_ADDRESS");
@@ -56,8 +57,11 @@ public class PushTest extends QisTest {
 	/** Runs the splash; the message service it starts is created, as the platform does. */
 	static void splash() {
 		StartTest.runSplash(launch(SplashActivity.class, null));
-		Intent service = shadowOf(app()).getNextStartedService();
-		assertEquals(MessageReceivingService.class.getName(), className(service));
+		Intent service;
+		do {
+			service = shadowOf(app()).getNextStartedService();
+			assertNotNull("the splash starts the message service", service);
+		} while (!MessageReceivingService.class.getName().equals(className(service)));
 		Robolectric.buildService(MessageReceivingService.class, service).create().startCommand(0, 1);
 		waitFor("the push registration", new Callable<Boolean>() {
 			public Boolean call() {
@@ -133,15 +137,11 @@ public class PushTest extends QisTest {
 	}
 
 	@Test
-	public void moreTileAddsUpBothAndOtherMessagesAreIgnored() {
+	public void otherMessagesAreIgnoredAndTheMoreTileAddsUpBoth() {
 		splash();
 		final DesktopActivity home = launch(DesktopActivity.class, null);
 		deliver("coupon", "603", "Free shave");
 		deliver("news", "901", "New stylist downtown");
-		// coupon and news are in the more menu too, so its badge counts both
-		tile(home, "more");
-		assertEquals("2", badge(home, PageContainer.getMoreBadge()));
-
 		int broadcasts = shadowOf(app()).getBroadcastIntents().size();
 		deliver("promo", "1", "Something else");
 		assertEquals(1, NotifyHelper.COUPON_COUNT);
@@ -150,7 +150,6 @@ public class PushTest extends QisTest {
 		assertEquals("New stylist downtown", notification().extras.getCharSequence(Notification.EXTRA_TEXT).toString());
 
 		// a count raised elsewhere shows when the broadcast of its kind arrives, not before
-		tile(home, "coupon");
 		NotifyHelper.COUPON_COUNT = 5;
 		NotifyHelper.sendNotify(app(), "promo");
 		shadowOf(Looper.getMainLooper()).idle();
@@ -161,6 +160,9 @@ public class PushTest extends QisTest {
 				return "5".equals(badge(home, PageContainer.getCouponBadge()));
 			}
 		});
+		// coupon and news are in the more menu too, so its badge counts both
+		tile(home, "more");
+		assertEquals("6", badge(home, PageContainer.getMoreBadge()));
 	}
 
 	@Test
@@ -182,8 +184,6 @@ public class PushTest extends QisTest {
 		assertEquals(3, NotifyHelper.BULLETION_COUNT);
 		DesktopActivity home = launch(DesktopActivity.class, null);
 		assertEquals("3", badge(home, PageContainer.getNewsBadge()));
-		tile(home, "more");
-		assertEquals("6", badge(home, PageContainer.getMoreBadge()));
 
 		// the server tells each message once
 		splash();
@@ -192,7 +192,6 @@ public class PushTest extends QisTest {
 				return NotifyHelper.COUPON_COUNT == 0 && NotifyHelper.BULLETION_COUNT == 0;
 			}
 		});
-		tile(home, "news");
 		assertNull(badge(home, PageContainer.getNewsBadge()));
 	}
 }

@@ -10,6 +10,11 @@ import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
+import com.taltador.android.qis.app.GpsService;
+import com.taltador.android.qis.app.SessionManager;
+import com.taltador.android.qis.push.NotifyHelper;
+import com.taltador.android.qis.utils.ProfileVersion;
+import com.taltador.android.utils.thread.TaskFactory;
 import com.taltador.stub.Backend;
 
 import java.io.IOException;
@@ -19,6 +24,7 @@ import java.nio.file.StandardOpenOption;
 import java.util.concurrent.Callable;
 
 import org.junit.Assert;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
@@ -46,12 +52,35 @@ public abstract class QisTest {
 		Backend.start(18089);
 	}
 
-	/** The host signs the package, as a device does. */
+	/**
+	 * Each test starts on a fresh phone: the host signs the package, as a device does, and the
+	 * app's static state (session, unread counts, location listening) is as at a first start, after
+ * the day's version check.
+	 */
 	@Before
-	public void signPackage() {
+	public void freshPhone() {
 		Context ctx = RuntimeEnvironment.getApplication();
 		shadowOf(ctx.getPackageManager()).getInternalMutablePackageInfo(ctx.getPackageName()).signatures =
 				new Signature[] { new Signature("0a0b0c") };
+		SessionManager.getInstance(ctx).clear(ctx);
+		NotifyHelper.COUPON_COUNT = 0;
+		NotifyHelper.BULLETION_COUNT = 0;
+		GpsService.getInstance().stopGetLocation();
+		// the daily version check and user reload have run today
+		ProfileVersion pv = ProfileVersion.getInstance(ctx);
+		pv.setLatestUpdateTime(System.currentTimeMillis());
+		pv.setLatestUpdateUserTime(System.currentTimeMillis());
+		pv.save();
+	}
+
+	/** Replies still on their way are delivered before the next test starts. */
+	@After
+	public void deliverPendingReplies() throws Exception {
+		TaskFactory.getExecutor().submit(new Runnable() {
+			public void run() {
+			}
+		}).get();
+		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */

@@ -2,46 +2,51 @@ package com.taltador.android.qis;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
+import android.view.MotionEvent;
 import android.view.View;
+import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.taltador.android.qis.app.App;
 import com.taltador.android.qis.app.ServerConfig;
-import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.schedule.SchedulePlaceOrderActivity;
 import com.taltador.android.qis.schedule.SelectApptTimeActivity;
 import com.taltador.android.qis.schedule.SelectServiceActivity;
 import com.taltador.android.qis.schedule.SelectStylistActivity;
 import com.taltador.android.qis.schedule.StylistDetailActivity;
+import com.taltador.android.qis.service.CouponService;
 import com.taltador.android.qis.service.StoreService;
-import com.taltador.android.qis.service.UserService;
 import com.taltador.android.qis.ui.ImagePagerActivity;
 import com.taltador.android.qis.ui.appts.MyApptsActivity;
-import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.view.HackyViewPager;
-import com.taltador.android.qis.vo.UserVO;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
-import com.taltador.utils.Base64;
 
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Calendar;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
+import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -49,8 +54,6 @@ import org.robolectric.shadows.ShadowToast;
  * placing the order.
  */
 public class ScheduleTest extends QisTest {
-
-	private static int users;
 
 	// ---------------------------------------------------------------- helpers shared by the booking tests
 
@@ -77,22 +80,20 @@ public class ScheduleTest extends QisTest {
 	}
 
 	/**
-	 * The program's start (splash, brand settings), then a new user signed up and kept as the
-	 * sign-up screen keeps it, with the first store as home store.
+	 * The program's start (splash, brand settings), then a new member signed in, with the first
+	 * store as home store.
 	 */
 	static void startSignedUp() {
 		StartTest.runSplash(launch(SplashActivity.class, null));
+		Members.signUp();
 		Object[] reply = new Object[1];
-		String email = "booker" + System.currentTimeMillis() + "x" + (users++) + "@example.com";
-		RESTfulClient.getInstance().getClientProxy(UserService.class).signUp("", email, Base64.encodeBytes("secret9".getBytes()), "94105",
-				"android", "", "test", "mac", into(reply));
-		UserVO user = UserVO.parse(call(reply));
-		assertTrue(user.getRespDesc(), user.isSuccess());
-		Profile.getInstance(RuntimeEnvironment.getApplication()).setUserId(user.getId());
-		SessionManager.getInstance(RuntimeEnvironment.getApplication()).init(user, RuntimeEnvironment.getApplication());
-		reply[0] = null;
 		RESTfulClient.getInstance().getClientProxy(StoreService.class).setDefaultStore("1", into(reply));
 		call(reply);
+	}
+
+	@After
+	public void signOut() {
+		Members.signOut();
 	}
 
 	/** The next screen of the given kind that the app started (others started meanwhile are passed over). */
@@ -252,6 +253,8 @@ public class ScheduleTest extends QisTest {
 		po.findViewById(R.id.btnSubmit).performClick();
 
 		MyApptsActivity appts = launch(MyApptsActivity.class, next(MyApptsActivity.class));
+		// this phone has no calendar
+		assertEquals(po.getString(R.string.alertAddCalendarFailed, text(po, R.id.tvServiceTime), "Carl Doe"), toast());
 		View first = row(waitRows(appts, R.id.lvPtrPs, 1), 0);
 		assertEquals("Hair Color", ((TextView) first.findViewById(R.id.tvServiceName)).getText().toString());
 		assertEquals("with Ben Ito", ((TextView) first.findViewById(R.id.tvStylistName)).getText().toString());
@@ -311,29 +314,84 @@ public class ScheduleTest extends QisTest {
 		first.findViewById(R.id.btnBookIt).performClick();
 		next(SchedulePlaceOrderActivity.class);
 
+		final String chosen = text(second, R.id.tvApptTimeValue);
 		second.findViewById(R.id.btnBookIt).performClick();
-		final GridView times = (GridView) second.findViewById(R.id.mgvApptTime);
-		final int taken = slot;
 		waitFor("the refusal", new Callable<Boolean>() {
 			public Boolean call() {
 				return toast() != null && toast().contains("no longer available");
 			}
 		});
-		waitFor("the times again", new Callable<Boolean>() {
-			public Boolean call() {
-				return times.getAdapter().getCount() > taken
-						&& times.getAdapter().getView(taken, null, times).findViewById(R.id.tvTimeDisable).getVisibility() == View.VISIBLE;
-			}
-		});
+		// the times are loaded again and the choice is cleared: on the same day the time is taken
+		final GridView times = (GridView) second.findViewById(R.id.mgvApptTime);
+		waitProgress();
+		String day = text(second, R.id.tvApptTimeValue);
+		assertEquals(6, day.length());
+		if (chosen.startsWith(day))
+			assertEquals(View.VISIBLE, times.getAdapter().getView(slot, null, times).findViewById(R.id.tvTimeDisable).getVisibility());
+		second.findViewById(R.id.btnBookIt).performClick();
+		assertEquals("Please select a time", toast());
+	}
+
+	/** F4: a day picked in the calendar of the header loads that day's times. */
+	@Test
+	public void pickADayInTheCalendar() {
+		startSignedUp();
+		SelectApptTimeActivity time = chooseServiceAndStylist(0, 1);
+		pickFreeTime(time);
+		time.findViewById(R.id.imgRight).performClick();
+		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+		assertTrue(popup.isShowing());
+		View content = popup.getContentView();
+		Calendar day = Calendar.getInstance();
+		day.add(Calendar.DAY_OF_MONTH, 2);
+		String month = new SimpleDateFormat("MMMM", Locale.ENGLISH).format(day.getTime());
+		View cal = content.findViewById(R.id.vCalendar);
+		cal.measure(0, 0);
+		cal.layout(0, 0, cal.getMeasuredWidth(), cal.getMeasuredHeight());
+		Canvas canvas = new Canvas(Bitmap.createBitmap(cal.getMeasuredWidth(),
+				cal.getMeasuredHeight(), Bitmap.Config.ARGB_8888));
+		cal.draw(canvas);
+		if (!month.equals(((TextView) content.findViewById(R.id.tvMonth)).getText().toString())) {
+			content.findViewById(R.id.ivNextMonth).performClick();
+			cal.draw(canvas);
+		}
+		assertEquals(month, ((TextView) content.findViewById(R.id.tvMonth)).getText().toString());
+
+		// a tap on the day's cell: 7 columns from Sunday, 6 rows under the week names
+		Calendar first = (Calendar) day.clone();
+		first.set(Calendar.DAY_OF_MONTH, 1);
+		int dow = first.get(Calendar.DAY_OF_WEEK);
+		int index = (dow == 1 ? 7 : dow - 1) + day.get(Calendar.DAY_OF_MONTH) - 1;
+		float rowHeight = cal.getMeasuredHeight() / 7.0f;
+		float weekHeight = (rowHeight * 0.3f + rowHeight) * 0.7f;
+		float cellHeight = (cal.getMeasuredHeight() - weekHeight) / 6;
+		float x = (index % 7 + 0.5f) * cal.getMeasuredWidth() / 7.0f;
+		float y = weekHeight + (index / 7 + 0.5f) * cellHeight;
+		cal.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, x, y, 0));
+		cal.dispatchTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_UP, x, y, 0));
+		assertFalse(popup.isShowing());
+		assertEquals(new SimpleDateFormat("MMM dd", Locale.ENGLISH).format(day.getTime()), text(time, R.id.tvApptTimeValue));
+		waitProgress();
+		// the whole day is still free: every time of it can be booked
+		GridView times = (GridView) time.findViewById(R.id.mgvApptTime);
+		assertTrue(times.getAdapter().getCount() > 0);
+		assertEquals(View.VISIBLE, times.getAdapter().getView(0, null, times).findViewById(R.id.tvTimeEnable).getVisibility());
 	}
 
 	/**
-	 * F5: the form's checks (no name, a short phone, no payment type), a wrong promotion code and
-	 * a right one, points in its place (capped at the balance), a tip preset; the order keeps them.
+	 * F5: the form's checks (no name, a short phone, no payment type); one discount at a time: a
+	 * saved coupon from its list, a wrong promotion code and a right one, points (capped at the
+	 * balance); a tip preset; the order keeps the last choice.
 	 */
 	@Test
 	public void placeOrderChecksDiscountsAndTip() {
 		startSignedUp();
+		CouponService coupons = RESTfulClient.getInstance().getClientProxy(CouponService.class);
+		for (String couponId : new String[] { "601", "602" }) {
+			Object[] reply = new Object[1];
+			coupons.addFav(couponId, into(reply));
+			call(reply);
+		}
 		SchedulePlaceOrderActivity po = book(0, 0);
 		assertEquals("Men's Haircut", text(po, R.id.tvServiceName));
 		assertEquals("$38.55", text(po, R.id.txtPlaceOrderTotal));
@@ -347,6 +405,18 @@ public class ScheduleTest extends QisTest {
 		po.findViewById(R.id.btnSubmit).performClick();
 		assertEquals("Please choose the method of payment", toast());
 		po.findViewById(R.id.rlPayInStore).performClick();
+
+		po.findViewById(R.id.linUseCoupon).performClick();
+		po.findViewById(R.id.txtCheckoutSelecCoupon).performClick();
+		View list = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView choices = (ListView) list.findViewById(R.id.lsvPopopMenuList);
+		assertEquals(2, choices.getAdapter().getCount());
+		choices.getAdapter().getView(0, null, choices).performClick();
+		list.findViewById(R.id.btnPopuOk).performClick();
+		// $5 off: 25.00 + 2.13 tax + 6.00 tip
+		waitFor("the coupon's price", textIs(po, R.id.txtPlaceOrderTotal, "$33.13"));
+		assertEquals("$5 Off Any Haircut", text(po, R.id.txtCheckoutCouponTitle));
+		assertEquals("($5.00)", text(po, R.id.txtPlaceorderDiscount));
 
 		po.findViewById(R.id.linUsePromoCode).performClick();
 		type(po, R.id.etPromoCode, "BOGUS");
@@ -379,17 +449,26 @@ public class ScheduleTest extends QisTest {
 		assertEquals("$4.50", text(detail, R.id.txtPlaceorderTip));
 	}
 
-	static void clearToast() {
-		ShadowToast.reset();
-	}
-
-	/** A toast other than the given text (null: any toast) was shown. */
-	static Callable<Boolean> toastChanged(final String old) {
+	static Callable<Boolean> adapterCount(final AdapterView<?> v, final int n) {
 		return new Callable<Boolean>() {
 			public Boolean call() {
-				return toast() != null && !toast().equals(old);
+				return v.getAdapter() != null && v.getAdapter().getCount() >= n;
 			}
 		};
+	}
+
+	/** Waits until the progress dialog of a call made by a screen has closed. */
+	static void waitProgress() {
+		waitFor("the reply", new Callable<Boolean>() {
+			public Boolean call() {
+				Dialog d = ShadowDialog.getLatestDialog();
+				return d == null || !d.isShowing();
+			}
+		});
+	}
+
+	static void clearToast() {
+		ShadowToast.reset();
 	}
 
 	static Callable<Boolean> toastIs(final String text) {

@@ -48,6 +48,7 @@ public class VersionTest extends QisTest {
 	@After
 	public void checkedToday() {
 		AccountTest.markCheckedToday();
+		Members.signOut();
 	}
 
 	/** The version name of this build, which the backend compares with its lowest and latest. */

@@ -359,7 +359,7 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
             return number;
         if (number.length() == 8) {
             String head = number.substring(0, 4);
-            String foot = number.substring(5, 8);
+            String foot = number.substring(4, 8);
             number = head + "  " + foot;
         }
         return number;
@@ -886,7 +886,7 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
         @Override
         public void payment() {
             showWaitingProgress();
-            addOperation(proPayService.processPaymentMethod(mAuthorization, mPayerAccountId, cardInfo.getProPayProcessBody(mMerchantProfileId, (int) (mSubmitVO.getPayment() * 100)), new AsyncCallback() {
+            addOperation(proPayService.processPaymentMethod(mAuthorization, mPayerAccountId, cardInfo.getProPayProcessBody(mMerchantProfileId, (int) Math.round(mSubmitVO.getPayment() * 100)), new AsyncCallback() {
                 @Override
                 public void success(Object result, Object id) {
                     closeProgress();
@@ -1241,7 +1241,7 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
                             trustVo.getCustId(),
                             trustVo.getPassword(),
                             cardInfo.getBillingId(),
-                            String.valueOf((int) (mSubmitVO.getPayment() * 100)));
+                            String.valueOf((int) Math.round(mSubmitVO.getPayment() * 100)));
 
                 }
             });

@@ -12,12 +12,13 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 /**
- * Runs work on a shared pool of background threads and reports the outcome on the main thread.
- * A cancelled operation is not reported at all.
+ * Runs work on one shared background thread, one task after another, so replies come back in
+ * the order the calls were made, and reports the outcome on the main thread. A cancelled
+ * operation is not reported at all.
  */
 public class TaskFactory {
 
-	private static final ExecutorService EXECUTOR = Executors.newCachedThreadPool(new ThreadFactory() {
+	private static final ExecutorService EXECUTOR = Executors.newSingleThreadExecutor(new ThreadFactory() {
 		private final AtomicInteger count = new AtomicInteger();
 
 		@Override
