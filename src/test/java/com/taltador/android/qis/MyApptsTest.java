@@ -164,6 +164,9 @@ public class MyApptsTest extends QisTest {
 		assertEquals(View.GONE, detail.findViewById(R.id.linPayment).getVisibility());
 		assertEquals(View.VISIBLE, detail.findViewById(R.id.btnReschedule).getVisibility());
 
+		// screens started earlier in the booking are passed over
+		while (shadowOf(detail).getNextStartedActivityForResult() != null)
+			;
 		detail.findViewById(R.id.btnReschedule).performClick();
 		IntentForResult timeStarted = nextForResult(SelectApptTimeActivity.class);
 		final SelectApptTimeActivity time = launch(SelectApptTimeActivity.class, timeStarted.intent);

@@ -1,10 +1,7 @@
 package com.taltador.android.qis.adapter;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.BaseAdapter;
-
 import com.taltador.android.ui.adapter.ListViewCreator;
+import com.taltador.android.ui.adapter.SimpleListAdapter;
 
 import java.util.List;
 
@@ -13,7 +10,7 @@ import java.util.List;
  * row, group header included. The adapter reads the list it is given, so changes to that list show
  * after notifyDataSetChanged().
  */
-public class GroupListAdapter<T extends GroupListAdapter.GroupTime> extends BaseAdapter {
+public class GroupListAdapter<T extends GroupListAdapter.GroupTime> extends SimpleListAdapter<T> {
 
 	/**
 	 * An entry that names the time group it belongs to.
@@ -22,31 +19,7 @@ public class GroupListAdapter<T extends GroupListAdapter.GroupTime> extends Base
 		String getGroupTime();
 	}
 
-	private final List<T> entries;
-	private final ListViewCreator<T> creator;
-
 	public GroupListAdapter(List<T> entries, ListViewCreator<T> creator) {
-		this.entries = entries;
-		this.creator = creator;
-	}
-
-	@Override
-	public int getCount() {
-		return entries == null ? 0 : entries.size();
-	}
-
-	@Override
-	public T getItem(int position) {
-		return entries.get(position);
-	}
-
-	@Override
-	public long getItemId(int position) {
-		return position;
-	}
-
-	@Override
-	public View getView(int position, View convertView, ViewGroup parent) {
-		return creator.createView(getItem(position), convertView, position);
+		super(entries, creator);
 	}
 }
