@@ -53,11 +53,8 @@ public class Backend {
 
 	public static void main(String[] args) {
 		int port = args.length > 0 ? Integer.parseInt(args[0]) : PORT;
-		if (Boolean.getBoolean("gateways.approve"))
-			Gateways.approve(true);
 		Backend b = start(port);
-		System.out.println("Backend replacement on " + b.base() + API + " (gateways "
-				+ (Gateways.isApproving() ? "approve" : "decline") + "); seed users:");
+		System.out.println("Backend replacement on " + b.base() + API + " (gateways decline); seed users:");
 		for (JSONObject u : b.data.users)
 			System.out.println("  " + u.get("email") + " / " + u.get("password"));
 	}

@@ -34,10 +34,6 @@ public class Gateways {
 		approving = approve;
 	}
 
-	public static boolean isApproving() {
-		return approving;
-	}
-
 	private final Backend b;
 
 	Gateways(Backend b) {

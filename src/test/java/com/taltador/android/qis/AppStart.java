@@ -2,7 +2,6 @@ package com.taltador.android.qis;
 
 import android.content.Intent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.GridView;
 import android.widget.TextView;
 
@@ -50,15 +49,5 @@ public class AppStart extends QisTest {
 					.append(((TextView) cell.findViewById(R.id.tvLabel)).getText()).append('"');
 		}
 		System.out.println("tiles: " + tiles);
-		System.out.println("tabs: " + describe(home.findViewById(R.id.rbTabCartList)) + " | "
-				+ describe(home.findViewById(R.id.rbTabMyProfile)));
-	}
-
-	private static String describe(View v) {
-		if (v instanceof TextView)
-			return ((TextView) v).getText().toString();
-		if (v instanceof ViewGroup && ((ViewGroup) v).getChildCount() > 0)
-			return describe(((ViewGroup) v).getChildAt(0));
-		return v.getClass().getSimpleName();
 	}
 }
