@@ -42,7 +42,6 @@ import com.taltador.android.qis.ui.SmsAuthStoresActivity;
 import com.taltador.android.qis.ui.WebsiteActivity;
 import com.taltador.android.qis.utils.HttpUrlSpan;
 import com.taltador.android.qis.utils.Profile;
-import com.taltador.android.qis.utils.ProfileVersion;
 import com.taltador.android.qis.vo.HbcVO;
 import com.taltador.android.qis.vo.Response;
 import com.taltador.android.qis.vo.UserVO;
@@ -62,8 +61,6 @@ import java.util.concurrent.Callable;
 import net.minidev.json.JSONObject;
 import net.minidev.json.JSONValue;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -78,24 +75,6 @@ import org.robolectric.shadows.ShadowToast;
  * birthday club (B6, B7), profile (B8) and password change (B9).
  */
 public class AccountTest extends QisTest {
-
-	/** The daily version check and user reload are left to VersionTest. */
-	@Before
-	public void checkedToday() {
-		markCheckedToday();
-	}
-
-	@After
-	public void nobodySignedIn() {
-		Members.signOut();
-	}
-
-	static void markCheckedToday() {
-		ProfileVersion pv = ProfileVersion.getInstance(RuntimeEnvironment.getApplication());
-		pv.setLatestUpdateTime(System.currentTimeMillis());
-		pv.setLatestUpdateUserTime(System.currentTimeMillis());
-		pv.save();
-	}
 
 	static SessionManager session() {
 		return SessionManager.getInstance(RuntimeEnvironment.getApplication());

@@ -26,8 +26,6 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,16 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
  * Delivery addresses: the list with select and delete (B10), new and edited addresses (B11).
  */
 public class AddressTest extends QisTest {
-
-	@Before
-	public void checkedToday() {
-		AccountTest.markCheckedToday();
-	}
-
-	@After
-	public void nobodySignedIn() {
-		Members.signOut();
-	}
 
 	static AddressService addresses() {
 		return RESTfulClient.getInstance().getClientProxy(AddressService.class);

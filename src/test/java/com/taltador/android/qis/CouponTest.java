@@ -24,7 +24,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltador.android.qis.app.App;
-import com.taltador.android.qis.app.GpsService;
 import com.taltador.android.qis.push.MessageReceivingService;
 import com.taltador.android.qis.push.NotifyHelper;
 import com.taltador.android.qis.service.CouponService;
@@ -41,26 +40,18 @@ import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * Coupons: browsing (D1), saved coupons (D2), detail and save for later (D3), redeeming at a
  * store (D4) and the stores of a coupon (D5).
  */
 public class CouponTest extends QisTest {
-
-	/** Location updates that an earlier test's screen left running belong to its host. */
-	@Before
-	public void freshLocation() {
-		GpsService.getInstance().stopGetLocation();
-	}
 
 	@Test
 	public void browseCouponsFromHome() {

@@ -22,19 +22,12 @@ import com.taltador.android.qis.app.QISApplication;
 import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.ui.WebsiteActivity;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The web link tiles of home (H2), the game tile (H3) and crash reports (H4).
  */
 public class HomeExtrasTest extends QisTest {
-
-	/** The next test starts with no one signed in. */
-	@After
-	public void signOut() {
-		Members.signOut();
-	}
 
 	/** Home after the splash has stored the brand settings, as the program reaches it. */
 	static DesktopActivity home() {

@@ -38,13 +38,10 @@ import org.robolectric.RuntimeEnvironment;
  */
 public class PushTest extends QisTest {
 
-	/** Each test is a new install in a new process: no one signed in, no counts, no registration id. */
+	/** Each test is a new install in a new process: no registration id either. */
 	@Before
 	@After
 	public void newProcess() throws Exception {
-		Members.signOut();
-		NotifyHelper.COUPON_COUNT = 0;
-		NotifyHelper.BULLETION_COUNT = 0;
 		Field mac = ServerConfig.class.getDeclaredField("MAC_ADDRESS");
 		mac.setAccessible(true);
 		mac.set(null, "");

@@ -20,14 +20,12 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.taltador.android.qis.app.GpsService;
 import com.taltador.android.qis.schedule.SelectStylistActivity;
 import com.taltador.android.qis.ui.ChooseAllStoresActivity;
 import com.taltador.stub.StoreState;
 
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
@@ -36,11 +34,6 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  * A store's services (D6) and a service's detail with Book now (D7).
  */
 public class ServiceTest extends QisTest {
-
-	@Before
-	public void freshLocation() {
-		GpsService.getInstance().stopGetLocation();
-	}
 
 	@Test
 	public void servicesOfChosenStoreFromHome() {

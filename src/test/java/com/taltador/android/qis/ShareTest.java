@@ -13,7 +13,6 @@ import com.sugree.twitter.Twitter;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
@@ -22,16 +21,10 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
  */
 public class ShareTest extends QisTest {
 
-	@Before
-	public void checkedToday() {
-		AccountTest.markCheckedToday();
-	}
-
 	@After
-	public void sharesSucceedAndNobodySignedIn() {
+	public void sharesSucceed() {
 		ShareDialog.nextResult = ShareDialog.RESULT_SUCCESS;
 		Twitter.nextResult = Twitter.RESULT_SUCCESS;
-		Members.signOut();
 	}
 
 	static qisMoreAct openMore() {

@@ -24,7 +24,6 @@ import com.taltador.utils.Base64;
 
 import java.util.concurrent.Callable;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -43,12 +42,6 @@ public class VersionTest extends QisTest {
 		pv.setLatestUpdateTime(0);
 		pv.setLatestUpdateUserTime(0);
 		pv.save();
-	}
-
-	@After
-	public void checkedToday() {
-		AccountTest.markCheckedToday();
-		Members.signOut();
 	}
 
 	/** The version name of this build, which the backend compares with its lowest and latest. */
