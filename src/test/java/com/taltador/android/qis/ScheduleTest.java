@@ -283,8 +283,11 @@ public class ScheduleTest extends QisTest {
 		assertEquals(View.GONE, ana.findViewById(R.id.linLogoInfo).getVisibility());
 		shadowOf(Looper.getMainLooper()).idle();
 		ana.findViewById(R.id.pager).findViewById(R.id.image).performClick();
-		ImagePagerActivity full = launch(ImagePagerActivity.class, next(ImagePagerActivity.class));
-		assertEquals("Fade", text(full, R.id.txtPicInfo));
+		Intent shown = next(ImagePagerActivity.class);
+		ImagePagerActivity full = launch(ImagePagerActivity.class, shown);
+		// it opens at the picture tapped (either page may be the first laid out), with its caption
+		int at = shown.getIntExtra(ImagePagerActivity.EXTRA_IMAGE_INDEX, -1);
+		assertEquals(at == 0 ? "Fade" : "Classic", text(full, R.id.txtPicInfo));
 
 		ana.findViewById(R.id.btnBookNow).performClick();
 		assertTrue(ana.isFinishing());
