@@ -69,10 +69,10 @@ class AccountApi {
 		JSONObject o = Backend.ok(desc, Data.pick(u, "id", "email", "firstName", "lastName", "nickName", "phone", "zipCode", "gender",
 				"birthDate", "authorityStatus", "token", "logId"));
 		o.put("singleStoreId", s(u, "defaultStoreId").length() > 0 ? s(u, "defaultStoreId") : s(d().stores.get(0), "storeId"));
-		o.put("openHbc", true);
+		o.put("openHbc", Data.bool(d().brand, "openHbc"));
 		o.put("isGuidingHbc", Data.i(u, "isGuidingHbc"));
 		o.put("joinHbcStatus", Data.i(u, "joinHbcStatus"));
-		o.put("openSms", true);
+		o.put("openSms", Data.bool(d().brand, "openSms"));
 		o.put("guideFav", Data.bool(u, "guideFav"));
 		o.put("points", Data.i(u, "points"));
 		o.put("loginType", "local");
@@ -213,6 +213,8 @@ class AccountApi {
 		String phone = phone(r.p("phone"), false);
 		u.put("firstName", r.need("firstName", "Please enter your first name."));
 		u.put("lastName", r.p("lastName"));
+		// the display name follows the name once it is given
+		u.put("nickName", (s(u, "firstName") + " " + s(u, "lastName")).trim());
 		u.put("zipCode", zip);
 		u.put("phone", phone);
 		u.put("gender", r.p("gender"));

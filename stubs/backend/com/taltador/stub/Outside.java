@@ -8,13 +8,18 @@ import java.io.IOException;
 import java.util.zip.CRC32;
 import java.util.zip.Deflater;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.WriterException;
+import com.google.zxing.client.j2se.MatrixToImageWriter;
+import com.google.zxing.qrcode.QRCodeWriter;
+
 import net.minidev.json.JSONObject;
 
 /**
  * The rest of what the app reaches on this machine, served by the backend replacement: the game
  * server's registration (GameService), reverse geocoding (GeocodingService), crash report upload
  * (ClientInfoService), the brand's web pages (terms, policy, help pages, links) and the pictures
- * that the replies name (plain solid placeholders).
+ * that the replies name (plain solid placeholders, and the members' loyalty cards as QR codes).
  */
 class Outside {
 
@@ -129,10 +134,25 @@ class Outside {
 
 	// ---------------------------------------------------------------- pictures
 
-	/** A 64x64 PNG of one colour picked from the name. */
+	/** qr-{cardId}.png: the card id as a QR code; any other name: a 64x64 PNG of one colour picked from the name. */
 	Backend.Raw image(Req r) {
-		int rgb = r.p("name").hashCode() & 0xffffff | 0x404040;
+		String name = r.p("name");
+		if (name.startsWith("qr-") && name.endsWith(".png"))
+			return new Backend.Raw("image/png", qrPng(name.substring(3, name.length() - 4)));
+		int rgb = name.hashCode() & 0xffffff | 0x404040;
 		return new Backend.Raw("image/png", solidPng(64, 64, rgb));
+	}
+
+	static byte[] qrPng(String text) {
+		try {
+			ByteArrayOutputStream png = new ByteArrayOutputStream();
+			MatrixToImageWriter.writeToStream(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 256, 256), "PNG", png);
+			return png.toByteArray();
+		} catch (WriterException e) {
+			throw new IllegalStateException(e);
+		} catch (IOException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	static byte[] solidPng(int w, int h, int rgb) {

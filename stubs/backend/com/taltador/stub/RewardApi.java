@@ -208,7 +208,8 @@ class RewardApi {
 		JSONObject o = Backend.ok("");
 		o.put("codeUrl", b.base() + Backend.API + "/images/qr-" + s(user, "cardId") + ".png");
 		o.put("favoriteId", s(user, "cardId"));
-		o.put("tip", s((JSONObject) d().brand.get("settings"), "loyaltyTip") + " You have " + Data.i(user, "points") + " points.");
+		int earn = Data.i(d().brand, "earnPerDollar");
+		o.put("tip", "Earn " + earn + (earn == 1 ? " point" : " points") + " for every dollar you spend. You have " + Data.i(user, "points") + " points.");
 		o.put("points", Data.i(user, "points"));
 		return o;
 	}

@@ -7,13 +7,13 @@ package com.taltador.utils;
 public class Base64 {
 
 	public static String encodeBytes(byte[] source) {
-		return java.util.Base64.getEncoder().encodeToString(source);
+		return android.util.Base64.encodeToString(source, android.util.Base64.NO_WRAP);
 	}
 
 	/**
-	 * @throws IllegalArgumentException if s is not Base64
+	 * @throws IllegalArgumentException if the padding of s is wrong
 	 */
 	public static byte[] decode(String s) {
-		return java.util.Base64.getMimeDecoder().decode(s.trim());
+		return android.util.Base64.decode(s, android.util.Base64.DEFAULT);
 	}
 }

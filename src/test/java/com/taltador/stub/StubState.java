@@ -82,4 +82,10 @@ public class StubState {
 		data().addresses.add(a);
 		return Data.s(a, "addressId");
 	}
+
+	/** Opens or closes the brand's birthday club and text-alert programs. */
+	public static synchronized void setBrandPrograms(boolean open) {
+		data().brand.put("openHbc", open);
+		data().brand.put("openSms", open);
+	}
 }

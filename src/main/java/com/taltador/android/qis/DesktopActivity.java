@@ -89,6 +89,8 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 	private static final int REQUEST_CHOOSE_STORE_BY_SERVICE = 54897;
     private StoreService storeService = RESTfulClient.getInstance().getClientProxy(StoreService.class);
 	private boolean gridCouponBadgeAdded=false,gridNewsBadgeAdded=false,gridMoreBadgeAdded=false;
+	// The cells that hold the grid badges, by module: the grid gets them back for their tiles.
+	private HashMap<String, View> gridBadgeCells = new HashMap<String, View>();
 	private ArrayList<String> mLogoUrlList = new ArrayList<String>();
 	private ArrayList<String> mDescList = new ArrayList<String>();
 	private int menu_padding = 22,height;
@@ -401,11 +403,12 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 		adapter = new SimpleListAdapter<DesktopAdapter>(items, new ListViewCreator<DesktopAdapter>() {
 			@Override
 			public View createView(DesktopAdapter entry, View convertView, int position) {
-				// A cell built for the same module is reused, as the badges live in the cells (the
-				// grid measures with the first cell it asks for, then shows it); each call applies
-				// the current menu_padding. Each cell is half the grid height, which gives two rows
-				// that fill the grid.
-				View view = convertView != null && entry.getModule().equals(convertView.getContentDescription()) ? convertView : App.getLayoutInflater().inflate(R.layout.adapter_desktop, null);
+				// The cell that holds the tile's badge is handed back, and a cell built for the same
+				// module is reused, as the badges live in the cells (the grid measures with the first
+				// cell it asks for, then shows it); each call applies the current menu_padding. Each
+				// cell is half the grid height, which gives two rows that fill the grid.
+				View view = gridBadgeCells.containsKey(entry.getModule()) ? gridBadgeCells.get(entry.getModule())
+						: convertView != null && entry.getModule().equals(convertView.getContentDescription()) ? convertView : App.getLayoutInflater().inflate(R.layout.adapter_desktop, null);
 				View linLogo=view.findViewById(R.id.linLogo);
 				linLogo.setPadding(menu_padding, menu_padding, menu_padding, menu_padding/10);
 				ImageView ivLogo = (ImageView) view.findViewById(R.id.ivLogo);
@@ -423,14 +426,17 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 				// only once per activity, on the first view built for that module.
 				if(entry.getModule().equals("coupon") && !gridCouponBadgeAdded){
 					gridCouponBadgeAdded=true;
+					gridBadgeCells.put(entry.getModule(), view);
 					PageContainer.setCouponBadge(new BadgeView(getApplicationContext(), ivLogo));
 					NotifyHelper.refreshNotify();
 				} else if(entry.getModule().equals("news") && !gridNewsBadgeAdded){
 					gridNewsBadgeAdded=true;
+					gridBadgeCells.put(entry.getModule(), view);
 					PageContainer.setNewsBadge(new BadgeView(getApplicationContext(), ivLogo));
 					NotifyHelper.refreshNotify();
 				} else if(entry.getModule().equals("more") && !gridMoreBadgeAdded && (moreHasCoupon || moreHasNews)){
 					gridMoreBadgeAdded=true;
+					gridBadgeCells.put(entry.getModule(), view);
 					NotifyHelper.setMoreHasCouponOrNews(moreHasCoupon, moreHasNews);
 					PageContainer.setMoreBadge(new BadgeView(getApplicationContext(), ivLogo));
 					NotifyHelper.refreshNotify();

@@ -1,5 +1,6 @@
 package com.taltador.android.qis;
 
+import static com.taltador.android.qis.ScheduleTest.textIs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -49,6 +50,7 @@ import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
 import com.taltador.android.utils.GpsService;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
+import com.taltador.stub.StubState;
 import com.taltador.utils.Base64;
 
 import java.io.IOException;
@@ -376,26 +378,38 @@ public class AccountTest extends QisTest {
 
 	@Test
 	public void aNewMemberGivesAPhoneThenChoosesStores() {
-		Members.signUp();
-		// as the sign-up leaves it
-		Profile.getInstance(RuntimeEnvironment.getApplication()).setUserId(session().getUserId());
-		Profile.getInstance(RuntimeEnvironment.getApplication()).setZipcode("94110");
-		Intent intent = ProvidePhoneActivity.createIntent(session().getUser());
-		ProvidePhoneActivity phone = launch(ProvidePhoneActivity.class, intent);
-		type(phone, R.id.etPhone, "41555501");
-		phone.findViewById(R.id.btnDone).performClick();
-		assertEquals(phone.getString(R.string.alertPhoneNumber10), toast());
+		// a brand without the birthday club and text alerts asks a new member for a phone
+		StubState.setBrandPrograms(false);
+		try {
+			Members.signOut();
+			SignUpAnywhereActivity signUp = launch(SignUpAnywhereActivity.class, SignUpAnywhereActivity.createIntent());
+			type(signUp, R.id.etEmail, Members.newEmail());
+			type(signUp, R.id.etPassword, "secret9");
+			type(signUp, R.id.etConfirmPassword, "secret9");
+			type(signUp, R.id.etZipcode, "94110");
+			signUp.findViewById(R.id.cbPrivacyPolicy).performClick();
+			signUp.findViewById(R.id.btnDone).performClick();
+			IntentForResult asked = waitStartedForResult(signUp);
+			assertEquals(ProvidePhoneActivity.class.getName(), className(asked.intent));
+			assertEquals(1009, asked.requestCode);
+			ProvidePhoneActivity phone = launch(ProvidePhoneActivity.class, asked.intent);
+			type(phone, R.id.etPhone, "41555501");
+			phone.findViewById(R.id.btnDone).performClick();
+			assertEquals(phone.getString(R.string.alertPhoneNumber10), toast());
 
-		type(phone, R.id.etPhone, "4155550123");
-		assertEquals("415-555-0123", text(phone, R.id.etPhone));
-		phone.findViewById(R.id.btnDone).performClick();
-		IntentForResult stores = waitStartedForResult(phone);
-		assertEquals(AddFavoriteStoresActivity.class.getName(), className(stores.intent));
-		assertEquals(2, stores.intent.getIntExtra(AddFavoriteStoresActivity.EXTRA_COME_FROM, 0));
-		UserVO user = reload();
-		assertEquals("4155550123", user.getPhone());
-		assertEquals("94110", user.getZipCode());
-		assertTrue(session().isLogin());
+			type(phone, R.id.etPhone, "4155550123");
+			assertEquals("415-555-0123", text(phone, R.id.etPhone));
+			phone.findViewById(R.id.btnDone).performClick();
+			IntentForResult stores = waitStartedForResult(phone);
+			assertEquals(AddFavoriteStoresActivity.class.getName(), className(stores.intent));
+			assertEquals(2, stores.intent.getIntExtra(AddFavoriteStoresActivity.EXTRA_COME_FROM, 0));
+			UserVO user = reload();
+			assertEquals("4155550123", user.getPhone());
+			assertEquals("94110", user.getZipCode());
+			assertTrue(session().isLogin());
+		} finally {
+			StubState.setBrandPrograms(true);
+		}
 	}
 
 	@Test
@@ -592,15 +606,14 @@ public class AccountTest extends QisTest {
 		assertEquals(96, edit.requestCode);
 		EditProfileActivity editor = launch(EditProfileActivity.class, edit.intent);
 		type(editor, R.id.etFirstName, "Zoe");
+		type(editor, R.id.etLastName, "Park");
 		type(editor, R.id.etZipcode, "94607");
 		editor.findViewById(R.id.btnDone).performClick();
 		waitFinish(editor);
 		shadowOf(profile).receiveResult(edit.intent, shadowOf(editor).getResultCode(), null);
-		waitFor("the reloaded user", new Callable<Boolean>() {
-			public Boolean call() {
-				return "Zoe".equals(session().getFirstName());
-			}
-		});
+		waitFor("the reloaded user", textIs(profile, R.id.tvName, "Zoe Park"));
+		assertEquals("Zoe", session().getFirstName());
+		assertEquals("Zoe Park", text(openProfile(), R.id.tvName));
 
 		final String token = session().getToken();
 		profile.findViewById(R.id.btnProfileSignOut).performClick();

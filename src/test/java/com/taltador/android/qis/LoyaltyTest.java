@@ -21,10 +21,21 @@ import com.taltador.stub.StubState;
 import com.taltador.android.qis.app.AccessToken;
 import com.taltador.android.qis.app.BaseNavigator;
 import com.taltador.android.qis.app.ServerConfig;
+import com.taltador.android.qis.app.SessionManager;
+import com.taltador.android.qis.utils.SharedPreferencesUtils;
 import com.taltador.android.qis.ui.SignInActivity;
 import com.taltador.android.qis.ui.WebsiteActivity;
 
+import com.google.zxing.BinaryBitmap;
+import com.google.zxing.MultiFormatReader;
+import com.google.zxing.client.j2se.BufferedImageLuminanceSource;
+import com.google.zxing.common.HybridBinarizer;
+
+import java.awt.image.BufferedImage;
+import java.net.URL;
 import java.util.concurrent.Callable;
+
+import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
@@ -73,7 +84,11 @@ public class LoyaltyTest extends QisTest {
 				return text(card, R.id.txtLoyaltyQRtip).contains("points");
 			}
 		});
-		assertTrue(text(card, R.id.txtLoyaltyQRtip).contains("You have 50 points."));
+		assertEquals("Earn 1 point for every dollar you spend. You have 50 points.", text(card, R.id.txtLoyaltyQRtip));
+		assertEquals("My Points", text(card, R.id.btnLoyaltyMyPoints));
+		// the card's picture is the member's card id as a QR code
+		String picture = SharedPreferencesUtils.getInstent(card).getSP(SessionManager.getInstance(card).getUserId());
+		String cardId = scan(ServerConfig.CLIENT_DEFAULT_URL + "/images/" + picture);
 		card.findViewById(R.id.imgRight).performClick();
 		Intent help = nextStarted(card);
 		assertEquals(WebsiteActivity.class.getName(), help.getComponent().getClassName());
@@ -83,7 +98,13 @@ public class LoyaltyTest extends QisTest {
 		card.findViewById(R.id.btnLoyaltyMyPoints).performClick();
 		Intent stamps = nextStarted(card);
 		assertEquals(qisCardDetailAct.class.getName(), stamps.getComponent().getClassName());
-		assertTrue(stamps.getStringExtra("favoriteId").startsWith("L"));
+		assertEquals(cardId, stamps.getStringExtra("favoriteId"));
+	}
+
+	/** The text of the QR code in the picture at url. */
+	static String scan(String url) throws Exception {
+		BufferedImage picture = ImageIO.read(new URL(url));
+		return new MultiFormatReader().decode(new BinaryBitmap(new HybridBinarizer(new BufferedImageLuminanceSource(picture)))).getText();
 	}
 
 	/** The stamp card of the QR screen: one stamp per 10 points up to 100, lit by the points. */
@@ -112,6 +133,8 @@ public class LoyaltyTest extends QisTest {
 			assertEquals("stamp " + i, i <= 5 ? View.VISIBLE : View.GONE, light.getVisibility());
 		}
 		assertEquals("Every 10 points fill a stamp.", text(card, R.id.tvTip));
+		assertEquals("Total Points", text(card, R.id.tvTotalPoints));
+		assertEquals("Points history", text(card, R.id.btnPointsHistory));
 
 		card.findViewById(R.id.btnPointsHistory).performClick();
 		assertEquals(qisMyLoyaltyAct.class.getName(), nextStarted(card).getComponent().getClassName());

@@ -14,9 +14,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
 
-import com.taltador.android.qis.app.PageContainer;
 import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.push.MessageReceivingService;
 import com.taltador.android.qis.push.NotifyHelper;
@@ -76,10 +76,22 @@ public class PushTest extends QisTest {
 		Robolectric.buildService(MessageReceivingService.class, intent).create().startCommand(0, 2);
 	}
 
-	/** The text of a badge of the home screen, or null while it is hidden. */
-	static String badge(DesktopActivity home, BadgeView badge) {
-		assertTrue(badge != null && badge.getRootView() == home.getWindow().getDecorView());
+	/** The text of the badge on the module's tile, scrolled into view, or null while it is hidden. */
+	static String badge(DesktopActivity home, String module) {
+		BadgeView badge = badgeIn(tile(home, module));
+		assertNotNull("a badge on " + module, badge);
 		return badge.getVisibility() == View.VISIBLE ? badge.getText().toString() : null;
+	}
+
+	static BadgeView badgeIn(View v) {
+		if (v instanceof BadgeView)
+			return (BadgeView) v;
+		for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+			BadgeView b = badgeIn(((ViewGroup) v).getChildAt(i));
+			if (b != null)
+				return b;
+		}
+		return null;
 	}
 
 	/** The tile of the module as the home grid shows it, scrolled into view. */
@@ -103,10 +115,10 @@ public class PushTest extends QisTest {
 		Members.signUp();
 		splash();
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		assertNull(badge(home, PageContainer.getCouponBadge()));
+		assertNull(badge(home, "coupon"));
 
 		deliver("coupon", "601", "New: $5 off any haircut");
-		assertEquals("1", badge(home, PageContainer.getCouponBadge()));
+		assertEquals("1", badge(home, "coupon"));
 		List<Intent> sent = shadowOf(app()).getBroadcastIntents();
 		assertEquals(NotifyHelper.INTENT_TAG, sent.get(sent.size() - 1).getAction());
 		assertEquals("coupon", sent.get(sent.size() - 1).getStringExtra("msgType"));
@@ -117,20 +129,24 @@ public class PushTest extends QisTest {
 		assertEquals("601", open.getStringExtra("extra_coupon_id"));
 
 		deliver("coupon", "602", "10% off color");
-		assertEquals("2", badge(home, PageContainer.getCouponBadge()));
+		assertEquals("2", badge(home, "coupon"));
+		// the badges stay with their tiles when the grid scrolls
+		assertEquals("2", badge(home, "more"));
+		assertEquals("2", badge(home, "coupon"));
 		// the coupon tile opens the coupons and clears their count
 		tile(home, "coupon").performClick();
 		assertEquals(MyCouponTabActivity.class.getName(), className(nextStarted(home)));
-		assertNull(badge(home, PageContainer.getCouponBadge()));
+		assertNull(badge(home, "coupon"));
 
 		deliver("news", "902", "Mission opens Sundays");
-		assertEquals("1", badge(home, PageContainer.getNewsBadge()));
+		assertEquals("1", badge(home, "news"));
+		assertEquals("1", badge(home, "more"));
 		// the notification opens that news item, which clears the news count
 		open = shadowOf(notification().contentIntent).getSavedIntent();
 		assertEquals(qisNewsDetailAct.class.getName(), className(open));
 		launch(qisNewsDetailAct.class, open);
 		assertEquals(0, NotifyHelper.BULLETION_COUNT);
-		assertNull(badge(home, PageContainer.getNewsBadge()));
+		assertNull(badge(home, "news"));
 	}
 
 	@Test
@@ -150,16 +166,15 @@ public class PushTest extends QisTest {
 		NotifyHelper.COUPON_COUNT = 5;
 		NotifyHelper.sendNotify(app(), "promo");
 		shadowOf(Looper.getMainLooper()).idle();
-		assertEquals("1", badge(home, PageContainer.getCouponBadge()));
+		assertEquals("1", badge(home, "coupon"));
 		NotifyHelper.sendNotify(app(), "coupon");
 		waitFor("the coupon badge", new Callable<Boolean>() {
 			public Boolean call() {
-				return "5".equals(badge(home, PageContainer.getCouponBadge()));
+				return "5".equals(badge(home, "coupon"));
 			}
 		});
 		// coupon and news are in the more menu too, so its badge counts both
-		tile(home, "more");
-		assertEquals("6", badge(home, PageContainer.getMoreBadge()));
+		assertEquals("6", badge(home, "more"));
 	}
 
 	@Test
@@ -180,7 +195,7 @@ public class PushTest extends QisTest {
 		assertEquals(3, NotifyHelper.COUPON_COUNT);
 		assertEquals(3, NotifyHelper.BULLETION_COUNT);
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		assertEquals("3", badge(home, PageContainer.getNewsBadge()));
+		assertEquals("3", badge(home, "news"));
 
 		// the server tells each message once
 		splash();
@@ -189,6 +204,6 @@ public class PushTest extends QisTest {
 				return NotifyHelper.COUPON_COUNT == 0 && NotifyHelper.BULLETION_COUNT == 0;
 			}
 		});
-		assertNull(badge(home, PageContainer.getNewsBadge()));
+		assertNull(badge(home, "news"));
 	}
 }

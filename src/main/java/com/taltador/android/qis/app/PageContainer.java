@@ -37,18 +37,6 @@ public class PageContainer {
 		showCount(orderBadge, count);
 	}
 
-	public static BadgeView getCouponBadge() {
-		return couponBadge;
-	}
-
-	public static BadgeView getNewsBadge() {
-		return newsBadge;
-	}
-
-	public static BadgeView getMoreBadge() {
-		return moreBadge;
-	}
-
 	/**
 	 * Shows count on the badge, hides it for 0.
 	 */

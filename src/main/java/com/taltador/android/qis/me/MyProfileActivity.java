@@ -438,7 +438,8 @@ public class MyProfileActivity extends AppActivity implements View.OnClickListen
 
     /**
      * Fetches the user again, persists id and email to Profile, re-inits the session and then
-     * rebuilds the menu, so it reflects the new SMS and HBC status.
+     * shows the name and rebuilds the menu, so it reflects the edited profile and the new SMS and
+     * HBC status.
      */
     private void loadUser() {
         showProgress("Loading");
@@ -456,6 +457,7 @@ public class MyProfileActivity extends AppActivity implements View.OnClickListen
                     Profile.getInstance(MyProfileActivity.this).setEmail(user.getEmail());
                     Profile.getInstance(MyProfileActivity.this).save();
                     SessionManager.getInstance(MyProfileActivity.this).init(user);
+                    initData();
                     initMenuListView();
                 } else {
                     toast(user.getRespDesc());

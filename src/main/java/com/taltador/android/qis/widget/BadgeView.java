@@ -4,7 +4,6 @@ import android.content.Context;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
-import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.View;
@@ -19,24 +18,10 @@ import android.widget.TextView;
  */
 public class BadgeView extends TextView {
 
-	private View target;
-
-	public BadgeView(Context context) {
-		this(context, (View) null);
-	}
-
-	public BadgeView(Context context, AttributeSet attrs) {
-		super(context, attrs);
-		init();
-	}
-
 	public BadgeView(Context context, View target) {
 		super(context);
 		init();
-		this.target = target;
-		if (target != null) {
-			attach(context, target);
-		}
+		attach(context, target);
 	}
 
 	private void init() {
@@ -77,50 +62,11 @@ public class BadgeView extends TextView {
 				FrameLayout.LayoutParams.WRAP_CONTENT, Gravity.TOP | Gravity.RIGHT));
 	}
 
-	public View getTarget() {
-		return target;
-	}
-
 	public void show() {
 		setVisibility(View.VISIBLE);
 	}
 
 	public void hide() {
 		setVisibility(View.GONE);
-	}
-
-	public void toggle() {
-		if (getVisibility() == View.VISIBLE) {
-			hide();
-		} else {
-			show();
-		}
-	}
-
-	/**
-	 * True while the badge is shown.
-	 */
-	public boolean isShowing() {
-		return getVisibility() == View.VISIBLE;
-	}
-
-	/**
-	 * Adds offset to the number the badge shows (a badge without a number counts as 0) and
-	 * returns the new number.
-	 */
-	public int increment(int offset) {
-		int value = 0;
-		try {
-			value = Integer.parseInt(getText().toString());
-		} catch (NumberFormatException e) {
-			value = 0;
-		}
-		value += offset;
-		setText(String.valueOf(value));
-		return value;
-	}
-
-	public int decrement(int offset) {
-		return increment(-offset);
 	}
 }
