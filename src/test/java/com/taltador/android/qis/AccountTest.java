@@ -46,7 +46,6 @@ import com.taltador.android.qis.vo.HbcVO;
 import com.taltador.android.qis.vo.Response;
 import com.taltador.android.qis.vo.UserVO;
 import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
-import com.taltador.android.utils.GpsService;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 import com.taltador.utils.Base64;
@@ -314,7 +313,7 @@ public class AccountTest extends QisTest {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(37.7930);
 		fix.setLongitude(-122.3960);
-		GpsService.getInstance().onLocationChanged(fix);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		waitFor("the zip code", new Callable<Boolean>() {
 			public Boolean call() {
 				return text(signUp, R.id.etZipcode).length() > 0;

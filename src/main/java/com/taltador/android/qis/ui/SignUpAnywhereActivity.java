@@ -36,7 +36,7 @@ import com.taltador.android.qis.utils.StringUtil;
 import com.taltador.android.qis.vo.UserVO;
 import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
 import com.taltador.android.system.AndroidSettings;
-import com.taltador.android.utils.GpsService;
+import com.taltador.android.qis.app.GpsService;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 import com.taltador.utils.Base64;
