@@ -21,7 +21,7 @@ import net.minidev.json.JSONObject;
 
 /**
  * A replacement of the app's backend for local runs and tests: one HTTP server on 127.0.0.1 that
- * serves the app's API under /qis (every @Endpoint of the service interfaces), plus plain
+ * serves the app's API under /qis (every endpoint that the app's screens call), plus plain
  * stand-ins for the outside servers the app talks to (card gateways, game server, geocoder, crash
  * upload). State lives in memory, seeded from seed.json.
  */
@@ -35,7 +35,7 @@ public class Backend {
 	private final HttpServer server;
 	private final int port;
 	private final List<Route> routes = new ArrayList<Route>();
-	Data data;
+	final Data data;
 
 	/**
 	 * Starts the server once (port 0 picks a free port); later calls return the running instance.
@@ -89,34 +89,6 @@ public class Backend {
 		return "http://127.0.0.1:" + port;
 	}
 
-	/** Drops every change and reloads the seed. */
-	public synchronized void reset() {
-		data = new Data(base());
-	}
-
-	/**
-	 * Changes one of the brand's settings (as /brands/param sends them, e.g. payType "1"
-	 * Authorize.Net, "2" TrustCommerce, "3" ProPay) and returns its former value.
-	 */
-	public synchronized String brandSetting(String key, String value) {
-		return (String) ((JSONObject) data.brand.get("settings")).put(key, value);
-	}
-
-	public void stop() {
-		synchronized (Backend.class) {
-			server.stop(0);
-			running = null;
-		}
-	}
-
-	/** The path patterns served, as "METHOD /path/{var}". */
-	public List<String> routes() {
-		List<String> list = new ArrayList<String>();
-		for (Route r : routes)
-			list.add(r.method + " " + r.pattern);
-		return list;
-	}
-
 	// ---------------------------------------------------------------- routing
 
 	/**
@@ -135,14 +107,12 @@ public class Backend {
 
 	private static class Route {
 		final String method;
-		final String pattern;
 		final String[] segs;
 		final Object target;
 		final Method handler;
 
 		Route(String method, String pattern, Object target, Method handler) {
 			this.method = method;
-			this.pattern = pattern;
 			this.segs = split(pattern);
 			this.target = target;
 			this.handler = handler;

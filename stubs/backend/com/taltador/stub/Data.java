@@ -33,9 +33,8 @@ class Data {
 	static final String SEED = "seed.json";
 	static final String DEFAULT_SERVICE_KEY = "qis2015k";
 
-	final String base;
 	final JSONObject brand;
-	final List<JSONObject> stores, services, stylists, packages, coupons, promoCodes, rewards, news, recipes, flavors, users;
+	final List<JSONObject> stores, services, stylists, packages, coupons, promoCodes, rewards, news, users;
 
 	final List<JSONObject> favorites = new ArrayList<JSONObject>();
 	final List<JSONObject> savedCoupons = new ArrayList<JSONObject>();
@@ -61,7 +60,6 @@ class Data {
 	private final SecureRandom random = new SecureRandom();
 
 	Data(String base) {
-		this.base = base;
 		JSONObject seed = (JSONObject) JSONValue.parse(readSeed().replace("${base}", base));
 		brand = (JSONObject) seed.get("brand");
 		stores = list(seed, "stores");
@@ -72,8 +70,6 @@ class Data {
 		promoCodes = list(seed, "promoCodes");
 		rewards = list(seed, "rewards");
 		news = list(seed, "news");
-		recipes = list(seed, "recipes");
-		flavors = list(seed, "flavors");
 		users = list(seed, "users");
 		for (JSONObject u : users) {
 			u.put("cardId", "L" + u.get("id"));

@@ -289,16 +289,16 @@ public class Gateways {
 	/** The payer's stored methods, or null when the credentials or the payer are wrong. */
 	private List<JSONObject> payer(Req r) {
 		JSONObject p = config("propay");
-		String auth = r.p("Authorization").length() > 0 ? r.p("Authorization") : r.header("Authorization");
 		String expected = "Basic " + java.util.Base64.getEncoder().encodeToString(
 				(s(p, "billerAccountId") + ":" + s(p, "authenticationToken")).getBytes(StandardCharsets.US_ASCII));
-		if (!expected.equals(auth == null ? "" : auth.trim()))
+		if (!expected.equals(r.p("Authorization")))
 			return null;
 		return d().propayMethods.get(r.p("payerAccountId"));
 	}
 
 	private static JSONObject body(Req r) {
-		Object o = JSONValue.parse(r.p("body").length() > 0 ? r.params.get("body") : r.text());
+		String text = r.params.get("body");
+		Object o = text == null ? null : JSONValue.parse(text);
 		return o instanceof JSONObject ? (JSONObject) o : new JSONObject();
 	}
 
@@ -365,7 +365,7 @@ public class Gateways {
 		if (methods == null)
 			return AUTH_FAILED;
 		JSONObject body = body(r);
-		JSONObject m = method(methods, s(body, "PaymentMethodId").length() > 0 ? s(body, "PaymentMethodId") : s(body, "PaymentMethodID"));
+		JSONObject m = method(methods, s(body, "PaymentMethodId"));
 		if (m == null)
 			return result(false, "301", "Unknown payment method.");
 		String error = fill(m, body, false);

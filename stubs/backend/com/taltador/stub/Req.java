@@ -4,7 +4,6 @@ import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -92,11 +91,6 @@ class Req {
 
 	String text() {
 		return new String(body, StandardCharsets.UTF_8);
-	}
-
-	String header(String name) {
-		List<String> v = exchange.getRequestHeaders().get(name);
-		return v == null || v.isEmpty() ? null : v.get(0);
 	}
 
 	/**

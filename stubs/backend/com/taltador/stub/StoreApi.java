@@ -15,7 +15,7 @@ import net.minidev.json.JSONObject;
 
 /**
  * Store endpoints of the backend replacement (StoreService, StoreLocatorService): store lists with
- * distance, detail with hours and deals, favorites, default store, SMS-alert stores, recipes.
+ * distance, detail with hours and deals, favorites, default store, SMS-alert stores.
  */
 class StoreApi {
 
@@ -38,10 +38,8 @@ class StoreApi {
 		b.on("GET", q + "/stores/list/package", this, "packageStores");
 		b.on("GET", q + "/stores/list/chooseHome", this, "chooseHome");
 		b.on("GET", q + "/stores/list/{userId}", this, "myStores");
-		b.on("GET", q + "/tablet/card/store/list/{cardId}", this, "cardStores");
 		b.on("GET", q + "/rewards/store/list", this, "rewardStores");
 		b.on("GET", q + "/stores/detail", this, "detail");
-		b.on("GET", q + "/stores/service/list/{storeId}", this, "services");
 		b.on("POST", q + "/stores/addFav", this, "addFav");
 		b.on("POST", q + "/stores/addFav/stores", this, "addMoreFav");
 		b.on("DELETE", q + "/stores/fav/{favoriteId}", this, "deleteFav");
@@ -50,12 +48,6 @@ class StoreApi {
 		b.on("GET", q + "/stores/set/default/{storeId}", this, "setDefault");
 		b.on("POST", q + "/stores/auth/list", this, "authStores");
 		b.on("POST", q + "/stores/updateAuth/stores", this, "updateAuth");
-		b.on("GET", q + "/stores/recipe/list/{storeId}", this, "recipes");
-		b.on("GET", q + "/stores/flavor/list/{storeId}", this, "flavors");
-		b.on("GET", q + "/users/recipe/list/{userId}", this, "myRecipes");
-		b.on("GET", q + "/stores/recipe/{recipeId}", this, "recipe");
-		b.on("POST", q + "/stores/addRecipe", this, "addRecipe");
-		b.on("POST", q + "/stores/recipe/facebook/{recipeId}/{userId}", this, "shareRecipe");
 	}
 
 	// ---------------------------------------------------------------- store objects
@@ -161,8 +153,6 @@ class StoreApi {
 	// ---------------------------------------------------------------- lists
 
 	JSONObject list(Req r) {
-		if ("fav".equalsIgnoreCase(r.p("type")))
-			return storeList(favoriteStores(r.user()), r);
 		if ("nearby".equalsIgnoreCase(r.p("type")))
 			return nearby(r);
 		return storeList(d().stores, r);
@@ -246,12 +236,6 @@ class StoreApi {
 		return Backend.page("You have no favorite stores yet.", items(favoriteStores(user), user, r), r);
 	}
 
-	/** Stores that honour a loyalty card (every store of the brand). */
-	JSONObject cardStores(Req r) {
-		Data.get(d().users, "cardId", r.p("cardId"), "loyalty card");
-		return storeList(d().stores, r);
-	}
-
 	/** Stores where rewards can be picked up. */
 	JSONObject rewardStores(Req r) {
 		List<JSONObject> list = new ArrayList<JSONObject>();
@@ -303,17 +287,6 @@ class StoreApi {
 			deals.remove(2);
 		props.put("deals", deals);
 		o.put("properties", props);
-		return o;
-	}
-
-	JSONObject services(Req r) {
-		JSONObject store = d().store(r.p("storeId"));
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject sv : d().services)
-			if (s(sv, "storeId").equals(s(store, "storeId")))
-				list.add(BookingApi.serviceItem(b, sv));
-		JSONObject o = Backend.page("This store has no services.", list, r);
-		o.put("storeName", s(store, "name"));
 		return o;
 	}
 
@@ -409,66 +382,5 @@ class StoreApi {
 			throw new Backend.Fail("You can choose at most " + max + " stores.");
 		user.put("authStores", ids);
 		return Backend.ok("Your text alert stores were saved.");
-	}
-
-	// ---------------------------------------------------------------- recipes and flavors
-
-	private JSONObject recipeItem(JSONObject rc) {
-		JSONObject o = Data.pick(rc, "recipeId", "storeId", "userId", "title", "content");
-		o.put("shared", bool(rc, "shared"));
-		return o;
-	}
-
-	JSONObject recipes(Req r) {
-		JSONObject store = d().store(r.p("storeId"));
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject rc : d().recipes)
-			if (s(rc, "storeId").equals(s(store, "storeId")))
-				list.add(recipeItem(rc));
-		return Backend.page("No recipes yet.", list, r);
-	}
-
-	JSONObject flavors(Req r) {
-		JSONObject store = d().store(r.p("storeId"));
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject f : d().flavors)
-			if (s(f, "storeId").equals(s(store, "storeId")))
-				list.add(Data.pick(f, "flavorId", "storeId", "name"));
-		return Backend.page("No flavors yet.", list, r);
-	}
-
-	JSONObject myRecipes(Req r) {
-		JSONObject user = r.user();
-		List<JSONObject> list = new ArrayList<JSONObject>();
-		for (JSONObject rc : d().recipes)
-			if (s(rc, "userId").equals(s(user, "id")))
-				list.add(recipeItem(rc));
-		return Backend.page("You have no recipes yet.", list, r);
-	}
-
-	JSONObject recipe(Req r) {
-		return Backend.ok("", recipeItem(Data.get(d().recipes, "recipeId", r.p("recipeId"), "recipe")));
-	}
-
-	JSONObject addRecipe(Req r) {
-		JSONObject user = r.user();
-		JSONObject store = Data.get(d().stores, "storeId", r.p("storeId"), "store");
-		JSONObject rc = new JSONObject();
-		rc.put("recipeId", d().newId());
-		rc.put("storeId", s(store, "storeId"));
-		rc.put("userId", s(user, "id"));
-		rc.put("title", r.need("title", "Please enter a title."));
-		rc.put("content", r.need("content", "Please enter the recipe."));
-		d().recipes.add(rc);
-		return Backend.ok("Your recipe was saved.", recipeItem(rc));
-	}
-
-	JSONObject shareRecipe(Req r) {
-		JSONObject user = r.user();
-		JSONObject rc = Data.get(d().recipes, "recipeId", r.p("recipeId"), "recipe");
-		if (!r.p("userId").equals(s(user, "id")))
-			throw new Backend.Fail("You can only share as yourself.");
-		rc.put("shared", true);
-		return Backend.ok("Thanks for sharing.");
 	}
 }

@@ -19,6 +19,14 @@ public class StubState {
 		return u;
 	}
 
+	/**
+	 * Changes one of the brand's settings (as /brands/param sends them, e.g. payType "1"
+	 * Authorize.Net, "2" TrustCommerce, "3" ProPay).
+	 */
+	public static synchronized void brandSetting(String key, String value) {
+		((JSONObject) data().brand.get("settings")).put(key, value);
+	}
+
 	public static synchronized void setGameCoins(String email, int coins) {
 		user(email).put("gamePoints", coins);
 	}

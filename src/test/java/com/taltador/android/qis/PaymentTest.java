@@ -31,8 +31,8 @@ import com.taltador.android.qis.schedule.ScheduleCheckOutActivity;
 import com.taltador.android.qis.schedule.SchedulePlaceOrderActivity;
 import com.taltador.android.qis.ui.appts.MyApptsActivity;
 import com.taltador.android.qis.ui.appts.MyApptsDetailActivity;
-import com.taltador.stub.Backend;
 import com.taltador.stub.Gateways;
+import com.taltador.stub.StubState;
 
 import java.util.concurrent.Callable;
 
@@ -52,7 +52,7 @@ public class PaymentTest extends QisTest {
 	@After
 	public void restore() {
 		Gateways.approve(false);
-		Backend.start(18089).brandSetting("payType", "1");
+		StubState.brandSetting("payType", "1");
 		Members.signOut();
 	}
 
@@ -148,7 +148,7 @@ public class PaymentTest extends QisTest {
 	 * then approved, and the booking shows as paid by card.
 	 */
 	private void cardsAndPay(String payType, String shownNumber) {
-		Backend.start(18089).brandSetting("payType", payType);
+		StubState.brandSetting("payType", payType);
 		startSignedUp();
 		SchedulePlaceOrderActivity po = book(0, 0);
 		IntentForResult[] started = new IntentForResult[1];
