@@ -1,14 +1,12 @@
 package com.facebook.login;
 
 /**
- * Stand-in for the Facebook SDK's LoginManager (see com.facebook.FacebookSdk): logOut forgets
- * the sign-in, which the stand-in never has.
+ * Stand-in for the Facebook SDK's LoginManager (see com.facebook.FacebookSdk): the stand-in never
+ * signs in, so logOut has nothing to forget.
  */
 public class LoginManager {
 
 	private static LoginManager instance;
-
-	private boolean loggedIn = false;
 
 	public static synchronized LoginManager getInstance() {
 		if (instance == null) {
@@ -18,10 +16,5 @@ public class LoginManager {
 	}
 
 	public void logOut() {
-		loggedIn = false;
-	}
-
-	public boolean isLoggedIn() {
-		return loggedIn;
 	}
 }

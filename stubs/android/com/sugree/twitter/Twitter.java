@@ -31,16 +31,10 @@ public class Twitter {
 		void onCancel();
 	}
 
-	private final int icon;
 	private String accessToken;
 	private String secretToken;
 
 	public Twitter(int icon) {
-		this.icon = icon;
-	}
-
-	public int getIcon() {
-		return icon;
 	}
 
 	/**
@@ -64,16 +58,8 @@ public class Twitter {
 		});
 	}
 
-	public String getAccessToken() {
-		return accessToken;
-	}
-
 	public void setAccessToken(String accessToken) {
 		this.accessToken = accessToken;
-	}
-
-	public String getSecretToken() {
-		return secretToken;
 	}
 
 	public void setSecretToken(String secretToken) {

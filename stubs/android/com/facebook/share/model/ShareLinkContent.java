@@ -3,24 +3,17 @@ package com.facebook.share.model;
 import android.net.Uri;
 
 /**
- * Stand-in for the Facebook SDK's ShareLinkContent (see com.facebook.FacebookSdk).
+ * Stand-in for the Facebook SDK's ShareLinkContent (see com.facebook.FacebookSdk). The stand-in
+ * dialog posts nothing, so the title and the picture are taken and dropped.
  */
 public final class ShareLinkContent {
 
-	private final String contentTitle;
 	private final String contentDescription;
 	private final Uri contentUrl;
-	private final Uri imageUrl;
 
 	private ShareLinkContent(Builder builder) {
-		contentTitle = builder.contentTitle;
 		contentDescription = builder.contentDescription;
 		contentUrl = builder.contentUrl;
-		imageUrl = builder.imageUrl;
-	}
-
-	public String getContentTitle() {
-		return contentTitle;
 	}
 
 	public String getContentDescription() {
@@ -31,18 +24,11 @@ public final class ShareLinkContent {
 		return contentUrl;
 	}
 
-	public Uri getImageUrl() {
-		return imageUrl;
-	}
-
 	public static final class Builder {
-		private String contentTitle;
 		private String contentDescription;
 		private Uri contentUrl;
-		private Uri imageUrl;
 
 		public Builder setContentTitle(String contentTitle) {
-			this.contentTitle = contentTitle;
 			return this;
 		}
 
@@ -57,7 +43,6 @@ public final class ShareLinkContent {
 		}
 
 		public Builder setImageUrl(Uri imageUrl) {
-			this.imageUrl = imageUrl;
 			return this;
 		}
 

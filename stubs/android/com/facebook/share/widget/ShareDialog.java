@@ -28,13 +28,9 @@ public class ShareDialog {
 
 	public static ShareLinkContent lastContent;
 
-	private static int posts = 0;
-
-	private final Activity activity;
 	private FacebookCallback<Sharer.Result> callback;
 
 	public ShareDialog(Activity activity) {
-		this.activity = activity;
 	}
 
 	public void registerCallback(CallbackManager callbackManager, FacebookCallback<Sharer.Result> callback) {
@@ -56,7 +52,7 @@ public class ShareDialog {
 				} else if (result == RESULT_ERROR) {
 					target.onError(new FacebookException("The post could not be shared."));
 				} else {
-					target.onSuccess(new Sharer.Result("standin-" + (++posts)));
+					target.onSuccess(new Sharer.Result());
 				}
 			}
 		});

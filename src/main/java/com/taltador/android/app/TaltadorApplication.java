@@ -18,22 +18,7 @@ public abstract class TaltadorApplication extends Application {
 
 	private static final int MAX_POOLED_HANDLERS = 4;
 
-	private static TaltadorApplication applicationInstance;
-
 	private final LinkedList<DBAsyncQueryHandler> queryHandlers = new LinkedList<DBAsyncQueryHandler>();
-
-	@Override
-	public void onCreate() {
-		super.onCreate();
-		applicationInstance = this;
-	}
-
-	/**
-	 * The running application, or null before its onCreate.
-	 */
-	public static TaltadorApplication getApplicationInstance() {
-		return applicationInstance;
-	}
 
 	/**
 	 * The intent of the app's main screen.

@@ -46,19 +46,19 @@ public class ImageClient {
 	 *
 	 * @param url        where the picture is
 	 * @param callback   told how it ended
-	 * @param config     pixel format to decode to, or null for the default
+	 * @param config     the app passes null: the default pixel format
 	 * @param processor  changes the picture before it is handed on, or null
-	 * @param handler    the thread to tell the callback on, or null for the main thread
+	 * @param handler    the app passes null: the callback is told on the main thread
 	 * @param ctx        used when init has not been called
 	 * @param targetSize the longer side is decoded to no less than this (halving steps); 0 or less
 	 *                   for full size
 	 */
-	public ImageRequest loadImage(final String url, final ImageRequestCallback callback, final Bitmap.Config config,
+	public void loadImage(final String url, final ImageRequestCallback callback, Bitmap.Config config,
 			final ImageBitmapProcessor processor, Handler handler, Context ctx, final int targetSize) {
 		if (context == null && ctx != null)
 			init(ctx);
-		final ImageRequest request = new ImageRequest(url, targetSize);
-		final Handler target = handler != null ? handler : new Handler(Looper.getMainLooper());
+		final ImageRequest request = new ImageRequest();
+		final Handler target = new Handler(Looper.getMainLooper());
 		final ImageCache cache = ImageCache.from(context);
 		TaskFactory.getExecutor().execute(new Runnable() {
 			@Override
@@ -66,7 +66,7 @@ public class ImageClient {
 				Bitmap image = null;
 				Throwable failure = null;
 				try {
-					image = load(cache, url, config, targetSize);
+					image = load(cache, url, targetSize);
 					if (processor != null)
 						image = processor.processBitmap(image);
 				} catch (Throwable t) {
@@ -78,7 +78,7 @@ public class ImageClient {
 				target.post(new Runnable() {
 					@Override
 					public void run() {
-						if (request.isCancelled() || callback == null)
+						if (callback == null)
 							return;
 						if (error == null)
 							callback.onImageRequestEnded(request, result);
@@ -88,18 +88,17 @@ public class ImageClient {
 				});
 			}
 		});
-		return request;
 	}
 
-	private Bitmap load(ImageCache cache, String url, Bitmap.Config config, int targetSize) throws IOException {
-		String key = url + "#" + targetSize + "#" + config;
+	private Bitmap load(ImageCache cache, String url, int targetSize) throws IOException {
+		String key = url + "#" + targetSize;
 		Bitmap bitmap = cache.getBitmap(key);
 		if (bitmap != null)
 			return bitmap;
 		File file = cache.getFile(url);
 		if (!file.isFile() || file.length() == 0)
 			download(url, file);
-		bitmap = decode(file, config, targetSize);
+		bitmap = decode(file, targetSize);
 		if (bitmap == null) {
 			file.delete();
 			throw new IOException("Not a picture: " + url);
@@ -141,7 +140,7 @@ public class ImageClient {
 		}
 	}
 
-	private static Bitmap decode(File file, Bitmap.Config config, int targetSize) {
+	private static Bitmap decode(File file, int targetSize) {
 		BitmapFactory.Options options = new BitmapFactory.Options();
 		int sample = 1;
 		if (targetSize > 0) {
@@ -153,8 +152,6 @@ public class ImageClient {
 		}
 		options = new BitmapFactory.Options();
 		options.inSampleSize = sample;
-		if (config != null)
-			options.inPreferredConfig = config;
 		return BitmapFactory.decodeFile(file.getPath(), options);
 	}
 }

@@ -11,16 +11,8 @@ import android.widget.GridView;
  */
 public class MeasuredGridView extends GridView {
 
-	public MeasuredGridView(Context context) {
-		super(context);
-	}
-
 	public MeasuredGridView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public MeasuredGridView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	@Override

@@ -354,7 +354,7 @@ public class AccountTest extends QisTest {
 		launch(SignInActivity.class, null);
 		SignUpAnywhereActivity signUp = launch(SignUpAnywhereActivity.class, SignUpAnywhereActivity.createIntent());
 		SweetAlertDialog ask = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("My Location Source", ask.getTitleText());
+		assertEquals("My Location Source", ((TextView) ask.findViewById(R.id.title_text)).getText().toString());
 		ask.findViewById(R.id.confirm_button).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(signUp).getAction());
 

@@ -82,8 +82,7 @@ public class StartTest extends QisTest {
 		final AppIntroductionActivity intro = launch(AppIntroductionActivity.class, null);
 		waitFor("the pages", new Callable<Boolean>() {
 			public Boolean call() {
-				return ((android.widget.Adapter) ((com.taltador.android.qis.widget.ViewFlow) intro
-						.findViewById(R.id.viewflow)).getAdapter()).getCount() == 3;
+				return ((android.view.ViewGroup) intro.findViewById(R.id.viewflow)).getChildCount() == 3;
 			}
 		});
 		intro.findViewById(R.id.buttonDismiss).performClick();

@@ -251,7 +251,8 @@ public class StoresTest extends QisTest {
 			((EditText) sms.findViewById(R.id.etPhone)).setText("4155550123");
 			sms.findViewById(R.id.btnDone).performClick();
 			Intent add = started(AddFavoriteStoresActivity.class);
-			assertEquals(AddFavoriteStoresActivity.FAV_AUTH_BOTH, add.getIntExtra(AddFavoriteStoresActivity.EXTRA_FAV_AUTH_TYPE, -1));
+			// 0: favorites that also send text alerts
+			assertEquals(0, add.getIntExtra(AddFavoriteStoresActivity.EXTRA_FAV_AUTH_TYPE, -1));
 
 			final AddFavoriteStoresActivity a = launch(AddFavoriteStoresActivity.class, add);
 			waitRows(a, 5);

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.widget.TextView;
 
 import com.taltador.android.qis.AccountTest.Call;
 import com.taltador.android.qis.ui.HBCActivity;
@@ -91,7 +92,7 @@ public class VersionTest extends QisTest {
 			}
 		});
 		SweetAlertDialog offer = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("A new version is available.", offer.getContentText());
+		assertEquals("A new version is available.", ((TextView) offer.findViewById(R.id.content_text)).getText().toString());
 		assertTrue(ProfileVersion.getInstance(home).getLatestUpdateTime() > 0);
 
 		// "Later": the daily user reload guides the new member to the birthday club
@@ -133,6 +134,8 @@ public class VersionTest extends QisTest {
 		assertEquals(SignInActivity.class.getName(), AccountTest.className(signIn.intent));
 		assertEquals("Your account has been signed in on another phone. Please sign in again.", AccountTest.toast());
 		assertFalse(AccountTest.session().isLogin());
-		assertTrue(AccountTest.session().isLatest());
+		// the check found this the latest version: saved as done today, no upgrade offered
+		assertTrue(ProfileVersion.getInstance(home).getLatestUpdateTime() > 0);
+		assertFalse(ShadowDialog.getLatestDialog() instanceof SweetAlertDialog);
 	}
 }

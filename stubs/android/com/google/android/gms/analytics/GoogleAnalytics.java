@@ -5,14 +5,11 @@ import android.content.Context;
 
 /**
  * Stand-in for Google Analytics v4 (Google Play services), which is not available to this build.
- * Only the members the app calls; it counts the screens that are started and stopped and sends
- * nothing anywhere.
+ * Only the members the app calls; it records nothing and sends nothing anywhere.
  */
 public class GoogleAnalytics {
 
 	private static GoogleAnalytics instance;
-
-	private int activeActivities;
 
 	public static synchronized GoogleAnalytics getInstance(Context context) {
 		if (instance == null) {
@@ -22,18 +19,12 @@ public class GoogleAnalytics {
 	}
 
 	public Tracker newTracker(String trackingId) {
-		return new Tracker(trackingId);
+		return new Tracker();
 	}
 
 	public void reportActivityStart(Activity activity) {
-		activeActivities++;
 	}
 
 	public void reportActivityStop(Activity activity) {
-		activeActivities--;
-	}
-
-	public int getActiveActivities() {
-		return activeActivities;
 	}
 }

@@ -15,18 +15,15 @@ import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
 /**
  * Static access to the screen in front. Every AppActivity registers itself (or, inside a tab host,
  * its parent) on create and on resume, so navigators, dialogs and toasts work without a Context
- * argument. Also holds the process-wide flags: started from the launcher, in the game, in the
- * background.
+ * argument. Also holds the process-wide flags: started from the launcher, in the game.
  */
 public class App {
 
 	private static Activity currentActivity;
-	private static Activity childActivity;
 	private static Context appContext;
 
 	private static boolean startApp = false;
 	private static boolean inGame = false;
-	private static boolean runInBackground = false;
 
 	public static void initAppContext(Activity activity) {
 		currentActivity = activity;
@@ -36,18 +33,14 @@ public class App {
 	}
 
 	/**
-	 * The screen itself, which differs from the current activity when it is hosted in a tab.
+	 * Told of the screen itself, which differs from the current activity when it is hosted in a
+	 * tab; nothing asks for it.
 	 */
 	public static void initChildActivity(Activity activity) {
-		childActivity = activity;
 	}
 
 	public static Activity getCurrentActivity() {
 		return currentActivity;
-	}
-
-	public static Activity getChildActivity() {
-		return childActivity;
 	}
 
 	/**
@@ -128,16 +121,14 @@ public class App {
 		return inGame;
 	}
 
+	/**
+	 * Told when a screen pauses (runInBackground) and resumes (runOutBackground); nothing asks
+	 * whether the app is in the background.
+	 */
 	public static void runInBackground() {
-		runInBackground = true;
 	}
 
 	public static void runOutBackground() {
-		runInBackground = false;
-	}
-
-	public static boolean isRunInBackground() {
-		return runInBackground;
 	}
 
 	/**

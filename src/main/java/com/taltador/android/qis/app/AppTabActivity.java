@@ -38,14 +38,12 @@ public abstract class AppTabActivity extends TabActivity {
 	protected void onResume() {
 		App.initAppContext(this);
 		super.onResume();
-		App.runOutBackground();
 	}
 
 	@Override
 	protected void onPause() {
 		super.onPause();
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
-		App.runInBackground();
 	}
 
 	protected void setBarBackOnClickListener(OnClickListener listener) {

@@ -29,7 +29,6 @@ public class SessionManager {
 	private static final String KEY_LOG_ID = "logId";
 	private static final String KEY_POINTS = "points";
 	private static final String KEY_LOGIN_TYPE = "loginType";
-	private static final String KEY_LATEST = "latest";
 
 	private static SessionManager instance;
 
@@ -39,7 +38,6 @@ public class SessionManager {
 	private String logId = "";
 	private String loginType = "";
 	private int points;
-	private boolean latest;
 
 	private SessionManager(Context context) {
 		this.context = context.getApplicationContext();
@@ -148,14 +146,9 @@ public class SessionManager {
 	}
 
 	/**
-	 * Whether the last version check found this the latest version.
+	 * Told whether the last version check found this the latest version; nothing asks for it.
 	 */
-	public boolean isLatest() {
-		return latest;
-	}
-
 	public void setLatest(boolean latest) {
-		this.latest = latest;
 	}
 
 	public void save(Context context) {
@@ -165,7 +158,6 @@ public class SessionManager {
 		edit.putString(KEY_LOG_ID, logId);
 		edit.putString(KEY_LOGIN_TYPE, loginType);
 		edit.putInt(KEY_POINTS, points);
-		edit.putBoolean(KEY_LATEST, latest);
 		edit.commit();
 	}
 
@@ -188,7 +180,6 @@ public class SessionManager {
 		logId = sp.getString(KEY_LOG_ID, "");
 		loginType = sp.getString(KEY_LOGIN_TYPE, "");
 		points = sp.getInt(KEY_POINTS, 0);
-		latest = sp.getBoolean(KEY_LATEST, false);
 	}
 
 	private static String valueOf(UserVO user, String key) {

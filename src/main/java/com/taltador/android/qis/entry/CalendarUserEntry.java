@@ -7,11 +7,9 @@ package com.taltador.android.qis.entry;
 public class CalendarUserEntry {
 
 	private final long id;
-	private final String name;
 
-	public CalendarUserEntry(long id, String name) {
+	public CalendarUserEntry(long id) {
 		this.id = id;
-		this.name = name;
 	}
 
 	/**
@@ -19,9 +17,5 @@ public class CalendarUserEntry {
 	 */
 	public long getId() {
 		return id;
-	}
-
-	public String getName() {
-		return name;
 	}
 }

@@ -2,7 +2,6 @@ package com.taltador.android.qis.me;
 
 import android.app.Activity;
 import android.app.DatePickerDialog;
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -172,9 +171,5 @@ public class EditProfileActivity extends AppActivity implements OnClickListener 
 	@Override
 	protected void backKeyCallBack() {
 		finish();
-	}
-
-	public static Intent createIntent() {
-		return new Intent(App.getCurrentActivity(), EditProfileActivity.class);
 	}
 }

@@ -118,8 +118,4 @@ public class FavoriteStoresActivity extends AbsStoreListActivity {
 	protected void backKeyCallBack() {
 		finish();
 	}
-
-	public static Intent createIntent() {
-		return new Intent(App.getCurrentActivity(), FavoriteStoresActivity.class);
-	}
 }

@@ -38,7 +38,6 @@ public class AddFavoriteStoresActivity extends AbsStoreListActivity implements O
 	public static final String EXTRA_FAV_AUTH_TYPE = "favAuthType";
 	public static final String EXTRA_USER = "user";
 
-	public static final int FAV_AUTH_BOTH = 0;
 	public static final int FAV_AUTH_ONLY = 1;
 	public static final int FAV_ONLY = 2;
 

@@ -131,8 +131,4 @@ public class SignInActivity extends AbsLoginActivity implements OnClickListener 
 			finish();
 		}
 	}
-
-	public static Intent createIntent() {
-		return new Intent(App.getCurrentActivity(), SignInActivity.class);
-	}
 }

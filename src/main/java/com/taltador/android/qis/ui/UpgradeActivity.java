@@ -1,13 +1,11 @@
 package com.taltador.android.qis.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.widget.TextView;
 
 import com.taltador.android.qis.R;
-import com.taltador.android.qis.app.App;
 import com.taltador.android.qis.app.AppActivity;
 import com.taltador.android.qis.app.BaseNavigator;
 import com.taltador.android.qis.utils.StringUtil;
@@ -46,12 +44,5 @@ public class UpgradeActivity extends AppActivity {
 	@Override
 	protected void backKeyCallBack() {
 		moveTaskToBack(true);
-	}
-
-	public static Intent createIntent(String msg, String url) {
-		Intent intent = new Intent(App.getCurrentActivity(), UpgradeActivity.class);
-		intent.putExtra(BaseNavigator.EXTRA_MSG, msg);
-		intent.putExtra(BaseNavigator.EXTRA_URL, url);
-		return intent;
 	}
 }

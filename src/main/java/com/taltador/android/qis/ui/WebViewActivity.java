@@ -1,13 +1,11 @@
 package com.taltador.android.qis.ui;
 
-import android.content.Intent;
 import android.os.Bundle;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.webkit.WebView;
 
 import com.taltador.android.qis.R;
-import com.taltador.android.qis.app.App;
 import com.taltador.android.qis.app.AppActivity;
 import com.taltador.android.qis.app.BaseNavigator;
 
@@ -44,12 +42,5 @@ public class WebViewActivity extends AppActivity {
 	protected void onDestroy() {
 		webView.destroy();
 		super.onDestroy();
-	}
-
-	public static Intent createIntent(String title, String content) {
-		Intent intent = new Intent(App.getCurrentActivity(), WebViewActivity.class);
-		intent.putExtra(BaseNavigator.EXTRA_TITLE, title);
-		intent.putExtra(BaseNavigator.EXTRA_CONTENT, content);
-		return intent;
 	}
 }

@@ -1,6 +1,5 @@
 package com.taltador.android.qis.ui;
 
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.view.View;
@@ -12,7 +11,6 @@ import android.widget.ImageView;
 import android.widget.ProgressBar;
 
 import com.taltador.android.qis.R;
-import com.taltador.android.qis.app.App;
 import com.taltador.android.qis.app.AppActivity;
 import com.taltador.android.qis.app.BaseNavigator;
 import com.taltador.android.qis.utils.StringUtil;
@@ -114,12 +112,5 @@ public class WebsiteActivity extends AppActivity {
 	protected void onDestroy() {
 		webView.destroy();
 		super.onDestroy();
-	}
-
-	public static Intent createIntent(String title, String url) {
-		Intent intent = new Intent(App.getCurrentActivity(), WebsiteActivity.class);
-		intent.putExtra(BaseNavigator.EXTRA_TITLE, title);
-		intent.putExtra(BaseNavigator.EXTRA_URL, url);
-		return intent;
 	}
 }

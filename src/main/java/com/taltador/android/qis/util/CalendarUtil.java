@@ -49,9 +49,9 @@ public class CalendarUtil {
 		Cursor c = null;
 		try {
 			c = context.getContentResolver().query(Uri.parse(ServerConfig.CALENDAR_URL),
-					new String[] { "_id", "calendar_displayName" }, null, null, null);
+					new String[] { "_id" }, null, null, null);
 			while (c != null && c.moveToNext()) {
-				users.add(new CalendarUserEntry(c.getLong(0), c.getString(1)));
+				users.add(new CalendarUserEntry(c.getLong(0)));
 			}
 		} catch (Exception e) {
 			Logger.e(TAG, "Read calendars failed", e);

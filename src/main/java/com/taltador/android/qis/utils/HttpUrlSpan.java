@@ -10,8 +10,8 @@ import com.taltador.android.qis.app.BaseNavigator;
  */
 public class HttpUrlSpan extends ClickableSpan {
 
-	private String url;
-	private String title;
+	private final String url;
+	private final String title;
 
 	public HttpUrlSpan(String url, String title) {
 		this.url = url;
@@ -21,9 +21,5 @@ public class HttpUrlSpan extends ClickableSpan {
 	@Override
 	public void onClick(View widget) {
 		BaseNavigator.goToWebsit(title, url);
-	}
-
-	public String getUrl() {
-		return url;
 	}
 }

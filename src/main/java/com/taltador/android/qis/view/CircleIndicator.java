@@ -19,11 +19,6 @@ public class CircleIndicator extends View {
 	private final Paint activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint inactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public CircleIndicator(Context context) {
-		super(context);
-		init();
-	}
-
 	public CircleIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		init();
@@ -53,14 +48,6 @@ public class CircleIndicator extends View {
 	public void onScrolled(int position) {
 		this.position = position;
 		invalidate();
-	}
-
-	public int getCount() {
-		return count;
-	}
-
-	public int getPosition() {
-		return position;
 	}
 
 	@Override

@@ -17,7 +17,7 @@ import android.widget.Adapter;
 public class ViewFlow extends ViewGroup {
 
 	/**
-	 * Told each time the flow settles on a page.
+	 * Told each time the flow settles on a page (the attached FlowIndicator is one).
 	 */
 	public interface ViewSwitchListener {
 		void onSwitched(View view, int position);
@@ -26,7 +26,6 @@ public class ViewFlow extends ViewGroup {
 	private Adapter adapter;
 	private int current;
 	private FlowIndicator indicator;
-	private ViewSwitchListener switchListener;
 	private final DataSetObserver observer = new DataSetObserver() {
 		@Override
 		public void onChanged() {
@@ -44,22 +43,9 @@ public class ViewFlow extends ViewGroup {
 	private float lastX;
 	private boolean dragging;
 
-	public ViewFlow(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
-	}
-
-	public Adapter getAdapter() {
-		return adapter;
 	}
 
 	/**
@@ -104,10 +90,6 @@ public class ViewFlow extends ViewGroup {
 		}
 	}
 
-	public void setOnViewSwitchListener(ViewSwitchListener listener) {
-		switchListener = listener;
-	}
-
 	public int getViewsCount() {
 		return getChildCount();
 	}
@@ -123,10 +105,6 @@ public class ViewFlow extends ViewGroup {
 		return getWidth();
 	}
 
-	public View getSelectedView() {
-		return current < getChildCount() ? getChildAt(current) : null;
-	}
-
 	/**
 	 * Goes straight to the page at position (clamped to the pages there are).
 	 */
@@ -136,12 +114,8 @@ public class ViewFlow extends ViewGroup {
 		}
 		current = Math.max(0, Math.min(position, getChildCount() - 1));
 		scrollTo(current * getWidth(), 0);
-		View view = getChildAt(current);
-		if (switchListener != null) {
-			switchListener.onSwitched(view, current);
-		}
 		if (indicator != null) {
-			indicator.onSwitched(view, current);
+			indicator.onSwitched(getChildAt(current), current);
 		}
 		invalidate();
 	}

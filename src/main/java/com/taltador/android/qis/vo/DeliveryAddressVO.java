@@ -100,10 +100,6 @@ public class DeliveryAddressVO extends Response {
         return firstName;
     }
 
-    public String getLastName() {
-        return lastName;
-    }
-
     public String getPhone() {
         return phone;
     }

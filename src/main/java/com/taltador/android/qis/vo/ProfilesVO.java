@@ -9,8 +9,8 @@ import net.minidev.json.JSONObject;
 
 /**
  * A payment card of the user, whatever the brand's gateway: Authorize.Net (customer and payment
- * profile ids, billing name and address), TrustCommerce (billingId; master_custid, master_password,
- * custid and password are the accounts to use) or ProPay (payerAccountId, paymentMethodID and the
+ * profile ids, billing name and address), TrustCommerce (billingId; master_custid and
+ * master_password are the account to use) or ProPay (payerAccountId, paymentMethodID and the
  * authorization header value). Screens pass it between them, so it is Serializable.
  */
 public class ProfilesVO implements Serializable {
@@ -49,9 +49,6 @@ public class ProfilesVO implements Serializable {
     private static final String PP_MERCHANT_PROFILE_ID = "MerchantProfileId";
     private static final String PP_IS_RECURRING_PAYMENT = "IsRecurringPayment";
 
-    private String merchantCustomerId;
-    private String description;
-    private String email;
     private String customerProfileId;
     private String customerPaymentProfileId;
     private String firstName;
@@ -71,8 +68,6 @@ public class ProfilesVO implements Serializable {
     private String paymentMethodID;
     private String master_custid;
     private String master_password;
-    private String custid;
-    private String password;
 
     /**
      * The cards of a ProPay payer: the "PaymentMethods" array of the gateway's reply. The account
@@ -103,7 +98,6 @@ public class ProfilesVO implements Serializable {
                     vo.state = Response.getStringValue(PP_STATE, bObj);
                     vo.zip = Response.getStringValue(PP_ZIP_CODE, bObj);
                     vo.phoneNumber = Response.getStringValue(PP_TELEPHONE_NUMBER, bObj);
-                    vo.email = Response.getStringValue(PP_EMAIL, bObj);
                 }
                 results.add(vo);
             }
@@ -188,30 +182,6 @@ public class ProfilesVO implements Serializable {
             return "Discover";
         }
         return "Visa";
-    }
-
-    public String getMerchantCustomerId() {
-        return merchantCustomerId;
-    }
-
-    public void setMerchantCustomerId(String merchantCustomerId) {
-        this.merchantCustomerId = merchantCustomerId;
-    }
-
-    public String getDescription() {
-        return description;
-    }
-
-    public void setDescription(String description) {
-        this.description = description;
-    }
-
-    public String getEmail() {
-        return email;
-    }
-
-    public void setEmail(String email) {
-        this.email = email;
     }
 
     public String getCustomerProfileId() {
@@ -322,10 +292,6 @@ public class ProfilesVO implements Serializable {
         return billingId;
     }
 
-    public void setBillingId(String billingId) {
-        this.billingId = billingId;
-    }
-
     public String getAuthorization() {
         return authorization;
     }
@@ -346,10 +312,6 @@ public class ProfilesVO implements Serializable {
         return paymentMethodID;
     }
 
-    public void setPaymentMethodID(String paymentMethodID) {
-        this.paymentMethodID = paymentMethodID;
-    }
-
     public String getMaster_custid() {
         return master_custid;
     }
@@ -366,19 +328,23 @@ public class ProfilesVO implements Serializable {
         this.master_password = master_password;
     }
 
-    public String getCustid() {
-        return custid;
+    /*
+     * The callers also hand over these values (an Authorize.Net profile's merchant customer id,
+     * description and email; TrustCommerce's custid and password), but nothing reads them back.
+     */
+
+    public void setMerchantCustomerId(String merchantCustomerId) {
+    }
+
+    public void setDescription(String description) {
+    }
+
+    public void setEmail(String email) {
     }
 
     public void setCustid(String custid) {
-        this.custid = custid;
-    }
-
-    public String getPassword() {
-        return password;
     }
 
     public void setPassword(String password) {
-        this.password = password;
     }
 }

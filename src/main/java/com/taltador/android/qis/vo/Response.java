@@ -121,10 +121,6 @@ public class Response implements Serializable {
 		return SUCCESS.equals(respCode);
 	}
 
-	public String getRespCode() {
-		return respCode;
-	}
-
 	public String getRespDesc() {
 		return respDesc;
 	}

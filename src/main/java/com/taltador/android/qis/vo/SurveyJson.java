@@ -11,20 +11,12 @@ public class SurveyJson implements JSONAware {
     private static final String KEY_QUESTION_ID = "questionId";
     private static final String KEY_VALUE = "value";
 
-    private String questionId;
-    private String value;
+    private final String questionId;
+    private final String value;
 
     public SurveyJson(String questionId, String value) {
         this.questionId = questionId;
         this.value = value;
-    }
-
-    public String getQuestionId() {
-        return questionId;
-    }
-
-    public String getValue() {
-        return value;
     }
 
     @Override

@@ -20,13 +20,8 @@ import java.util.List;
 public class AdapterRadioGroup extends LinearLayout {
 
 	private ListAdapter adapter;
-	private int columns = 1;
+	private final int columns;
 	private final List<View> radios = new ArrayList<View>();
-
-	public AdapterRadioGroup(Context context) {
-		super(context);
-		setOrientation(VERTICAL);
-	}
 
 	public AdapterRadioGroup(Context context, AttributeSet attrs) {
 		super(context, attrs);
@@ -38,14 +33,6 @@ public class AdapterRadioGroup extends LinearLayout {
 
 	public void setAdapter(ListAdapter adapter) {
 		this.adapter = adapter;
-	}
-
-	public ListAdapter getAdapter() {
-		return adapter;
-	}
-
-	public void setColumns(int columns) {
-		this.columns = Math.max(1, columns);
 	}
 
 	/**

@@ -21,35 +21,18 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 	private int scrollX;
 	private float radius;
 	private float spacing;
-	private boolean centered = true;
 	private final Paint activePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint inactivePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
-	public CircleFlowIndicator(Context context) {
-		super(context);
-		init(context, null);
-	}
-
 	public CircleFlowIndicator(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context, attrs);
-	}
-
-	private void init(Context context, AttributeSet attrs) {
 		float density = context.getResources().getDisplayMetrics().density;
-		int activeColor = 0xFFFFFFFF;
-		int inactiveColor = 0x66FFFFFF;
-		radius = 4 * density;
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleFlowIndicator);
+		int activeColor = a.getColor(R.styleable.CircleFlowIndicator_activeColor, 0xFFFFFFFF);
+		int inactiveColor = a.getColor(R.styleable.CircleFlowIndicator_inactiveColor, 0x66FFFFFF);
+		radius = a.getDimension(R.styleable.CircleFlowIndicator_radius, 4 * density);
 		spacing = 2 * radius;
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CircleFlowIndicator);
-			activeColor = a.getColor(R.styleable.CircleFlowIndicator_activeColor, activeColor);
-			inactiveColor = a.getColor(R.styleable.CircleFlowIndicator_inactiveColor, inactiveColor);
-			radius = a.getDimension(R.styleable.CircleFlowIndicator_radius, radius);
-			spacing = a.getDimension(R.styleable.CircleFlowIndicator_spacing, 2 * radius);
-			centered = a.getBoolean(R.styleable.CircleFlowIndicator_centered, centered);
-			a.recycle();
-		}
+		a.recycle();
 		activePaint.setStyle(Paint.Style.FILL);
 		activePaint.setColor(activeColor);
 		inactivePaint.setStyle(Paint.Style.FILL);
@@ -109,10 +92,7 @@ public class CircleFlowIndicator extends View implements FlowIndicator {
 		}
 		float step = 2 * radius + spacing;
 		float rowWidth = n * 2 * radius + (n - 1) * spacing;
-		float left = getPaddingLeft();
-		if (centered) {
-			left = (getWidth() - rowWidth) / 2f;
-		}
+		float left = (getWidth() - rowWidth) / 2f;
 		float cy = getPaddingTop() + radius;
 		for (int i = 0; i < n; i++) {
 			canvas.drawCircle(left + radius + i * step, cy, radius, inactivePaint);

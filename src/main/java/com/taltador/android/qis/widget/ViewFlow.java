@@ -18,10 +18,6 @@ public class ViewFlow extends com.taltador.android.qis.viewflow.ViewFlow {
 
 	private SwitchCompleteListener switchCompleteListener;
 
-	public ViewFlow(Context context) {
-		super(context);
-	}
-
 	public ViewFlow(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}

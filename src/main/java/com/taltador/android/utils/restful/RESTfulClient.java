@@ -49,13 +49,12 @@ import org.apache.http.util.EntityUtils;
 /**
  * Turns a service interface into a live object. Each method carries @Endpoint(method, uri); its
  * @PathVariable arguments fill the {name} placeholders of the uri (URL-encoded, null as empty),
- * its @Param arguments become form fields, HeaderParamPair arguments become request headers and
- * the AsyncCallback argument receives the parsed JSON reply (JSONObject or JSONArray) on the main
- * thread, or the failure (I/O, a status outside 2xx, a body that is not JSON). The variables also
- * pass through HttpAssistant's two HandlerUri hooks first, which put shared values such as token.
- * The base is the interface's @Outside uri, or its proxy's uri(), or HttpAssistant.getServerURL().
- * PUT and DELETE go out as POST with a _method form field. Each call returns an AsyncOperation;
- * once it is cancelled the callback is not told.
+ * its @Param arguments become form fields and the AsyncCallback argument receives the parsed JSON
+ * reply (JSONObject or JSONArray) on the main thread, or the failure (I/O, a status outside 2xx, a
+ * body that is not JSON). The variables also pass through HttpAssistant's two HandlerUri hooks
+ * first, which put shared values such as token. The base is the interface's @Outside uri, or its
+ * proxy's uri(), or HttpAssistant.getServerURL(). PUT and DELETE go out as POST with a _method
+ * form field. Each call returns an AsyncOperation; once it is cancelled the callback is not told.
  */
 public class RESTfulClient {
 
@@ -130,7 +129,6 @@ public class RESTfulClient {
 
 			Map<String, Object> variables = new HashMap<String, Object>();
 			List<ParamPair> params = new ArrayList<ParamPair>();
-			List<HeaderParamPair> headers = new ArrayList<HeaderParamPair>();
 			AsyncCallback<?> callback = null;
 			Annotation[][] annotations = method.getParameterAnnotations();
 			int count = args == null ? 0 : args.length;
@@ -150,8 +148,6 @@ public class RESTfulClient {
 					continue;
 				if (arg instanceof AsyncCallback)
 					callback = (AsyncCallback<?>) arg;
-				else if (arg instanceof HeaderParamPair)
-					headers.add((HeaderParamPair) arg);
 			}
 
 			String url;
@@ -166,7 +162,7 @@ public class RESTfulClient {
 					}
 				}, callback, method.getName());
 			}
-			Call call = new Call(endpoint.method(), url, params, headers);
+			Call call = new Call(endpoint.method(), url, params);
 			if (HttpAssistant.DEBUG_ENABLED)
 				Logger.d(TAG, endpoint.method() + " " + call.url);
 			return new CallOperation(call, TaskFactory.submit(call, callback, method.getName()));
@@ -209,22 +205,19 @@ public class RESTfulClient {
 		private final HttpMethod method;
 		private final String url;
 		private final List<ParamPair> params;
-		private final List<HeaderParamPair> headers;
 		private volatile HttpRequestBase request;
 		private volatile boolean aborted;
 
-		Call(HttpMethod method, String url, List<ParamPair> params,
-				List<HeaderParamPair> headers) {
+		Call(HttpMethod method, String url, List<ParamPair> params) {
 			this.method = method;
 			this.url = url;
 			this.params = params;
-			this.headers = headers;
 		}
 
 		@Override
 		public Object call() throws Exception {
 			HttpRequestBase req = buildRequest();
-			HttpAssistant.assemblingJSONRequest(req, headers);
+			HttpAssistant.assemblingJSONRequest(req, null);
 			request = req;
 			if (aborted)
 				throw new IOException("Request cancelled");

@@ -27,16 +27,12 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	 * The directions a pull may come from. The int values are those of the ptrMode attribute.
 	 */
 	public enum Mode {
-		DISABLED(0x0), PULL_FROM_START(0x1), PULL_FROM_END(0x2), BOTH(0x3), MANUAL_REFRESH_ONLY(0x4);
+		PULL_FROM_START(0x1), BOTH(0x3);
 
 		private final int intValue;
 
 		Mode(int intValue) {
 			this.intValue = intValue;
-		}
-
-		int getIntValue() {
-			return intValue;
 		}
 
 		static Mode mapIntToValue(int value) {
@@ -53,7 +49,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		}
 
 		public boolean showFooterLoadingLayout() {
-			return this == PULL_FROM_END || this == BOTH;
+			return this == BOTH;
 		}
 	}
 
@@ -88,27 +84,16 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	private boolean beingDragged;
 	private boolean pullFromStart;
 
-	public PullToRefreshBase(Context context) {
-		super(context);
-		init(context, null);
-	}
-
 	public PullToRefreshBase(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context, attrs);
-	}
-
-	private void init(Context context, AttributeSet attrs) {
 		setOrientation(VERTICAL);
 		touchSlop = ViewConfiguration.get(context).getScaledTouchSlop();
 		pullThreshold = (int) (56 * context.getResources().getDisplayMetrics().density);
-		if (attrs != null) {
-			TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
-			if (a.hasValue(R.styleable.PullToRefresh_ptrMode)) {
-				mode = Mode.mapIntToValue(a.getInteger(R.styleable.PullToRefresh_ptrMode, 0x1));
-			}
-			a.recycle();
+		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.PullToRefresh);
+		if (a.hasValue(R.styleable.PullToRefresh_ptrMode)) {
+			mode = Mode.mapIntToValue(a.getInteger(R.styleable.PullToRefresh_ptrMode, 0x1));
 		}
+		a.recycle();
 
 		headerLabel = makeLabel(context);
 		footerLabel = makeLabel(context);
@@ -152,7 +137,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	}
 
 	public final void setMode(Mode mode) {
-		this.mode = mode == null ? Mode.PULL_FROM_START : mode;
+		this.mode = mode;
 	}
 
 	public final boolean isRefreshing() {
@@ -167,13 +152,6 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 	public final void setOnRefreshListener(OnRefreshListener2<T> listener) {
 		onRefreshListener2 = listener;
 		onRefreshListener = null;
-	}
-
-	/**
-	 * Starts a refresh from the start, as a pull down does.
-	 */
-	public final void setRefreshing() {
-		pullToRefresh(true);
 	}
 
 	/**

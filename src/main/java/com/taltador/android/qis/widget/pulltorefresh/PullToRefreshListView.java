@@ -16,17 +16,13 @@ import android.widget.ListView;
  */
 public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
-	public PullToRefreshListView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	@Override
 	protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-		ListView listView = attrs == null ? new ListView(context) : new ListView(context, attrs);
+		ListView listView = new ListView(context, attrs);
 		listView.setId(android.R.id.list);
 		listView.addHeaderView(new FrameLayout(context), null, false);
 		listView.setOnScrollListener(new AbsListView.OnScrollListener() {
@@ -53,10 +49,6 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
 	public void setAdapter(ListAdapter adapter) {
 		getRefreshableView().setAdapter(adapter);
-	}
-
-	public ListAdapter getAdapter() {
-		return getRefreshableView().getAdapter();
 	}
 
 	/**

@@ -12,17 +12,13 @@ import com.taltador.android.qis.R;
  */
 public class PullToRefreshScrollView extends PullToRefreshBase<ScrollView> {
 
-	public PullToRefreshScrollView(Context context) {
-		super(context);
-	}
-
 	public PullToRefreshScrollView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 	}
 
 	@Override
 	protected ScrollView createRefreshableView(Context context, AttributeSet attrs) {
-		ScrollView scrollView = attrs == null ? new ScrollView(context) : new ScrollView(context, attrs);
+		ScrollView scrollView = new ScrollView(context, attrs);
 		scrollView.setId(R.id.scrollview);
 		return scrollView;
 	}

@@ -15,12 +15,6 @@ import com.taltador.android.qis.R;
  */
 public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 
-	public static final int NORMAL_TYPE = 0;
-	public static final int ERROR_TYPE = 1;
-	public static final int SUCCESS_TYPE = 2;
-	public static final int WARNING_TYPE = 3;
-	public static final int PROGRESS_TYPE = 5;
-
 	/**
 	 * Told when a button of the dialog is pressed.
 	 */
@@ -28,7 +22,6 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		void onClick(SweetAlertDialog sweetAlertDialog);
 	}
 
-	private int alertType;
 	private String titleText;
 	private String contentText;
 	private String cancelText = "Cancel";
@@ -43,14 +36,9 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 	private Button cancelButton;
 
 	public SweetAlertDialog(Context context) {
-		this(context, NORMAL_TYPE);
-	}
-
-	public SweetAlertDialog(Context context, int alertType) {
 		super(context, R.style.sweet_dialog);
 		setCancelable(true);
 		setCanceledOnTouchOutside(false);
-		this.alertType = alertType;
 	}
 
 	@Override
@@ -77,20 +65,6 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		confirmButton.setText(confirmText);
 		cancelButton.setText(cancelText);
 		cancelButton.setVisibility(showCancel ? View.VISIBLE : View.GONE);
-		confirmButton.setVisibility(alertType == PROGRESS_TYPE ? View.GONE : View.VISIBLE);
-	}
-
-	public int getAlerType() {
-		return alertType;
-	}
-
-	public void changeAlertType(int alertType) {
-		this.alertType = alertType;
-		refresh();
-	}
-
-	public String getTitleText() {
-		return titleText;
 	}
 
 	public SweetAlertDialog setTitleText(String text) {
@@ -99,18 +73,10 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		return this;
 	}
 
-	public String getContentText() {
-		return contentText;
-	}
-
 	public SweetAlertDialog setContentText(String text) {
 		contentText = text;
 		refresh();
 		return this;
-	}
-
-	public boolean isShowCancelButton() {
-		return showCancel;
 	}
 
 	public SweetAlertDialog showCancelButton(boolean isShow) {
@@ -119,18 +85,10 @@ public class SweetAlertDialog extends Dialog implements View.OnClickListener {
 		return this;
 	}
 
-	public String getCancelText() {
-		return cancelText;
-	}
-
 	public SweetAlertDialog setCancelText(String text) {
 		cancelText = text;
 		refresh();
 		return this;
-	}
-
-	public String getConfirmText() {
-		return confirmText;
 	}
 
 	public SweetAlertDialog setConfirmText(String text) {

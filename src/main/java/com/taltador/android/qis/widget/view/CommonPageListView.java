@@ -24,11 +24,6 @@ public class CommonPageListView extends LinearLayout {
 
 	private final List<CommonPageVO> items = new ArrayList<CommonPageVO>();
 
-	public CommonPageListView(Context context) {
-		super(context);
-		setOrientation(VERTICAL);
-	}
-
 	public CommonPageListView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setOrientation(VERTICAL);
@@ -76,9 +71,5 @@ public class CommonPageListView extends LinearLayout {
 			return NotifyHelper.BULLETION_COUNT;
 		}
 		return 0;
-	}
-
-	public int getCount() {
-		return items.size();
 	}
 }

@@ -1,9 +1,7 @@
 package com.taltador.android.qis.widget.view;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
@@ -13,41 +11,19 @@ import android.graphics.Shader;
 import android.util.AttributeSet;
 import android.view.View;
 
-import com.taltador.android.qis.R;
-
 /**
- * A picture cut to a circle (type circle, the default) or to a rounded rectangle (type round, with
- * corner radius borderRadius), filling the view and cropped at the centre. The picture comes from
- * the src attribute or from setResourceBitmap.
+ * A picture cut to a circle, filling the view and cropped at the centre. The picture comes from
+ * setResourceBitmap.
  */
 public class CustomImageView extends View {
 
-	public static final int TYPE_CIRCLE = 0;
-	public static final int TYPE_ROUND = 1;
-
-	private int type = TYPE_CIRCLE;
-	private float borderRadius;
 	private Bitmap bitmap;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Matrix matrix = new Matrix();
 	private final RectF rect = new RectF();
 
-	public CustomImageView(Context context) {
-		super(context);
-		borderRadius = 10 * getResources().getDisplayMetrics().density;
-	}
-
 	public CustomImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		borderRadius = 10 * getResources().getDisplayMetrics().density;
-		TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.CustomImageView);
-		type = a.getInt(R.styleable.CustomImageView_type, TYPE_CIRCLE);
-		borderRadius = a.getDimension(R.styleable.CustomImageView_borderRadius, borderRadius);
-		int src = a.getResourceId(R.styleable.CustomImageView_src, 0);
-		a.recycle();
-		if (src != 0) {
-			bitmap = BitmapFactory.decodeResource(getResources(), src);
-		}
 	}
 
 	/**
@@ -59,24 +35,18 @@ public class CustomImageView extends View {
 		invalidate();
 	}
 
-	public Bitmap getBitmap() {
-		return bitmap;
-	}
-
 	@Override
 	protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
 		int w = bitmap == null ? 0 : bitmap.getWidth();
 		int h = bitmap == null ? 0 : bitmap.getHeight();
 		int width = resolveSize(w + getPaddingLeft() + getPaddingRight(), widthMeasureSpec);
 		int height = resolveSize(h + getPaddingTop() + getPaddingBottom(), heightMeasureSpec);
-		if (type == TYPE_CIRCLE) {
-			int side = Math.min(width, height);
-			if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
-				width = side;
-			}
-			if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
-				height = side;
-			}
+		int side = Math.min(width, height);
+		if (MeasureSpec.getMode(widthMeasureSpec) != MeasureSpec.EXACTLY) {
+			width = side;
+		}
+		if (MeasureSpec.getMode(heightMeasureSpec) != MeasureSpec.EXACTLY) {
+			height = side;
 		}
 		setMeasuredDimension(width, height);
 	}
@@ -93,12 +63,10 @@ public class CustomImageView extends View {
 		if (w <= 0 || h <= 0) {
 			return;
 		}
-		if (type == TYPE_CIRCLE) {
-			float side = Math.min(w, h);
-			left += (w - side) / 2f;
-			top += (h - side) / 2f;
-			w = h = side;
-		}
+		float side = Math.min(w, h);
+		left += (w - side) / 2f;
+		top += (h - side) / 2f;
+		w = h = side;
 		rect.set(left, top, left + w, top + h);
 
 		float scale = Math.max(w / bitmap.getWidth(), h / bitmap.getHeight());
@@ -109,10 +77,6 @@ public class CustomImageView extends View {
 		shader.setLocalMatrix(matrix);
 		paint.setShader(shader);
 
-		if (type == TYPE_CIRCLE) {
-			canvas.drawCircle(rect.centerX(), rect.centerY(), w / 2f, paint);
-		} else {
-			canvas.drawRoundRect(rect, borderRadius, borderRadius, paint);
-		}
+		canvas.drawCircle(rect.centerX(), rect.centerY(), w / 2f, paint);
 	}
 }

@@ -25,17 +25,8 @@ public class GuideView extends View {
 	private final Paint picPaint = new Paint(Paint.FILTER_BITMAP_FLAG);
 	private final RectF rect = new RectF();
 
-	public GuideView(Context context) {
-		super(context);
-		init();
-	}
-
 	public GuideView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init();
-	}
-
-	private void init() {
 		dimPaint.setColor(0xAA000000);
 		setClickable(true);
 	}
