@@ -47,7 +47,6 @@ import com.taltador.android.qis.vo.HbcVO;
 import com.taltador.android.qis.vo.Response;
 import com.taltador.android.qis.vo.UserVO;
 import com.taltador.android.qis.widget.sweetdialog.SweetAlertDialog;
-import com.taltador.android.utils.GpsService;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 import com.taltador.stub.StubState;
@@ -316,7 +315,7 @@ public class AccountTest extends QisTest {
 		Location fix = new Location(LocationManager.GPS_PROVIDER);
 		fix.setLatitude(37.7930);
 		fix.setLongitude(-122.3960);
-		GpsService.getInstance().onLocationChanged(fix);
+		shadowOf((LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
 		waitFor("the zip code", new Callable<Boolean>() {
 			public Boolean call() {
 				return text(signUp, R.id.etZipcode).length() > 0;
@@ -357,7 +356,7 @@ public class AccountTest extends QisTest {
 		launch(SignInActivity.class, null);
 		SignUpAnywhereActivity signUp = launch(SignUpAnywhereActivity.class, SignUpAnywhereActivity.createIntent());
 		SweetAlertDialog ask = (SweetAlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("My Location Source", ask.getTitleText());
+		assertEquals("My Location Source", ((TextView) ask.findViewById(R.id.title_text)).getText().toString());
 		ask.findViewById(R.id.confirm_button).performClick();
 		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, nextStarted(signUp).getAction());
 
