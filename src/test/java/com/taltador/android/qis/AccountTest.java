@@ -612,7 +612,7 @@ public class AccountTest extends QisTest {
 		shadowOf(profile).receiveResult(edit.intent, shadowOf(editor).getResultCode(), null);
 		waitFor("the reloaded user", textIs(profile, R.id.tvName, "Zoe Park"));
 		assertEquals("Zoe", session().getFirstName());
-		assertEquals("Zoe Park", text(openProfile(), R.id.tvName));
+		assertEquals("Zoe Park", text(launch(MyProfileActivity.class, null), R.id.tvName));
 
 		final String token = session().getToken();
 		profile.findViewById(R.id.btnProfileSignOut).performClick();

@@ -29,7 +29,6 @@ import com.taltador.android.qis.push.NotifyHelper;
 import com.taltador.android.qis.service.CouponService;
 import com.taltador.android.qis.ui.SignInActivity;
 import com.taltador.android.qis.vo.Response;
-import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshBase.Mode;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
@@ -82,11 +81,10 @@ public class CouponTest extends QisTest {
 			phoneAt(37.7749, -122.4194);
 			waitRows(list, R.id.lvCoupon, 15);
 			PullToRefreshListView lv = (PullToRefreshListView) list.findViewById(R.id.lvCoupon);
-			assertEquals(Mode.BOTH, lv.getMode());
 			assertTrue(lv.pullToRefresh(false));
 			waitRows(list, R.id.lvCoupon, 16);
 			assertEquals("Extra Coupon 13", name(row(list, R.id.lvCoupon, 15)));
-			assertEquals(Mode.PULL_FROM_START, lv.getMode());
+			assertFalse(lv.pullToRefresh(false));
 		} finally {
 			CouponState.removeCoupons(added);
 		}

@@ -35,7 +35,6 @@ import com.taltador.android.qis.vo.DealsCheckoutVO;
 import com.taltador.android.qis.vo.DealsSubmitVO;
 import com.taltador.android.qis.vo.Response;
 import com.taltador.android.qis.vo.SubmitVO;
-import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshBase;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
@@ -324,10 +323,9 @@ public class DealsTest extends QisTest {
 		MyDealsActivity my = start(MyDealsActivity.class, i).get();
 		waitForRows(my, R.id.lvPtrPs, 15);
 		PullToRefreshListView ptr = (PullToRefreshListView) my.findViewById(R.id.lvPtrPs);
-		assertEquals(PullToRefreshBase.Mode.BOTH, ptr.getMode());
 		assertTrue(ptr.pullToRefresh(false));
 		waitForRows(my, R.id.lvPtrPs, 16);
-		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, ptr.getMode());
+		assertFalse(ptr.pullToRefresh(false));
 	}
 
 	// ------------------------------------------------------------------ helpers

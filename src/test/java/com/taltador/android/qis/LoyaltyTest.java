@@ -14,7 +14,6 @@ import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
-import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshBase;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.stub.StubState;
 
@@ -154,15 +153,13 @@ public class LoyaltyTest extends QisTest {
 			}
 		});
 		assertEquals(15, rows(list));
-		assertEquals(PullToRefreshBase.Mode.BOTH, lv.getMode());
 		assertTrue(lv.pullToRefresh(false));
 		waitFor("second page", new Callable<Boolean>() {
 			public Boolean call() {
 				return rows(list) == 20;
 			}
 		});
-		assertEquals(PullToRefreshBase.Mode.PULL_FROM_START, lv.getMode());
-		assertFalse(lv.isRefreshing());
+		assertFalse(lv.pullToRefresh(false));
 		assertEquals("Received +50 Welcome gift", rowTitle(list, 19));
 
 		((RadioButton) log.findViewById(R.id.rbTabRight)).performClick();

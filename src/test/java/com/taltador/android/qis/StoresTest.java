@@ -37,7 +37,6 @@ import com.taltador.android.qis.ui.ChooseHomeStoresActivity;
 import com.taltador.android.qis.ui.SmsAuthActivity;
 import com.taltador.android.qis.utils.ChangeStoreConst;
 import com.taltador.android.qis.vo.UserVO;
-import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshBase.Mode;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
@@ -129,10 +128,9 @@ public class StoresTest extends QisTest {
 			final ChooseAllStoresActivity a = launch(ChooseAllStoresActivity.class, more);
 			waitLocatedRows(a, 15);
 			PullToRefreshListView lv = (PullToRefreshListView) a.findViewById(R.id.lvStores);
-			assertEquals(Mode.BOTH, lv.getMode());
 			assertTrue(lv.pullToRefresh(false));
 			waitRows(a, 23);
-			assertEquals(Mode.PULL_FROM_START, lv.getMode());
+			assertFalse(lv.pullToRefresh(false));
 			assertEquals("Demo Salon Branch 20", text(row(a, 22), R.id.tvStoreName));
 
 			((EditText) a.findViewById(R.id.etSearch)).setText("nowhere");

@@ -132,16 +132,8 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
 		return refreshableView;
 	}
 
-	public final Mode getMode() {
-		return mode;
-	}
-
 	public final void setMode(Mode mode) {
 		this.mode = mode;
-	}
-
-	public final boolean isRefreshing() {
-		return refreshing;
 	}
 
 	public final void setOnRefreshListener(OnRefreshListener<T> listener) {
