@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.taltador.android.qis.app.App;
 import com.taltador.android.qis.app.AppActivity;
+import com.taltador.android.qis.app.Constants;
 import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.service.ProPayService;
 import com.taltador.android.qis.service.ScheduleService;
@@ -33,6 +34,7 @@ import net.minidev.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.regex.Pattern;
 
 /**
@@ -59,8 +61,6 @@ public class ConfirmPaymentEditActivity extends AppActivity implements OnClickLi
 	private EditText etCity;
 	private EditText etZipcode;
 	private TextView tvState;
-
-	private List<String[]> states = new ArrayList<String[]>();
 
 	private ScheduleService mScheduleService = RESTfulClient.getInstance().getClientProxy(ScheduleService.class);
 	private ProPayService proPayService = RESTfulClient.getInstance().getClientProxy(ProPayService.class);
@@ -120,11 +120,11 @@ public class ConfirmPaymentEditActivity extends AppActivity implements OnClickLi
 	}
 
 	/**
-	 * The states come from the table t_state (name and abbreviation); the field shows the
-	 * abbreviation.
+	 * The states come from Constants.stateMap, which is read from the table t_state (name and
+	 * abbreviation) while it is empty; the field shows the abbreviation.
 	 */
 	private void chooseState() {
-		if (!states.isEmpty()) {
+		if (!Constants.stateMap.isEmpty()) {
 			showStateDialog();
 			return;
 		}
@@ -135,13 +135,11 @@ public class ConfirmPaymentEditActivity extends AppActivity implements OnClickLi
 			public void act(Object... args) throws Exception {
 				SQLiteDatabase db = new DatabaseHelper(ConfirmPaymentEditActivity.this).getReadableDatabase();
 				Cursor cursor = db.query("t_state", new String[] { "name", "abbr" }, null, null, null, null, "name");
-				List<String[]> list = new ArrayList<String[]>();
 				while (cursor.moveToNext()) {
-					list.add(new String[] { cursor.getString(0), cursor.getString(1) });
+					Constants.stateMap.put(cursor.getString(0), cursor.getString(1));
 				}
 				cursor.close();
 				db.close();
-				states = list;
 			}
 
 			@Override
@@ -159,18 +157,19 @@ public class ConfirmPaymentEditActivity extends AppActivity implements OnClickLi
 	}
 
 	private void showStateDialog() {
+		final List<Map.Entry<String, String>> states = new ArrayList<Map.Entry<String, String>>(Constants.stateMap.entrySet());
 		String[] names = new String[states.size()];
 		int checked = -1;
 		for (int i = 0; i < names.length; i++) {
-			names[i] = states.get(i)[0];
-			if (states.get(i)[1].equals(tvState.getText().toString())) {
+			names[i] = states.get(i).getKey();
+			if (states.get(i).getValue().equals(tvState.getText().toString())) {
 				checked = i;
 			}
 		}
 		new AlertDialog.Builder(this).setTitle("Select State").setSingleChoiceItems(names, checked, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.dismiss();
-				tvState.setText(states.get(which)[1]);
+				tvState.setText(states.get(which).getValue());
 			}
 		}).show();
 	}

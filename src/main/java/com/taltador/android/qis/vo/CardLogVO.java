@@ -33,7 +33,7 @@ public class CardLogVO extends Response {
         return results;
     }
 
-    private static void parseObject(CardLogVO vo, JSONObject jObj) {
+    static void parseObject(CardLogVO vo, JSONObject jObj) {
         vo.prefixDescription = getStringValue(KEY_PREFIX_DESCRIPTION, jObj);
         vo.points = getStringValue(KEY_POINTS, jObj);
         vo.suffixDescription = getStringValue(KEY_SUFFIX_DESCRIPTION, jObj);

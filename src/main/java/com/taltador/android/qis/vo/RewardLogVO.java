@@ -8,19 +8,11 @@ import net.minidev.json.JSONObject;
 
 /**
  * One line of the user's reward point history (received or used), shown as "prefix points
- * suffix" with its time. The lines come as the "results" array of the reply.
+ * suffix" with its time, as a line of the loyalty point log. The lines come as the "results"
+ * array of the reply.
  */
-public class RewardLogVO extends Response {
+public class RewardLogVO extends CardLogVO {
     private static final long serialVersionUID = 1L;
-    private static final String KEY_PREFIX_DESCRIPTION = "prefixDescription";
-    private static final String KEY_POINTS = "points";
-    private static final String KEY_SUFFIX_DESCRIPTION = "suffixDescription";
-    private static final String KEY_DISPLAY_TIME = "displayTime";
-
-    private String prefixDescription;
-    private String points;
-    private String suffixDescription;
-    private String displayTime;
 
     public static List<RewardLogVO> parseAll(Response response) {
         List<RewardLogVO> results = new ArrayList<RewardLogVO>();
@@ -31,28 +23,5 @@ public class RewardLogVO extends Response {
             results.add(vo);
         }
         return results;
-    }
-
-    private static void parseObject(RewardLogVO vo, JSONObject jObj) {
-        vo.prefixDescription = getStringValue(KEY_PREFIX_DESCRIPTION, jObj);
-        vo.points = getStringValue(KEY_POINTS, jObj);
-        vo.suffixDescription = getStringValue(KEY_SUFFIX_DESCRIPTION, jObj);
-        vo.displayTime = getStringValue(KEY_DISPLAY_TIME, jObj);
-    }
-
-    public String getPrefixDescription() {
-        return prefixDescription;
-    }
-
-    public String getPoints() {
-        return points;
-    }
-
-    public String getSuffixDescription() {
-        return suffixDescription;
-    }
-
-    public String getDisplayTime() {
-        return displayTime;
     }
 }
