@@ -1,6 +1,5 @@
 package com.taltador.android.qis;
 
-import static com.taltador.android.qis.ScheduleTest.textIs;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -42,7 +41,6 @@ import com.taltador.android.qis.ui.SmsAuthActivity;
 import com.taltador.android.qis.ui.SmsAuthStoresActivity;
 import com.taltador.android.qis.ui.WebsiteActivity;
 import com.taltador.android.qis.utils.HttpUrlSpan;
-import com.taltador.android.qis.utils.Profile;
 import com.taltador.android.qis.vo.HbcVO;
 import com.taltador.android.qis.vo.Response;
 import com.taltador.android.qis.vo.UserVO;

@@ -18,7 +18,6 @@ import com.taltador.android.qis.ui.qisDeliveryAddressAct;
 import com.taltador.android.qis.ui.qisModifyDeliveryAddressAct;
 import com.taltador.android.qis.vo.DeliveryAddressVO;
 import com.taltador.android.qis.vo.Response;
-import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 
@@ -56,18 +55,12 @@ public class AddressTest extends QisTest {
 		})).isSuccess());
 	}
 
-	static ListView list(Activity a) {
-		return ((PullToRefreshListView) a.findViewById(R.id.lvPtr)).getRefreshableView();
-	}
-
 	static int rows(Activity a) {
-		ListView lv = list(a);
-		return lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+		return rows(list(a, R.id.lvPtr));
 	}
 
 	static View row(Activity a, int position) {
-		ListView lv = list(a);
-		return lv.getAdapter().getView(position + lv.getHeaderViewsCount(), null, lv);
+		return row(list(a, R.id.lvPtr), position);
 	}
 
 	/** The address list as a screen of the app opens it (the home screen stands for the caller). */

@@ -20,7 +20,6 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltador.android.qis.app.App;
@@ -397,31 +396,8 @@ public class CouponTest extends QisTest {
 		return next[0];
 	}
 
-	static Callable<Boolean> textIs(final Activity a, final int id, final String value) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return value.equals(text(a, id));
-			}
-		};
-	}
-
 	static String getString(int id) {
 		return RuntimeEnvironment.getApplication().getString(id);
-	}
-
-	static ListView list(Activity a, int listId) {
-		return ((PullToRefreshListView) a.findViewById(listId)).getRefreshableView();
-	}
-
-	/** The row view that the list's adapter makes for the entry at position. */
-	static View row(Activity a, int listId, int position) {
-		ListView lv = list(a, listId);
-		return lv.getAdapter().getView(position + lv.getHeaderViewsCount(), null, lv);
-	}
-
-	static int rows(Activity a, int listId) {
-		ListView lv = list(a, listId);
-		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
 	}
 
 	static void waitRows(final Activity a, final int listId, final int count) {

@@ -477,11 +477,6 @@ public class DealsTest extends QisTest {
 		}
 	}
 
-	private static ListView list(Activity a, int id) {
-		View v = a.findViewById(id);
-		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
-	}
-
 	/** Waits (also through the list's location wait) until the list holds n entries. */
 	private static void waitForRows(Activity a, int listId, int n) {
 		ListView lv = list(a, listId);

@@ -171,11 +171,6 @@ public class LoyaltyTest extends QisTest {
 		assertEquals(0, rows(list));
 	}
 
-	static int rows(ListView list) {
-		int n = list.getAdapter().getCount() - list.getHeaderViewsCount() - list.getFooterViewsCount();
-		return n;
-	}
-
 	static String rowTitle(ListView list, int row) {
 		View v = list.getAdapter().getView(row + list.getHeaderViewsCount(), null, list);
 		return ((android.widget.TextView) v.findViewById(R.id.tvTitle)).getText().toString();

@@ -226,13 +226,13 @@ public class MoreTest extends QisTest {
 		assertEquals(ParticipatingStoresCouponActivity.class.getName(), pick.intent.getComponent().getClassName());
 		assertEquals("survey", pick.intent.getStringExtra(ParticipatingStoresCouponActivity.EXTRA_TYPE));
 		final ParticipatingStoresCouponActivity stores = launch(ParticipatingStoresCouponActivity.class, pick.intent);
-		final ListView sl = RewardsTest.list(stores, R.id.lvStores);
+		final ListView sl = list(stores, R.id.lvStores);
 		waitFor("stores", new Callable<Boolean>() {
 			public Boolean call() {
-				return LoyaltyTest.rows(sl) > 1;
+				return rows(sl) > 1;
 			}
 		});
-		RewardsTest.row(sl, 0).performClick();
+		row(sl, 0).performClick();
 		shadowOf(survey).receiveResult(pick.intent, Activity.RESULT_OK, shadowOf(stores).getResultIntent());
 		String storeName = text(survey, R.id.btnChosseStore);
 		assertTrue(storeName.startsWith("Demo Salon"));

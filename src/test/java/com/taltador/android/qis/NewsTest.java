@@ -26,13 +26,13 @@ public class NewsTest extends QisTest {
 		Intent intent = nextStarted(home);
 		assertEquals(qisNewsAct.class.getName(), intent.getComponent().getClassName());
 		final qisNewsAct news = launch(qisNewsAct.class, intent);
-		final ListView lv = RewardsTest.list(news, R.id.lvPtr);
+		final ListView lv = list(news, R.id.lvPtr);
 		waitFor("news", new Callable<Boolean>() {
 			public Boolean call() {
-				return LoyaltyTest.rows(lv) == 3;
+				return rows(lv) == 3;
 			}
 		});
-		View first = RewardsTest.row(lv, 0), second = RewardsTest.row(lv, 1), third = RewardsTest.row(lv, 2);
+		View first = row(lv, 0), second = row(lv, 1), third = row(lv, 2);
 		assertEquals(View.VISIBLE, first.findViewById(R.id.tvBullentinGroup).getVisibility());
 		assertEquals("Today", field(first, R.id.tvBullentinGroup));
 		assertEquals(View.GONE, second.findViewById(R.id.tvBullentinGroup).getVisibility());

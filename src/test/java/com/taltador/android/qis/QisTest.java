@@ -8,12 +8,14 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltador.android.qis.app.GpsService;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.push.NotifyHelper;
 import com.taltador.android.qis.utils.ProfileVersion;
+import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.utils.thread.TaskFactory;
 import com.taltador.stub.Backend;
 
@@ -118,5 +120,38 @@ public abstract class QisTest {
 	public static String text(Activity a, int id) {
 		View v = a.findViewById(id);
 		return v == null ? null : ((TextView) v).getText().toString();
+	}
+
+	/** The list shown by the view with this id (the inner list of a pull-to-refresh list). */
+	public static ListView list(Activity a, int id) {
+		View v = a.findViewById(id);
+		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
+	}
+
+	/** The row view that the list's adapter makes for the entry at position (headers aside). */
+	public static View row(ListView lv, int position) {
+		return lv.getAdapter().getView(position + lv.getHeaderViewsCount(), null, lv);
+	}
+
+	public static View row(Activity a, int listId, int position) {
+		return row(list(a, listId), position);
+	}
+
+	/** The number of entries in the list, headers and footers aside. */
+	public static int rows(ListView lv) {
+		return lv.getAdapter() == null ? 0 : lv.getAdapter().getCount() - lv.getHeaderViewsCount() - lv.getFooterViewsCount();
+	}
+
+	public static int rows(Activity a, int listId) {
+		return rows(list(a, listId));
+	}
+
+	/** For waitFor: the view shows this text. */
+	public static Callable<Boolean> textIs(final Activity a, final int id, final String value) {
+		return new Callable<Boolean>() {
+			public Boolean call() {
+				return value.equals(text(a, id));
+			}
+		};
 	}
 }

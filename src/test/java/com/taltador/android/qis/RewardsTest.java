@@ -17,7 +17,6 @@ import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.ui.qisDeliveryAddressAct;
 import com.taltador.android.qis.vo.StoreVO;
 import com.taltador.android.qis.widget.AdapterRadioGroup;
-import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.stub.StubState;
 
 import java.util.concurrent.Callable;
@@ -32,18 +31,10 @@ import org.robolectric.shadows.ShadowToast;
 
 public class RewardsTest extends QisTest {
 
-	static ListView list(Activity a, int id) {
-		return ((PullToRefreshListView) a.findViewById(id)).getRefreshableView();
-	}
-
-	static View row(ListView list, int i) {
-		return list.getAdapter().getView(i + list.getHeaderViewsCount(), null, list);
-	}
-
 	/** The reward names shown, two to a row. */
 	static String rewardNames(ListView list) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = 0; i < LoyaltyTest.rows(list); i++) {
+		for (int i = 0; i < rows(list); i++) {
 			View r = row(list, i);
 			for (int id : new int[] { R.id.rewardItem1, R.id.rewardItem2 }) {
 				View item = r.findViewById(id);
@@ -87,7 +78,7 @@ public class RewardsTest extends QisTest {
 		final ListView lv = list(rewards, R.id.lvRewards);
 		waitFor("rewards", new Callable<Boolean>() {
 			public Boolean call() {
-				return LoyaltyTest.rows(lv) > 0;
+				return rows(lv) > 0;
 			}
 		});
 		assertEquals("$10 Off Coupon, Salon Comb, Travel Kit", rewardNames(lv));
@@ -134,21 +125,21 @@ public class RewardsTest extends QisTest {
 		final ListView sl = list(stores, R.id.lvStores);
 		waitFor("stores", new Callable<Boolean>() {
 			public Boolean call() {
-				return LoyaltyTest.rows(sl) == 3;
+				return rows(sl) == 3;
 			}
 		});
 		((EditText) stores.findViewById(R.id.etSearch)).setText("nowhere");
 		stores.findViewById(R.id.btnSearch).performClick();
 		waitFor("no store", new Callable<Boolean>() {
 			public Boolean call() {
-				return LoyaltyTest.rows(sl) == 0 && "No stores found.".equals(text(stores, R.id.tvEmpty));
+				return rows(sl) == 0 && "No stores found.".equals(text(stores, R.id.tvEmpty));
 			}
 		});
 		((EditText) stores.findViewById(R.id.etSearch)).setText("oakland");
 		stores.findViewById(R.id.btnSearch).performClick();
 		waitFor("Oakland", new Callable<Boolean>() {
 			public Boolean call() {
-				return LoyaltyTest.rows(sl) == 1;
+				return rows(sl) == 1;
 			}
 		});
 		View store = row(sl, 0);
@@ -178,7 +169,7 @@ public class RewardsTest extends QisTest {
 		final ListView lv = list(rewards, R.id.lvRewards);
 		waitFor("rewards", new Callable<Boolean>() {
 			public Boolean call() {
-				return LoyaltyTest.rows(lv) > 0;
+				return rows(lv) > 0;
 			}
 		});
 		row(lv, 0).findViewById(R.id.rewardItem1).performClick();
@@ -242,7 +233,7 @@ public class RewardsTest extends QisTest {
 		final ListView al = list(addresses, R.id.lvPtr);
 		waitFor("addresses", new Callable<Boolean>() {
 			public Boolean call() {
-				return LoyaltyTest.rows(al) == 1;
+				return rows(al) == 1;
 			}
 		});
 		// the default address comes chosen
@@ -298,7 +289,7 @@ public class RewardsTest extends QisTest {
 		final ListView lv = list(history, R.id.lvPtr);
 		waitFor("received", new Callable<Boolean>() {
 			public Boolean call() {
-				return LoyaltyTest.rows(lv) == 1;
+				return rows(lv) == 1;
 			}
 		});
 		assertEquals("Received +50 Welcome gift", LoyaltyTest.rowTitle(lv, 0));
@@ -307,7 +298,7 @@ public class RewardsTest extends QisTest {
 		((RadioButton) history.findViewById(R.id.rgPtsCvs)).performClick();
 		waitFor("nothing used", new Callable<Boolean>() {
 			public Boolean call() {
-				return LoyaltyTest.rows(lv) == 0 && "No points yet.".equals(text(history, R.id.tvEmpty));
+				return rows(lv) == 0 && "No points yet.".equals(text(history, R.id.tvEmpty));
 			}
 		});
 	}

@@ -32,7 +32,6 @@ import com.taltador.android.qis.service.StoreService;
 import com.taltador.android.qis.ui.ImagePagerActivity;
 import com.taltador.android.qis.ui.appts.MyApptsActivity;
 import com.taltador.android.qis.view.HackyViewPager;
-import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 
@@ -131,11 +130,6 @@ public class ScheduleTest extends QisTest {
 		shadowOf(parent).receiveResult(started.intent, shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
 	}
 
-	static ListView list(Activity a, int id) {
-		View v = a.findViewById(id);
-		return v instanceof PullToRefreshListView ? ((PullToRefreshListView) v).getRefreshableView() : (ListView) v;
-	}
-
 	/** Waits until the list shows at least n items (pull-to-refresh lists count their header too). */
 	static ListView waitRows(Activity a, int id, final int n) {
 		final ListView lv = list(a, id);
@@ -146,11 +140,6 @@ public class ScheduleTest extends QisTest {
 			}
 		});
 		return lv;
-	}
-
-	/** Row i (from 0, after the headers) of the list. */
-	static View row(ListView lv, int i) {
-		return lv.getAdapter().getView(i + lv.getHeaderViewsCount(), null, lv);
 	}
 
 	static String toast() {
@@ -478,14 +467,6 @@ public class ScheduleTest extends QisTest {
 		return new Callable<Boolean>() {
 			public Boolean call() {
 				return text.equals(toast());
-			}
-		};
-	}
-
-	static Callable<Boolean> textIs(final Activity a, final int id, final String text) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return text.equals(text(a, id));
 			}
 		};
 	}

@@ -547,14 +547,6 @@ public class StoresTest extends QisTest {
 		};
 	}
 
-	private static Callable<Boolean> textIs(final Activity a, final int id, final String value) {
-		return new Callable<Boolean>() {
-			public Boolean call() {
-				return value.equals(text(a, id));
-			}
-		};
-	}
-
 	/** Presses the confirm button of the dialog on screen. */
 	private static void confirm() {
 		Dialog d = ShadowDialog.getLatestDialog();
