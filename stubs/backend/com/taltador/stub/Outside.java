@@ -2,11 +2,13 @@ package com.taltador.stub;
 
 import static com.taltador.stub.Data.s;
 
+import java.awt.Color;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
-import java.io.DataOutputStream;
 import java.io.IOException;
-import java.util.zip.CRC32;
-import java.util.zip.Deflater;
+
+import javax.imageio.ImageIO;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.WriterException;
@@ -137,67 +139,24 @@ class Outside {
 	/** qr-{cardId}.png: the card id as a QR code; any other name: a 64x64 PNG of one colour picked from the name. */
 	Backend.Raw image(Req r) {
 		String name = r.p("name");
-		if (name.startsWith("qr-") && name.endsWith(".png"))
-			return new Backend.Raw("image/png", qrPng(name.substring(3, name.length() - 4)));
-		int rgb = name.hashCode() & 0xffffff | 0x404040;
-		return new Backend.Raw("image/png", solidPng(64, 64, rgb));
-	}
-
-	static byte[] qrPng(String text) {
 		try {
+			BufferedImage picture;
+			if (name.startsWith("qr-") && name.endsWith(".png")) {
+				picture = MatrixToImageWriter.toBufferedImage(
+						new QRCodeWriter().encode(name.substring(3, name.length() - 4), BarcodeFormat.QR_CODE, 256, 256));
+			} else {
+				picture = new BufferedImage(64, 64, BufferedImage.TYPE_INT_RGB);
+				Graphics g = picture.getGraphics();
+				g.setColor(new Color(name.hashCode() & 0xffffff | 0x404040));
+				g.fillRect(0, 0, 64, 64);
+			}
 			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			MatrixToImageWriter.writeToStream(new QRCodeWriter().encode(text, BarcodeFormat.QR_CODE, 256, 256), "PNG", png);
-			return png.toByteArray();
+			ImageIO.write(picture, "png", png);
+			return new Backend.Raw("image/png", png.toByteArray());
 		} catch (WriterException e) {
 			throw new IllegalStateException(e);
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
-	}
-
-	static byte[] solidPng(int w, int h, int rgb) {
-		try {
-			byte[] raw = new byte[h * (1 + w * 3)];
-			for (int y = 0, i = 0; y < h; y++) {
-				raw[i++] = 0;
-				for (int x = 0; x < w; x++) {
-					raw[i++] = (byte) (rgb >> 16);
-					raw[i++] = (byte) (rgb >> 8);
-					raw[i++] = (byte) rgb;
-				}
-			}
-			Deflater deflater = new Deflater();
-			deflater.setInput(raw);
-			deflater.finish();
-			ByteArrayOutputStream z = new ByteArrayOutputStream();
-			byte[] buf = new byte[4096];
-			while (!deflater.finished())
-				z.write(buf, 0, deflater.deflate(buf));
-			ByteArrayOutputStream png = new ByteArrayOutputStream();
-			DataOutputStream out = new DataOutputStream(png);
-			out.write(new byte[] { (byte) 0x89, 'P', 'N', 'G', '\r', '\n', 0x1a, '\n' });
-			ByteArrayOutputStream ihdr = new ByteArrayOutputStream();
-			DataOutputStream hd = new DataOutputStream(ihdr);
-			hd.writeInt(w);
-			hd.writeInt(h);
-			hd.write(new byte[] { 8, 2, 0, 0, 0 });
-			chunk(out, "IHDR", ihdr.toByteArray());
-			chunk(out, "IDAT", z.toByteArray());
-			chunk(out, "IEND", new byte[0]);
-			return png.toByteArray();
-		} catch (IOException e) {
-			throw new IllegalStateException(e);
-		}
-	}
-
-	private static void chunk(DataOutputStream out, String type, byte[] data) throws IOException {
-		out.writeInt(data.length);
-		byte[] t = type.getBytes("US-ASCII");
-		out.write(t);
-		out.write(data);
-		CRC32 crc = new CRC32();
-		crc.update(t);
-		crc.update(data);
-		out.writeInt((int) crc.getValue());
 	}
 }
