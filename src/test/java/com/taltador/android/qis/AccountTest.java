@@ -19,8 +19,6 @@ import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.GridView;
-import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import com.taltador.android.qis.app.AppActivity;
@@ -67,7 +65,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
 /**
  * The account: sign in (B1), sign up (B2), phone (B3), text alerts (B4), forgotten password (B5),
@@ -77,14 +74,6 @@ public class AccountTest extends QisTest {
 
 	static SessionManager session() {
 		return SessionManager.getInstance(RuntimeEnvironment.getApplication());
-	}
-
-	static void type(Activity a, int id, String text) {
-		((EditText) a.findViewById(id)).setText(text);
-	}
-
-	static String toast() {
-		return ShadowToast.getTextOfLatestToast();
 	}
 
 	/** Waits for the toast with this text. */
@@ -120,20 +109,6 @@ public class AccountTest extends QisTest {
 
 	static String className(Intent intent) {
 		return intent.getComponent().getClassName();
-	}
-
-	/** Taps the home tile of the module. */
-	static void tapTile(DesktopActivity home, String module) {
-		GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
-		ListAdapter adapter = grid.getAdapter();
-		for (int i = 0; i < adapter.getCount(); i++) {
-			View tile = adapter.getView(i, null, grid);
-			if (module.equals(String.valueOf(tile.getContentDescription()))) {
-				tile.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no tile " + module);
 	}
 
 	/** A call through one of the app's services. */

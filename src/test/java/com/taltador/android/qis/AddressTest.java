@@ -139,7 +139,7 @@ public class AddressTest extends QisTest {
 		// the first address saved is the default: deselect it
 		row(act, 0).performClick();
 		act.findViewById(R.id.btnDone).performClick();
-		assertEquals("Please choose one!", AccountTest.toast());
+		assertEquals("Please choose one!", toast());
 		assertFalse(act.isFinishing());
 	}
 
@@ -150,7 +150,7 @@ public class AddressTest extends QisTest {
 		final qisDeliveryAddressAct act = launch(qisDeliveryAddressAct.class, qisDeliveryAddressAct.creaIntent(null));
 		waitFor("the empty list", new Callable<Boolean>() {
 			public Boolean call() {
-				return "You have no addresses yet.".equals(AccountTest.toast());
+				return "You have no addresses yet.".equals(toast());
 			}
 		});
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
@@ -159,17 +159,17 @@ public class AddressTest extends QisTest {
 
 		final qisModifyDeliveryAddressAct form = launch(qisModifyDeliveryAddressAct.class, started.intent);
 		assertEquals(AccountTest.session().getNickname(), text(form, R.id.etFirstName));
-		AccountTest.type(form, R.id.etFirstName, "2 Ann");
+		type(form, R.id.etFirstName, "2 Ann");
 		form.findViewById(R.id.btnDeliveryDone).performClick();
-		assertEquals(form.getString(R.string.alertInvalidName), AccountTest.toast());
+		assertEquals(form.getString(R.string.alertInvalidName), toast());
 
-		AccountTest.type(form, R.id.etFirstName, "Ann Lee");
-		AccountTest.type(form, R.id.etPhone, "4155550100");
-		AccountTest.type(form, R.id.etAddress, "9 Pine St");
-		AccountTest.type(form, R.id.etCity, "Oakland");
-		AccountTest.type(form, R.id.etZipcode, "94607");
+		type(form, R.id.etFirstName, "Ann Lee");
+		type(form, R.id.etPhone, "4155550100");
+		type(form, R.id.etAddress, "9 Pine St");
+		type(form, R.id.etCity, "Oakland");
+		type(form, R.id.etZipcode, "94607");
 		form.findViewById(R.id.btnDeliveryDone).performClick();
-		assertEquals(form.getString(R.string.alertEmpty, "State"), AccountTest.toast());
+		assertEquals(form.getString(R.string.alertEmpty, "State"), toast());
 
 		// the states come from the app's own table, the field keeps the abbreviation
 		form.findViewById(R.id.tvState).performClick();
@@ -212,7 +212,7 @@ public class AddressTest extends QisTest {
 		qisModifyDeliveryAddressAct form = launch(qisModifyDeliveryAddressAct.class, intent);
 		assertEquals("Oakland", text(form, R.id.etCity));
 		assertEquals("CA", text(form, R.id.tvState));
-		AccountTest.type(form, R.id.etCity, "Berkeley");
+		type(form, R.id.etCity, "Berkeley");
 		form.findViewById(R.id.cbSetAsDefault).performClick();
 		form.findViewById(R.id.btnDeliveryDone).performClick();
 		AccountTest.waitFinish(form);

@@ -1,7 +1,6 @@
 package com.taltador.android.qis;
 
 import static com.taltador.android.qis.AccountTest.className;
-import static com.taltador.android.qis.AccountTest.type;
 import static com.taltador.android.qis.AccountTest.waitFinish;
 import static com.taltador.android.qis.AccountTest.waitStartedForResult;
 import static com.taltador.android.qis.AccountTest.waitToast;
@@ -54,7 +53,7 @@ public class CouponTest extends QisTest {
 	@Test
 	public void browseCouponsFromHome() {
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		AccountTest.tapTile(home, "coupon");
+		tapTile(home, "coupon");
 		Intent intent = nextStarted(home);
 		assertEquals(MyCouponTabActivity.class.getName(), className(intent));
 		MyCouponTabActivity tabs = launch(MyCouponTabActivity.class, intent);

@@ -1,7 +1,6 @@
 package com.taltador.android.qis;
 
 import static com.taltador.android.qis.AccountTest.className;
-import static com.taltador.android.qis.AccountTest.tapTile;
 import static com.taltador.android.qis.AccountTest.waitToast;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;

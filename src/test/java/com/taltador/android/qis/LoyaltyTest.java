@@ -41,19 +41,6 @@ import org.robolectric.shadows.ShadowActivity;
 
 public class LoyaltyTest extends QisTest {
 
-	/** Taps the home tile of the menu module, as a user does. */
-	static void tapTile(DesktopActivity home, String module) {
-		GridView gv = (GridView) home.findViewById(R.id.gvDesktop);
-		for (int i = 0; i < gv.getAdapter().getCount(); i++) {
-			View v = gv.getAdapter().getView(i, null, gv);
-			if (module.equals(v.getContentDescription())) {
-				v.performClick();
-				return;
-			}
-		}
-		throw new AssertionError("no tile " + module);
-	}
-
 	@Test
 	public void loyaltyTileSignsInAndShowsTheQrCard() throws Exception {
 		final String email = Members.registered();

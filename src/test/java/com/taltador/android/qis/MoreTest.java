@@ -60,7 +60,7 @@ public class MoreTest extends QisTest {
 
 	static qisMoreAct openMore() {
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		LoyaltyTest.tapTile(home, "more");
+		tapTile(home, "more");
 		Intent intent = nextStarted(home);
 		assertEquals(qisMoreAct.class.getName(), intent.getComponent().getClassName());
 		return launch(qisMoreAct.class, intent);
@@ -120,7 +120,7 @@ public class MoreTest extends QisTest {
 	@Test
 	public void socialLinksOpenInTheWebScreen() {
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		LoyaltyTest.tapTile(home, "socialnetwork");
+		tapTile(home, "socialnetwork");
 		final qisSocialNetworkAct social = launch(qisSocialNetworkAct.class, nextStarted(home));
 		final ListView lv = (ListView) social.findViewById(R.id.lvSocialNetwork);
 		waitFor("links", new Callable<Boolean>() {
@@ -197,7 +197,7 @@ public class MoreTest extends QisTest {
 	public void surveyChecksItsAnswersAndEarnsPoints() {
 		String email = Members.signUp();
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		LoyaltyTest.tapTile(home, "survey");
+		tapTile(home, "survey");
 		final qisSurveyAct survey = launch(qisSurveyAct.class, nextStarted(home));
 		final GridView grid = (GridView) survey.findViewById(R.id.lvQuestions);
 		waitFor("questions", new Callable<Boolean>() {

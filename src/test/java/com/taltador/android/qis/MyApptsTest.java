@@ -9,7 +9,6 @@ import static com.taltador.android.qis.ScheduleTest.nextForResult;
 import static com.taltador.android.qis.ScheduleTest.pickFreeTime;
 import static com.taltador.android.qis.ScheduleTest.returnTo;
 import static com.taltador.android.qis.ScheduleTest.startSignedUp;
-import static com.taltador.android.qis.ScheduleTest.toast;
 import static com.taltador.android.qis.ScheduleTest.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;

@@ -22,7 +22,7 @@ public class NewsTest extends QisTest {
 	public void newsListGroupsByDayAndOpensTheDetail() {
 		Members.signOut();
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		LoyaltyTest.tapTile(home, "news");
+		tapTile(home, "news");
 		Intent intent = nextStarted(home);
 		assertEquals(qisNewsAct.class.getName(), intent.getComponent().getClassName());
 		final qisNewsAct news = launch(qisNewsAct.class, intent);

@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
+import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -33,6 +35,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 
 /**
  * Base of the app's tests: the backend replacement runs in-process on the port that
@@ -115,6 +118,27 @@ public abstract class QisTest {
 	/** The activity that the given one started last, or null. */
 	public static Intent nextStarted(Activity from) {
 		return shadowOf(from).getNextStartedActivity();
+	}
+
+	public static void type(Activity a, int id, String text) {
+		((EditText) a.findViewById(id)).setText(text);
+	}
+
+	public static String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** Taps the home tile of the menu module, as a user does. */
+	public static void tapTile(DesktopActivity home, String module) {
+		GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
+		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
+			View tile = grid.getAdapter().getView(i, null, grid);
+			if (module.equals(String.valueOf(tile.getContentDescription()))) {
+				tile.performClick();
+				return;
+			}
+		}
+		throw new AssertionError("no tile " + module);
 	}
 
 	public static String text(Activity a, int id) {

@@ -62,7 +62,7 @@ public class RewardsTest extends QisTest {
 
 	static qisRewardsAct openCatalogue() {
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		LoyaltyTest.tapTile(home, "rewards");
+		tapTile(home, "rewards");
 		Intent intent = nextStarted(home);
 		assertEquals(qisRewardsAct.class.getName(), intent.getComponent().getClassName());
 		return launch(qisRewardsAct.class, intent);

@@ -1,7 +1,6 @@
 package com.taltador.android.qis;
 
 import static com.taltador.android.qis.AccountTest.className;
-import static com.taltador.android.qis.AccountTest.type;
 import static com.taltador.android.qis.AccountTest.waitStartedForResult;
 import static com.taltador.android.qis.CouponTest.phoneAt;
 import static com.taltador.android.qis.CouponTest.waitRows;
@@ -36,7 +35,7 @@ public class ServiceTest extends QisTest {
 	public void servicesOfChosenStoreFromHome() {
 		Members.signOut();
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		AccountTest.tapTile(home, "service");
+		tapTile(home, "service");
 		IntentForResult choose = waitStartedForResult(home);
 		assertEquals(ChooseAllStoresActivity.class.getName(), className(choose.intent));
 		ChooseAllStoresActivity chooser = launch(ChooseAllStoresActivity.class, choose.intent);

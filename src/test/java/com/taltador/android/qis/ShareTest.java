@@ -29,7 +29,7 @@ public class ShareTest extends QisTest {
 
 	static qisMoreAct openMore() {
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		AccountTest.tapTile(home, "more");
+		tapTile(home, "more");
 		Intent intent = nextStarted(home);
 		assertEquals(qisMoreAct.class.getName(), AccountTest.className(intent));
 		return launch(qisMoreAct.class, intent);
@@ -52,7 +52,7 @@ public class ShareTest extends QisTest {
 
 		more.findViewById(R.id.btnFbShare).performClick();
 		waitPoints(60);
-		assertEquals("Thanks for sharing! You earned 10 points.", AccountTest.toast());
+		assertEquals("Thanks for sharing! You earned 10 points.", toast());
 		// the brand's words and link
 		assertEquals("I book my haircuts with the Demo Salon app.", ShareDialog.lastContent.getContentDescription());
 		assertEquals("http://127.0.0.1:18089/qis/app", ShareDialog.lastContent.getContentUrl().toString());

@@ -81,7 +81,7 @@ public class StoresTest extends QisTest {
 	@Test
 	public void guestChoosesAStoreForServices() {
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		tile(home, "service").performClick();
+		tapTile(home, "service");
 		Intent choose = started(ChooseAllStoresActivity.class);
 		assertEquals(3, choose.getIntExtra("fromType", 0));
 		final ChooseAllStoresActivity a = launch(ChooseAllStoresActivity.class, choose);
@@ -171,7 +171,7 @@ public class StoresTest extends QisTest {
 	public void signedInUserChoosesAHomeStoreForScheduling() {
 		String email = Members.signUp();
 		DesktopActivity home = launch(DesktopActivity.class, null);
-		tile(home, "schedule").performClick();
+		tapTile(home, "schedule");
 		Intent choose = started(ChooseHomeStoresActivity.class);
 		assertEquals(2, choose.getIntExtra("fromType", 0));
 
@@ -193,7 +193,7 @@ public class StoresTest extends QisTest {
 		assertEquals("1", started(com.taltador.android.qis.schedule.SelectServiceActivity.class).getStringExtra("storeId"));
 
 		// with a home store the tile goes straight to booking there
-		tile(home, "schedule").performClick();
+		tapTile(home, "schedule");
 		Intent book = started(com.taltador.android.qis.schedule.SelectServiceActivity.class);
 		assertEquals("1", book.getStringExtra("storeId"));
 		assertEquals("Demo Salon Downtown", book.getStringExtra("storeName"));
@@ -311,7 +311,7 @@ public class StoresTest extends QisTest {
 		try {
 			DesktopActivity home = launch(DesktopActivity.class, null);
 			phoneAt(LAT, LNG);
-			tile(home, "store").performClick();
+			tapTile(home, "store");
 			qisStoreLocatorAct locator = launch(qisStoreLocatorAct.class, started(qisStoreLocatorAct.class));
 			final Activity all = locator.getLocalActivityManager().getCurrentActivity();
 			assertTrue(all instanceof qisStoreListAllAct);
@@ -346,7 +346,7 @@ public class StoresTest extends QisTest {
 	public void nearbyIsEmptyFarFromTheStores() {
 		DesktopActivity home = launch(DesktopActivity.class, null);
 		phoneAt(40.7128, -74.0060);
-		tile(home, "store").performClick();
+		tapTile(home, "store");
 		qisStoreLocatorAct locator = launch(qisStoreLocatorAct.class, started(qisStoreLocatorAct.class));
 		locator.findViewById(R.id.imgRight).performClick();
 		final Activity nearby = locator.getLocalActivityManager().getCurrentActivity();
@@ -552,17 +552,6 @@ public class StoresTest extends QisTest {
 		Dialog d = ShadowDialog.getLatestDialog();
 		assertNotNull(d);
 		d.findViewById(R.id.confirm_button).performClick();
-	}
-
-	/** The home grid's cell of the given menu name. */
-	private static View tile(DesktopActivity home, String menu) {
-		GridView grid = (GridView) home.findViewById(R.id.gvDesktop);
-		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
-			View v = grid.getAdapter().getView(i, null, grid);
-			if (menu.equals(v.getContentDescription()))
-				return v;
-		}
-		throw new AssertionError("no tile " + menu);
 	}
 
 	/** The row of the profile menu with this title. */

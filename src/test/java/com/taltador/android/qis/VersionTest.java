@@ -132,7 +132,7 @@ public class VersionTest extends QisTest {
 		DesktopActivity home = launch(DesktopActivity.class, null);
 		IntentForResult signIn = AccountTest.waitStartedForResult(home);
 		assertEquals(SignInActivity.class.getName(), AccountTest.className(signIn.intent));
-		assertEquals("Your account has been signed in on another phone. Please sign in again.", AccountTest.toast());
+		assertEquals("Your account has been signed in on another phone. Please sign in again.", toast());
 		assertFalse(AccountTest.session().isLogin());
 		// the check found this the latest version: saved as done today, no upgrade offered
 		assertTrue(ProfileVersion.getInstance(home).getLatestUpdateTime() > 0);
