@@ -76,6 +76,8 @@ public class AppIntroductionActivity extends AppActivity {
 				// task, and drawing a recycled bitmap throws.
 				if(bitmap != null && !bitmap.isRecycled()){
 					ivIntroduction.setImageBitmap(bitmap);
+				} else {
+					ivIntroduction.setImageBitmap(null);
 				}
 				return convertView;
 			}
@@ -96,6 +98,8 @@ public class AppIntroductionActivity extends AppActivity {
 	private void loadImages() {
 		showProgress("Loading");
 		TaskFactory.excuteAsyTask(new SimpleAsyncAction() {
+			private final List<Bitmap> loaded = new ArrayList<Bitmap>();
+
 			@Override
 			public void act(Object... _args) throws Exception {
 				// Names are relative to the "app" folder, so each is prefixed before opening.
@@ -103,15 +107,19 @@ public class AppIntroductionActivity extends AppActivity {
 				String[] list = getAssets().list("app");
 				for (String path : list) {
 					InputStream ios = getResources().getAssets().open("app/" +  path);
-					Bitmap bit = BitmapFactory.decodeStream(ios);
-					images.add(bit);
-					ios.close();
+					try {
+						Bitmap bit = BitmapFactory.decodeStream(ios);
+						loaded.add(bit);
+					} finally {
+						ios.close();
+					}
 				}
 			}
 
 			@Override
 			public void success(Object result, Object id) {
 				closeProgress();
+				images.addAll(loaded);
 				// Rebuilds the adapter and indicator so the flow shows the images that are now
 				// loaded.
 				initAdapter();
@@ -119,6 +127,7 @@ public class AppIntroductionActivity extends AppActivity {
 
 			@Override
 			public void error(Exception ex, Object id) {
+				closeProgress();
 				logError("Image load error.", ex);
 			}
 		});
