@@ -291,9 +291,9 @@ public class CouponActivity extends AppActivity implements OnTabActivityResultLi
 			          imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			      }
 				showProgress("Loading...");
-				// With a provider on, this reload happens only when the listener gets a fix. This
-				// path schedules no timeout.
-				loadGpsData();
+				// With a provider on, this reload happens when the listener gets a fix, or after
+				// the ten-second timeout without coordinates.
+				detectGPS();
 			}
 		});
         btnAll.setOnClickListener(new View.OnClickListener() {
@@ -382,6 +382,8 @@ public class CouponActivity extends AppActivity implements OnTabActivityResultLi
             @Override
             public void error(Exception ex, Object id) {
                 closeProgress();
+                // The page steps back so the next pull-up asks for the same page again.
+                page.prevPage();
                 App.toastNetworkError();
                 lvCoupons.onRefreshComplete();
             }
