@@ -323,7 +323,7 @@ public class CouponStoresActivity extends AppActivity {
     }
 
     private void initSearchButton() {
-        int padding = etSearch.getPaddingLeft();
+        int padding = etSearch.getPaddingRight();
         etSearch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -464,6 +464,7 @@ public class CouponStoresActivity extends AppActivity {
      * it also saves the flag, so later loads keep it hidden.
      */
     private void refreshCompleted(boolean hasMore) {
+        lvStores.onRefreshComplete();
         if (!isGetGPS) {
             if (Profile.getInstance(CouponStoresActivity.this).isAbortParticGps()) {
                 layoutAlertGps.setVisibility(View.GONE);
