@@ -71,10 +71,9 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
     public static final String EXTRA_FIRST = "extra_first";
 	private SimpleListAdapter<DesktopAdapter> adapter;
     /**
-     * Static, so the list is shared by every instance of this activity; initAdapter clears it
-     * before rebuilding.
+     * Held by each instance of this activity; initAdapter clears it before rebuilding.
      */
-    private static final List<DesktopAdapter> items = new ArrayList<DesktopAdapter>();
+    private final List<DesktopAdapter> items = new ArrayList<DesktopAdapter>();
 
 	private TextView txtHomeTitle,txtCityStadiumPicInfo;
     private HackyViewPager mPager;
