@@ -187,7 +187,9 @@ public class MyCouponActivity extends AppActivity {
                             }
                             updateList(isClear, events);
                         } else {
-                            // On failure the current rows are kept as they are.
+                            // On failure the current rows are kept as they are, and the page steps
+                            // back so the next pull-up asks for the same page again.
+                            page.prevPage();
                             toast(response.getRespDesc());
                         }
                         refreshCompleted(hasMore);
@@ -196,6 +198,7 @@ public class MyCouponActivity extends AppActivity {
                     @Override
                     public void error(Exception ex, Object id) {
                         closeProgress();
+                        page.prevPage();
                         App.toastNetworkError();
                         refreshCompleted(isClear);
                     }
