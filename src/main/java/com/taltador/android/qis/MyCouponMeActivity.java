@@ -197,6 +197,8 @@ public class MyCouponMeActivity extends AppActivity {
                         // the empty view appear.
                         updateList(isClear, events);
                     } else {
+                        // The page steps back so the next pull-up asks for the same page again.
+                        page.prevPage();
                         toast(response.getRespDesc());
                     }
 
@@ -207,6 +209,7 @@ public class MyCouponMeActivity extends AppActivity {
             @Override
             public void error(Exception e, Object o) {
                 closeProgress();
+                page.prevPage();
                 App.toastNetworkError();
                 refreshCompleted(isClear);
             }
