@@ -128,6 +128,8 @@ public class ServiceActivity extends AppActivity {
                         // total 3 gives BOTH, and current 3 of total 3 gives pull-down only.
                         lvServices.setMode(current >= totalPage ? PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.BOTH);
                     } else {
+                        // The page steps back so the next pull-up asks for the same page again.
+                        mPage.prevPage();
                         toast(resp.getRespDesc());
                         lvServices.onRefreshComplete();
                     }
@@ -137,6 +139,7 @@ public class ServiceActivity extends AppActivity {
             @Override
             public void error(Exception ex, Object id) {
                 closeProgress();
+                mPage.prevPage();
                 App.toastNetworkError();
                 lvServices.onRefreshComplete();
             }
