@@ -27,6 +27,7 @@ import com.taltador.android.utils.SystemUtils;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
@@ -204,6 +205,7 @@ public class SplashActivity extends AppActivity {
 					@Override
 					public void onClick(SweetAlertDialog sDialog) {
 						// Confirming exit clears the app's started flag before closing the splash.
+						timerHandler.removeCallbacksAndMessages(null);
 						App.setStartApp(false);
 						SplashActivity.this.finish();
 					}
@@ -245,6 +247,12 @@ public class SplashActivity extends AppActivity {
 		// seen.
 		if (is != null && !introduced) {
 			result = true;
+		}
+		if (is != null) {
+			try {
+				is.close();
+			} catch (IOException e) {
+			}
 		}
 		return result;
 	}
