@@ -467,7 +467,6 @@ public abstract class AppActivity extends FragmentActivity {
 		this.stopAllOperations();
 		super.onPause();
 
-		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 		App.runInBackground();
 	}
 
@@ -483,6 +482,8 @@ public abstract class AppActivity extends FragmentActivity {
 	protected void onStop() {
 		logInfo("onStop");
 		super.onStop();
+
+		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
 	@Override
@@ -619,7 +620,7 @@ public abstract class AppActivity extends FragmentActivity {
 		dialog(title, message, "Yes", "No", okListener);
 	}
 	protected void dialog(String title, String message, String ok, String cancel, OnSweetClickListener okListener) {
-		App.buildSweetDialog().setTitleText(title).setContentText(message).setCancelText(cancel).showCancelButton(true).setConfirmClickListener(okListener).show();
+		App.buildSweetDialog().setTitleText(title).setContentText(message).setCancelText(cancel).showCancelButton(true).setConfirmText(ok).setConfirmClickListener(okListener).show();
 	}
 
 
