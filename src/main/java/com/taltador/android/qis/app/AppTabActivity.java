@@ -41,8 +41,8 @@ public abstract class AppTabActivity extends TabActivity {
 	}
 
 	@Override
-	protected void onPause() {
-		super.onPause();
+	protected void onStop() {
+		super.onStop();
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
