@@ -19,6 +19,7 @@ import com.taltador.android.utils.restful.HttpAssistant;
 import com.taltador.utils.Base64;
 
 import java.io.File;
+import java.io.InputStream;
 import java.util.Map;
 import java.util.Properties;
 
@@ -125,7 +126,12 @@ public abstract class ServerConfig {
 		props = new Properties();
 		 try {
 			 int id = context.getResources().getIdentifier(CONFIG, "raw", context.getPackageName());
-			 props.load(context.getResources().openRawResource(id));
+			 InputStream in = context.getResources().openRawResource(id);
+			 try {
+				 props.load(in);
+			 } finally {
+				 in.close();
+			 }
 		 } catch (Exception e) {
 			 Logger.e(ServerConfig.class.getName(), "Could not find the properties file.", e);
 		 }
@@ -304,7 +310,7 @@ public abstract class ServerConfig {
 		if(spBrands == null){
 			spBrands = context.getSharedPreferences("spBrands", Context.MODE_PRIVATE);
 			if(Build.VERSION.SDK_INT > 9){
-				regValues = context.getSharedPreferences("spBrands", Context.MODE_MULTI_PROCESS);
+				spBrands = context.getSharedPreferences("spBrands", Context.MODE_MULTI_PROCESS);
 			}
 		}
 	}
