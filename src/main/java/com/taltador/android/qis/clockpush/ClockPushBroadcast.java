@@ -4,7 +4,6 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
-import com.taltador.android.qis.service.PushService;
 import com.taltador.android.qis.util.CalendarUtil;
 import com.taltador.android.utils.Logger;
 import com.taltador.android.utils.SystemUtils;
@@ -35,7 +34,7 @@ public class ClockPushBroadcast extends BroadcastReceiver
 		Logger.d("PushBroadcast", "isRuning=" + isRuning);
 		if (!isRuning)
 		{
-			Intent minaService = new Intent(context, PushService.class);
+			Intent minaService = new Intent(context, ClockPushService.class);
 			context.startService(minaService);
 		}
 	}
