@@ -223,10 +223,10 @@ public class PopupWindowUtil {
                     public void onClick(View v) {
                         for (int i = 0; i < popuCouponAdapter.length; i++) {
                             // At most one entry stays marked after this loop: every slot is
-                            // cleared except the tapped row when it is also the last one tapped
-                            // and its index is above 0. The toggle below then flips only that row,
+                            // cleared except the tapped row when it is also the last one tapped.
+                            // The toggle below then flips only that row,
                             // so the OK handler's first-match scan sees a single choice.
-                            if (couponSelector <= 0 || couponSelector != i || couponSelector != position) {
+                            if (couponSelector < 0 || couponSelector != i || couponSelector != position) {
                                 popuCouponAdapter[i] = 0;
                             }
                         }
@@ -358,9 +358,8 @@ public class PopupWindowUtil {
                     public void onClick(View v) {
                         for (int i = 0; i < popuDealAdapter.length; i++) {
                             // Same single-mark rule as the coupon list: only the tapped row can
-                            // survive the clear, and only when it was the last one tapped and is
-                            // past index 0.
-                            if (dealSelector <= 0 || dealSelector != i || dealSelector != position) {
+                            // survive the clear, and only when it was the last one tapped.
+                            if (dealSelector < 0 || dealSelector != i || dealSelector != position) {
                                 popuDealAdapter[i] = 0;
                             }
                         }
@@ -455,6 +454,7 @@ public class PopupWindowUtil {
             for (int i = 0; i < popuDealList.size(); i++) {
                 if (popuDealList.get(i) != null && !StringUtil.isEmpty(popuDealList.get(i).getMyPackageId()) && popuDealList.get(i).getMyPackageId().equals(placeOrderDealVO.getMyPackageId())) {
                     popuDealAdapter[i] = 1;
+                    dealSelector = i;
                     break;
                 }
             }
@@ -493,7 +493,7 @@ public class PopupWindowUtil {
                     public void onClick(View v) {
                         for (int i = 0; i < popuLoyaltyArr.length; i++) {
                             // Same single-mark rule as the coupon and deal lists.
-                            if (loyaltySelector <= 0 || loyaltySelector != i || loyaltySelector != position) {
+                            if (loyaltySelector < 0 || loyaltySelector != i || loyaltySelector != position) {
                                 popuLoyaltyArr[i] = 0;
                             }
                         }
