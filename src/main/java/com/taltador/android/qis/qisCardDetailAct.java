@@ -28,6 +28,7 @@ import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 import com.taltador.android.view.MeasuredGridView;
 
+import java.io.IOException;
 import java.io.InputStream;
 
 /**
@@ -71,12 +72,22 @@ public class qisCardDetailAct extends AppActivity {
 		svPtr = (PullToRefreshScrollView) findViewById(R.id.svPtr);
 		InputStream is = getResources().openRawResource(R.drawable.loyalty_card_on);
 		pointLightBitmap = BitmapFactory.decodeStream(is);
+		closeStream(is);
 		InputStream isDark = getResources().openRawResource(R.drawable.loyalty_card_off);
 		// The dark stamp is cut as a full 360° sector from the same 270° start as the partial lit
 		// sectors, so both shapes line up.
 		cropCardPointDark = ImageUtils.toSectorBitmap(BitmapFactory.decodeStream(isDark), 270.0f, 360.0f);
+		closeStream(isDark);
 		adapter = new MyAdapter();
 		gvCardPoints.setAdapter(adapter);
+	}
+
+	private void closeStream(InputStream in) {
+		try {
+			in.close();
+		} catch (IOException e) {
+			// ignore
+		}
 	}
 
 	private void initData() {
@@ -135,8 +146,8 @@ public class qisCardDetailAct extends AppActivity {
 						tvPoints.setText("0");
 						tvTip.setText("");
 					}
-					svPtr.onRefreshComplete();
 				}
+				svPtr.onRefreshComplete();
 			}
 
 			@Override
