@@ -106,6 +106,7 @@ public class qisLoyaltyAct extends AppActivity implements  View.OnClickListener{
 			@Override
 			public void success(Object result, Object id) {
 				closeProgress();
+				svPtr.onRefreshComplete();
 				if (SsoCheckUtil.isLoginOtherPhone(result)) {
 					return;
 				}
