@@ -170,6 +170,9 @@ public class qisMyLoyaltyAct extends AppActivity {
 								lvPtr.setMode(PullToRefreshBase.Mode.BOTH);
 							}
 						} else {
+							// The page steps back so the next pull-up asks for the same page
+							// again.
+							page.prevPage();
 							toast(resp.getRespDesc());
 							lvPtr.onRefreshComplete();
 						}
@@ -178,6 +181,7 @@ public class qisMyLoyaltyAct extends AppActivity {
 					@Override
 					public void error(Exception ex, Object id) {
 						closeProgress();
+						page.prevPage();
 						App.toastNetworkError();
 						lvPtr.onRefreshComplete();
 					}

@@ -22,6 +22,7 @@ import com.taltador.android.qis.app.BaseNavigator;
 import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.utils.SharedPreferencesUtils;
+import com.taltador.android.utils.restful.HttpAssistant;
 import com.taltador.android.qis.ui.SignInActivity;
 import com.taltador.android.qis.ui.WebsiteActivity;
 
@@ -38,6 +39,7 @@ import javax.imageio.ImageIO;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
 
 public class LoyaltyTest extends QisTest {
 
@@ -126,7 +128,10 @@ public class LoyaltyTest extends QisTest {
 		assertEquals(qisMyLoyaltyAct.class.getName(), nextStarted(card).getComponent().getClassName());
 	}
 
-	/** The point log: received and used tabs, 15 rows a page, the next page on a pull up. */
+	/**
+	 * The point log: received and used tabs, 15 rows a page, the next page on a pull up, asked for
+	 * again after a pull up that failed.
+	 */
 	@Test
 	public void pointLogPagesAndSwitchesTabs() {
 		String email = Members.signUp();
@@ -139,6 +144,19 @@ public class LoyaltyTest extends QisTest {
 				return list.getAdapter().getCount() > 0;
 			}
 		});
+		assertEquals(15, rows(list));
+		final int toasts = ShadowToast.shownToastCount();
+		HttpAssistant.setServerURL("http://127.0.0.1:1/qis");
+		try {
+			assertTrue(lv.pullToRefresh(false));
+			waitFor("the network error", new Callable<Boolean>() {
+				public Boolean call() {
+					return ShadowToast.shownToastCount() > toasts;
+				}
+			});
+		} finally {
+			HttpAssistant.setServerURL(ServerConfig.CLIENT_DEFAULT_URL);
+		}
 		assertEquals(15, rows(list));
 		assertTrue(lv.pullToRefresh(false));
 		waitFor("second page", new Callable<Boolean>() {
