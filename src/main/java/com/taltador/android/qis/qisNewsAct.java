@@ -105,7 +105,9 @@ public class qisNewsAct extends AppActivity {
 								lvPtr.setMode((current >= totalPage) ? 
 										PullToRefreshBase.Mode.PULL_FROM_START : PullToRefreshBase.Mode.BOTH);
 							} else {
-								// On a failed response the refresh mode keeps its previous value.
+								// On a failed response the refresh mode keeps its previous value,
+								// and the page steps back so the next pull-up asks for it again.
+								pageNews.prevPage();
 								toast(resp.getRespDesc());
 								lvPtr.onRefreshComplete();
 							}
@@ -115,6 +117,7 @@ public class qisNewsAct extends AppActivity {
 					@Override
 					public void error(Exception ex, Object id) {
 						closeProgress();
+						pageNews.prevPage();
 						App.toastNetworkError();
 						lvPtr.onRefreshComplete();
 					}
