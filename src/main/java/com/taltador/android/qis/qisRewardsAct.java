@@ -314,6 +314,8 @@ public class qisRewardsAct extends AppActivity implements OnClickListener{
 					showSelectStore(true);
 				}
 				else {
+					store = null;
+					setStoreName();
 					showSelectStore(false);
 					mRewardType = REWARD_TYPE_ALL;
 				}
@@ -324,6 +326,8 @@ public class qisRewardsAct extends AppActivity implements OnClickListener{
 			@Override
 			public void onClick(View v) {
 				cbTypeMerchandise.setChecked(!cbTypeMerchandise.isChecked());
+				store = null;
+				setStoreName();
 				if (cbTypeMerchandise.isChecked()) {
 					cbTypeCoupon.setChecked(false);
 					showSelectStore(false);
@@ -649,6 +653,10 @@ public class qisRewardsAct extends AppActivity implements OnClickListener{
 						@Override
 						public void error(Exception ex, Object id) {
 							closeProgress();
+							page.prevPage();
+							if (null != lvRewards) {
+								lvRewards.onRefreshComplete();
+							}
 							App.toastNetworkError();
 						}
 						
