@@ -149,6 +149,8 @@ public class qisSocialNetworkAct extends AppActivity {
 			// Rows are recycled, and a logo loads only when a URL is present.
 			if (!StringUtil.isEmpty(socialNetworkList.get(position).getLogoUrl())) {
 				loadImage(ivLogo, socialNetworkList.get(position).getLogoUrl());
+			} else {
+				ivLogo.setImageDrawable(null);
 			}
 			
 			tvName.setText(socialNetworkList.get(position).getName());
