@@ -352,7 +352,7 @@ public class qisStoreDetailAct extends AppActivity implements View.OnClickListen
      */
     private void openMap() {
         // Coordinates 0,0 with a q parameter ask the map app to search for the address text.
-        String url = String.format("geo:0,0?q=%s", mStore.getDetailAddress());
+        String url = String.format("geo:0,0?q=%s", Uri.encode(mStore.getDetailAddress()));
         Uri uri = Uri.parse(url);
         startActivity(Intent.createChooser(new Intent(Intent.ACTION_VIEW, uri), "Locating Map"));
     }
