@@ -279,9 +279,9 @@ public class qisSurveyAct extends AppActivity {
 	}
 
 	/**
-	 * A single string shared by every free-text row. It is written back into each one on redraw.
+	 * Raw typed text per free-text question id. It is written back into its own row on redraw.
 	 */
-	private String mEditContent = "";
+	private HashMap<String, String> mEditContent = new HashMap<String, String>();
 	private void setTextView(View convertView, final SurveyQuestionVO entry) {
 		final EditText et = (EditText) convertView.findViewById(R.id.tvSurveyWrite);
 
@@ -291,8 +291,9 @@ public class qisSurveyAct extends AppActivity {
 				et.requestFocus();
 			}
 		});
-		if(!StringUtil.isEmpty(mEditContent)){
-			et.setText(mEditContent);
+		String content = mEditContent.get(entry.getQuestionId());
+		if(!StringUtil.isEmpty(content)){
+			et.setText(content);
 		}
 
 
@@ -310,7 +311,7 @@ public class qisSurveyAct extends AppActivity {
 				// The entry keeps the trimmed text that gets submitted. mEditContent keeps the raw
 				// text for redraw.
 				entry.setEditTextContent(name);
-				mEditContent = String.valueOf(et.getText());
+				mEditContent.put(entry.getQuestionId(), String.valueOf(et.getText()));
 			}
 		});
 	}
