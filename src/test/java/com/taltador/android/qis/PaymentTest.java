@@ -21,12 +21,14 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.schedule.ConfirmPaymentEditActivity;
 import com.taltador.android.qis.schedule.NewCreditCardActivity;
 import com.taltador.android.qis.schedule.ScheduleCheckOutActivity;
 import com.taltador.android.qis.schedule.SchedulePlaceOrderActivity;
 import com.taltador.android.qis.ui.appts.MyApptsActivity;
 import com.taltador.android.qis.ui.appts.MyApptsDetailActivity;
+import com.taltador.android.utils.restful.HttpAssistant;
 import com.taltador.stub.Gateways;
 import com.taltador.stub.StubState;
 
@@ -245,6 +247,34 @@ public class PaymentTest extends QisTest {
 	public void proPayCardsAndPayment() {
 		cardsAndPay("3", "4***********1111");
 		assertTrue(ScheduleCheckOutActivity.PROPAY_URI.startsWith("http://127.0.0.1:18089/"));
+	}
+
+	/** F7: a charge whose report to the server fails still ends the checkout: no second charge. */
+	@Test
+	public void chargeWithAFailedReportEndsTheCheckout() {
+		StubState.brandSetting("payType", "1");
+		startSignedUp();
+		SchedulePlaceOrderActivity po = book(0, 0);
+		final ScheduleCheckOutActivity co = checkout(po, new IntentForResult[1]);
+		IntentForResult cardStarted = nextForResult(NewCreditCardActivity.class);
+		NewCreditCardActivity card = launch(NewCreditCardActivity.class, cardStarted.intent);
+		fillCard(card, "1", "4111111111111111", "Carl Doe");
+		Gateways.approve(true);
+		saveCard(co, cardStarted, card);
+		row(waitRows(co, R.id.lsvPaymentCards, 1), 0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		HttpAssistant.setServerURL("http://127.0.0.1:1/qis");
+		try {
+			co.findViewById(R.id.btnCheckOutPayNow).performClick();
+			waitFor("the checkout to end", new Callable<Boolean>() {
+				public Boolean call() {
+					return co.isFinishing();
+				}
+			});
+		} finally {
+			HttpAssistant.setServerURL(ServerConfig.CLIENT_DEFAULT_URL);
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(co).getResultCode());
 	}
 
 	/** F6: backing out of checkout, confirmed, cancels the order; the booking screen closes too. */

@@ -553,6 +553,7 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
         private static final int DEL_CARD_UPDATE = 3001;
         private String customerProfileId;
         private double payment = 0;
+        private volatile List<ProfilesVO> loadedEntries = null;
 
         @Override
         public void payment() {
@@ -691,6 +692,7 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
                 @Override
                 public void error(Exception ex, Object id) {
                     closeProgress();
+                    svPtr.onRefreshComplete();
                     App.toastNetworkError();
                 }
             }));
@@ -701,6 +703,9 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
             TaskFactory.excuteAsyTask(new SimpleAsyncAction() {
                 @Override
                 public void success(Object result, Object id) {
+                    if (loadedEntries != null) {
+                        page.setEntries(loadedEntries);
+                    }
                     ViewUtils.setFactLvHeight(mLsvPayMentCards, -1);
                     mAdapter.notifyDataSetChanged();
                     listViewScrollToFirst();
@@ -728,6 +733,7 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
 
                 @Override
                 public void act(Object... _args) throws Exception {
+                    loadedEntries = null;
                     getCustomerProfile(customerProfileId);
                 }
             });
@@ -750,7 +756,7 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
                         tempList.add(list.get(i));
                     }
                 }
-                page.setEntries(tempList);
+                loadedEntries = tempList;
             }
         }
 
@@ -820,6 +826,7 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
                             closeProgress();
                             App.toastNetworkError();
                             addOrderInDb();
+                            onComplete();
                         }
                     }));
         }
@@ -947,6 +954,7 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
                             closeProgress();
                             App.toastNetworkError();
                             addOrderInDb();
+                            onComplete();
                         }
                     }));
         }
@@ -1345,6 +1353,7 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
                             closeProgress();
                             App.toastNetworkError();
                             addOrderInDb();
+                            onComplete();
                         }
                     }));
         }
