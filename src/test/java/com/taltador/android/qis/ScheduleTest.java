@@ -31,6 +31,7 @@ import com.taltador.android.qis.service.StoreService;
 import com.taltador.android.qis.ui.ImagePagerActivity;
 import com.taltador.android.qis.ui.appts.MyApptsActivity;
 import com.taltador.android.qis.view.HackyViewPager;
+import com.taltador.android.utils.restful.HttpAssistant;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 
@@ -417,6 +418,17 @@ public class ScheduleTest extends QisTest {
 		type(po, R.id.etInputLoyalty, "80");
 		assertEquals("50", text(po, R.id.etInputLoyalty));
 		assertEquals("($2.50)", text(po, R.id.tvSwitchedLoyalty));
+		// points that could not be applied are offered again when the payment method changes
+		HttpAssistant.setServerURL("http://127.0.0.1:1/qis");
+		try {
+			po.findViewById(R.id.btnApplyLoyalty).performClick();
+			waitFor("the network error", toastIs(po.getString(R.string.network_not_available)));
+		} finally {
+			HttpAssistant.setServerURL(ServerConfig.CLIENT_DEFAULT_URL);
+		}
+		po.findViewById(R.id.rlUseCreditCard).performClick();
+		po.findViewById(R.id.rlPayInStore).performClick();
+		assertEquals(View.VISIBLE, po.findViewById(R.id.linApplyLoyalty).getVisibility());
 		po.findViewById(R.id.btnApplyLoyalty).performClick();
 		waitFor("the points' price", textIs(po, R.id.txtPlaceorderDiscount, "($2.50)"));
 		po.findViewById(R.id.tvTip1).performClick();

@@ -259,6 +259,16 @@ public class SchedulePlaceOrderActivity extends AppActivity implements
 		}, 1000, 1000);
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (mCountDownTimer != null) {
+			mCountDownTimer.cancel();
+			mCountDownTimer = null;
+		}
+		handler.removeMessages(1);
+		super.onDestroy();
+	}
+
 	private void initPopupWindow() {
 		mPopupWindowUtil = new PopupWindowUtil(SchedulePlaceOrderActivity.this);
 		mPopupWindowUtil.initCouponPW(mPlaceOrderVO.getCouponsList(),
@@ -847,7 +857,7 @@ public class SchedulePlaceOrderActivity extends AppActivity implements
 			tvCurrentPoints.setText(getString(
 					R.string.txt_current_loyalty_point, LOYALTY_NAME,
 					"" + mPlaceOrderVO.getPoint()));
-			if (mLoyaltyVO != null) {
+			if (mLoyaltyVO != null && usedCouponPromoLoyaltyVo != null) {
 				linCheckOutLoyaltyView.setVisibility(View.VISIBLE);
 				linApplyLoyalty.setVisibility(View.GONE);
 				txtCheckoutLoyaltyTitle.setText(mLoyaltyVO.getPts() + " "
