@@ -168,9 +168,13 @@ public class SelectApptTimeActivity extends AppActivity {
 
                             // With fewer dates than the default of 4, the grid drops to that many
                             // columns so the cells fill the row. For example, 3 dates give 3
-                            // columns. DATE_SHOW_NUM is only ever lowered here.
+                            // columns. Otherwise the default width is restored.
                             if (mApptDateList.size() < DATE_SHOW_NUM_DEFAULT) {
                                 DATE_SHOW_NUM = mApptDateList.size();
+                                curDateShowNum = DATE_SHOW_NUM;
+                                mgvApptDate.setNumColumns(DATE_SHOW_NUM);
+                            } else {
+                                DATE_SHOW_NUM = DATE_SHOW_NUM_DEFAULT;
                                 curDateShowNum = DATE_SHOW_NUM;
                                 mgvApptDate.setNumColumns(DATE_SHOW_NUM);
                             }
@@ -302,6 +306,8 @@ public class SelectApptTimeActivity extends AppActivity {
                     @Override
                     public void success(Object result, Object id) {
                         closeProgress();
+                        mApptTimeList = new ArrayList<ApptTimeVO>();
+                        mApptTimeAdapter.notifyDataSetChanged();
                         if (SsoCheckUtil.isLoginOtherPhone(result)) {
                             return;
                         }
