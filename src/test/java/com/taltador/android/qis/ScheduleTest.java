@@ -28,6 +28,7 @@ import com.taltador.android.qis.schedule.SelectStylistActivity;
 import com.taltador.android.qis.schedule.StylistDetailActivity;
 import com.taltador.android.qis.service.CouponService;
 import com.taltador.android.qis.service.StoreService;
+import com.taltador.android.qis.ui.ChooseAllStoresActivity;
 import com.taltador.android.qis.ui.ImagePagerActivity;
 import com.taltador.android.qis.ui.appts.MyApptsActivity;
 import com.taltador.android.qis.view.HackyViewPager;
@@ -239,6 +240,24 @@ public class ScheduleTest extends QisTest {
 		View first = row(waitRows(appts, R.id.lvPtrPs, 1), 0);
 		assertEquals("Hair Color", ((TextView) first.findViewById(R.id.tvServiceName)).getText().toString());
 		assertEquals("with Ben Ito", ((TextView) first.findViewById(R.id.tvStylistName)).getText().toString());
+	}
+
+	/** F1: choosing another store drops the service chosen at the first. */
+	@Test
+	public void anotherStoreDropsTheChosenService() {
+		startSignedUp();
+		final SelectServiceActivity services = openSchedule();
+		row(waitRows(services, R.id.lvServices, 3), 1).performClick();
+		services.findViewById(R.id.tvAddress).performClick();
+		IntentForResult choose = nextForResult(ChooseAllStoresActivity.class);
+		shadowOf(services).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putExtra("storeId", "2"));
+		waitFor("the other store's services", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(services, R.id.lvServices) == 2;
+			}
+		});
+		services.findViewById(R.id.btnSelectStylist).performClick();
+		assertEquals("please select a service", toast());
 	}
 
 	/** F3: a stylist's profile with its gallery, the gallery full screen, and booking from it. */

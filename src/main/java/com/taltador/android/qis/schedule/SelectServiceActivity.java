@@ -222,6 +222,7 @@ public class SelectServiceActivity extends AppActivity {
 			if (requestCode == REQUEST_CHOOSE_STORE) {
 				if (data != null) {
 					mStoreId = data.getStringExtra("storeId");
+					mSelectIndex = -1;
 					loadServices(true);
 				}
 			} else if (requestCode == REQUEST_MY_APPTS) {
