@@ -135,6 +135,9 @@ public class SelectStylistActivity extends AppActivity {
 										.setMode(current >= totalPage ? PullToRefreshBase.Mode.PULL_FROM_START
 												: PullToRefreshBase.Mode.BOTH);
 							} else {
+								// The page steps back so the next pull-up asks for the same page
+								// again.
+								mPage.prevPage();
 								toast(resp.getRespDesc());
 								lvStylist.onRefreshComplete();
 							}
@@ -144,6 +147,7 @@ public class SelectStylistActivity extends AppActivity {
 					@Override
 					public void error(Exception ex, Object id) {
 						closeProgress();
+						mPage.prevPage();
 						App.toastNetworkError();
 						lvStylist.onRefreshComplete();
 					}
@@ -198,16 +202,22 @@ public class SelectStylistActivity extends AppActivity {
 							tvStylistDescription.setMaxLines(10
 									+ (isStylistNameShow ? 0 : -1)
 									+ (isStylistPoistionShow ? 0 : -1));
+						} else {
+							tvStylistDescription.setMaxLines(10);
 						}
 
 						final CustomImageView ivLogo = (CustomImageView) convertView
 								.findViewById(R.id.ivLogo);
+						ivLogo.setTag(R.id.ivLogo, entry);
 						ImageLoader.getInstance().loadImage(
 								entry.getLogoUrl(), new SimpleImageLoadingListener(){
 									@Override
 									public void onLoadingComplete(String imageUri,
                                                                   View view, Bitmap loadedImage) {
 										super.onLoadingComplete(imageUri, view, loadedImage);
+										if (ivLogo.getTag(R.id.ivLogo) != entry) {
+											return;
+										}
 										// A failed or empty load yields a null bitmap, which falls
 										// back to the no_image drawable.
 										Bitmap bitmap = loadedImage == null ? BitmapFactory.decodeResource(
