@@ -392,7 +392,7 @@ public class DealsActivity extends AppActivity {
     }
 
     public static Intent createIntent() {
-        Intent intent = new Intent(App.getCurrentActivity(), MyDealsActivity.class);
+        Intent intent = new Intent(App.getCurrentActivity(), DealsActivity.class);
         return intent;
     }
 
@@ -400,7 +400,7 @@ public class DealsActivity extends AppActivity {
      * The StoreId extra is read back in onCreate.
      */
     public static Intent createIntent(String storeId) {
-        Intent intent = new Intent(App.getCurrentActivity(), MyDealsActivity.class);
+        Intent intent = new Intent(App.getCurrentActivity(), DealsActivity.class);
         intent.putExtra("StoreId", storeId);
         return intent;
     }
