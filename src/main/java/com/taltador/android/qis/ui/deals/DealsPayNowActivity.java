@@ -11,6 +11,8 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.util.Locale;
+
 import com.taltador.android.qis.R;
 import com.taltador.android.qis.app.AccessToken;
 import com.taltador.android.qis.app.App;
@@ -231,7 +233,7 @@ public class DealsPayNowActivity extends AppActivity implements
 					// Programmatic setText of the formatted curTip matches here and keeps the
 					// chosen preset. Any other text, including typed digits or the empty string
 					// from a deselect, drops the preset and re-reads the field as a custom tip.
-					if (!s.toString().equals(String.format("%.2f", curTip))) {
+					if (!s.toString().equals(String.format(Locale.US, "%.2f", curTip))) {
 						initTipChoose(-1);
 						initTipValue(true, false);
 					}
@@ -291,6 +293,7 @@ public class DealsPayNowActivity extends AppActivity implements
 						@Override
 						public void error(Exception ex, Object id) {
 							closeProgress();
+							App.toastNetworkError();
 						}
 					}));
 		}
@@ -338,7 +341,7 @@ public class DealsPayNowActivity extends AppActivity implements
 			if (clearEtTip)
 				etTip.setText("");
 			else
-				etTip.setText(String.format("%.2f", curTip));
+				etTip.setText(String.format(Locale.US, "%.2f", curTip));
 		}
 		txtPlaceorderTip.setText("$" + String.format("%.2f", curTip));
 
