@@ -141,6 +141,8 @@ public class MyDealsActivity extends AppActivity {
 					updateDeals(isFirst,response,DealsVO.parseMyDealsAll(response));
 				} else {
 					toast(response.getRespDesc());
+					lvPtrPs.onRefreshComplete();
+					lvPtrPs.setMode(PullToRefreshBase.Mode.PULL_FROM_START);
 				}
 			}
 
