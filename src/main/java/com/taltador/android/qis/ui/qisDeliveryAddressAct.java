@@ -321,6 +321,7 @@ public class qisDeliveryAddressAct extends AppActivity {
         if (deliveryAddressList != null && deliveryAddressList.size() > 0) {
 
             if (curDeliveryAddressVO != null) {
+                hadSetSelect = true;
                 for (int i = 0; i < deliveryAddressList.size(); i++) {
                     DeliveryAddressVO davo = deliveryAddressList.get(i);
                     if (curDeliveryAddressVO.getAddressId().equals(davo.getAddressId())) {
