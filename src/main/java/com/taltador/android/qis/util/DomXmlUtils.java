@@ -40,16 +40,16 @@ public class DomXmlUtils {
 		for(int j=0; j<itemI.getLength(); j++) {
 			// get merchantCustomerId
 			if(itemI.item(j).getNodeName().equals("merchantCustomerId")) {
-				merchantCustomerId = itemI.item(j).getChildNodes().item(0).getNodeValue();
+				merchantCustomerId = itemI.item(j).getTextContent();
 			}else
 			// get description
 			if(itemI.item(j).getNodeName().equals("description")) {
-				description = itemI.item(j).getChildNodes().item(0).getNodeValue();
+				description = itemI.item(j).getTextContent();
 			}
 			else
 			// get email	
 			if(itemI.item(j).getNodeName().equals("email")) {
-				email = itemI.item(j).getChildNodes().item(0).getNodeValue();
+				email = itemI.item(j).getTextContent();
 			}else
 			// get customerProfileId
 			if(itemI.item(j).getNodeName().equals("customerProfileId")) {
