@@ -61,9 +61,9 @@ public class MathUtil {
 			
 			Calendar cal = Calendar.getInstance();
 			 	cal.setTime(smdate);
-			 	long time1 = cal.getTimeInMillis();
+			 	long time1 = cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 			 	cal.setTime(bdate);
-			 	long time2 = cal.getTimeInMillis();
+			 	long time2 = cal.getTimeInMillis() + cal.get(Calendar.ZONE_OFFSET) + cal.get(Calendar.DST_OFFSET);
 			 	// Integer division truncates partial days. The result is negative when bdate is
 			 	// earlier.
 			 	long between_days = (time2 - time1) / (1000 * 3600 * 24);
