@@ -35,10 +35,10 @@ public class ViewUtils {
 		}
 
 		ViewGroup.LayoutParams params = pull.getLayoutParams();
-		// The divider term uses pull.getCount(), which counts all rows, not just the limited ones,
-		// and then adds 4 px. For example, 3 rows of 50 px with a 1 px divider give 150 + 2 + 4 =
+		// The divider term counts only the measured (limited) rows, and then 4 px are added.
+		// For example, 3 rows of 50 px with a 1 px divider give 150 + 2 + 4 =
 		// 156.
-		params.height = totalHeight+ (pull.getDividerHeight() * (pull.getCount() - 1))+4;
+		params.height = totalHeight+ (pull.getDividerHeight() * (Math.min(limt, listAdapter.getCount()) - 1))+4;
 		pull.setLayoutParams(params);
 	}
 
