@@ -148,10 +148,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		db.execSQL("insert into t_state(name,abbr) values('Wyoming', 'WY')");
 
 		// Appointment reminders kept with their calendar event (see entry.CalendarAlertEntry).
-		db.execSQL("create table t_calendar_alert(_id integer primary key autoincrement,service_time integer,service_name varchar(128),"
+		db.execSQL("create table if not exists t_calendar_alert(_id integer primary key autoincrement,service_time integer,service_name varchar(128),"
 				+ "service_desc varchar(256),order_id varchar(64),my_service_id varchar(64),event_id integer)");
 		// Card payments whose report to the server failed.
-		db.execSQL("create table t_order(id integer primary key autoincrement,order_id varchar(64),payment varchar(20),card_num varchar(32),"
+		db.execSQL("create table if not exists t_order(id integer primary key autoincrement,order_id varchar(64),payment varchar(20),card_num varchar(32),"
 				+ "transaction_id varchar(64),favorite_id varchar(64),customerProfileId varchar(64),customerPaymentProfileId varchar(64),"
 				+ "firstName varchar(64),lastName varchar(64),phone varchar(20),address varchar(128),zipCode varchar(10),city varchar(64),"
 				+ "state varchar(10),order_type varchar(10),billingId varchar(64))");
@@ -163,6 +163,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 		// A version change drops push_info, so the stored us_id is lost. A fresh row with a newly
 		// generated uu_id is seeded.
 		db.execSQL("DROP TABLE IF EXISTS " + Tables.PUSHINFO);
+		db.execSQL("DROP TABLE IF EXISTS t_state");
 		if (textInfo) {
 			db.execSQL("DROP TABLE IF EXISTS " + Tables.TestInfo);
 		}
