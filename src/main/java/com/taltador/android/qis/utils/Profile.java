@@ -117,6 +117,7 @@ public class Profile {
 				.putString(SHARD_PREF_ZIPCODE, zipcode)
 				.putString(SHARD_PREF_LATLNG, cacheLatLng)
 				.putBoolean(SHARD_PREF_ABORT_GPS, abortGps)
+				.putBoolean(SHARD_PREF_ABORT_ALERT_GPS, abortAlertGps)
 				.putBoolean(SHARD_PREF_ABORT_PARTIC_GPS, abortParticGps)
 				.putBoolean(SHARD_PREF_ABORT_COUPON_GPS, abortCouponGps)
 				.putBoolean(SHARD_PREF_ABORT_DEAL_GPS, abortDealGps)
