@@ -196,8 +196,8 @@ public class ResourceNavigator {
 	 * 
 	 */
 	public static void gotoSelectServiceActivity(String storeId, String storeName, String storeAddress) {
-		// Any exception, including a missing class, is swallowed, so a failed launch shows nothing
-		// and logs nothing.
+		// Any exception, including a missing class, is caught, so a failed launch shows nothing
+		// and only a stack trace is printed.
 		try {
 			Intent mIntent = new Intent(App.getCurrentActivity(),
 					Class.forName("com.taltador.android.qis.schedule.SelectServiceActivity"));
@@ -207,6 +207,7 @@ public class ResourceNavigator {
 			startActivity(mIntent);
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
@@ -216,7 +217,7 @@ public class ResourceNavigator {
 	 * 
 	 */
 	public static void gotoServiceActivity(String storeId) {
-		// Same as above: if the class or the launch fails, nothing opens and nothing is reported.
+		// Same as above: if the class or the launch fails, nothing opens and only a stack trace is printed.
 		try {
 			Intent mIntent = new Intent(App.getCurrentActivity(),
 					Class.forName("com.taltador.android.qis.ServiceActivity"));
@@ -224,6 +225,7 @@ public class ResourceNavigator {
 			startActivity(mIntent);
 
 		} catch (Exception e) {
+			e.printStackTrace();
 		}
 
 	}
