@@ -247,10 +247,11 @@ public class CalendarView extends View implements View.OnTouchListener {
         if (fromDate != null) {
             fromDateCalendar.setTime(fromDate);
             if(fromDateCalendar.get(Calendar.MONTH) == calendar
-                    .get(Calendar.MONTH)){
+                    .get(Calendar.MONTH)
+                    && fromDateCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)){
                 // Grid index of fromDate is its day of month plus day minus 2. Example: the 10th,
-                // in a month starting on Wednesday (day 4), lands at index 12. Only the MONTH
-                // field is compared; any other month gives -1, which means no lower bound in this
+                // in a month starting on Wednesday (day 4), lands at index 12. The YEAR and MONTH
+                // fields are compared; any other month gives -1, which means no lower bound in this
                 // view.
                 curFromIndex = fromDateCalendar.get(Calendar.DATE) + day - 1 - 1;
             }else{
@@ -264,7 +265,8 @@ public class CalendarView extends View implements View.OnTouchListener {
         if (toDate != null) {
             toDateCalendar.setTime(toDate);
             if(toDateCalendar.get(Calendar.MONTH) == calendar
-                    .get(Calendar.MONTH)){
+                    .get(Calendar.MONTH)
+                    && toDateCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)){
                 curToIndex = toDateCalendar.get(Calendar.DATE) + day - 1 - 1;
             }else{
                 curToIndex = -1;
@@ -277,7 +279,8 @@ public class CalendarView extends View implements View.OnTouchListener {
         if (downDate != null) {
             downDateCalendar.setTime(downDate);
             if(downDateCalendar.get(Calendar.MONTH) == calendar
-                    .get(Calendar.MONTH)){
+                    .get(Calendar.MONTH)
+                    && downDateCalendar.get(Calendar.YEAR) == calendar.get(Calendar.YEAR)){
                 downIndex = downDateCalendar.get(Calendar.DATE) + day - 1 - 1;
             }else{
                 downIndex = -1;
@@ -378,7 +381,7 @@ public class CalendarView extends View implements View.OnTouchListener {
     private void drawDownOrSelectedBg(Canvas canvas, int todayIndex) {
         // 按下日期背景
         if (downDate != null) {
-            if(curDate.getMonth() == downDate.getMonth()){
+            if(curDate.getMonth() == downDate.getMonth() && curDate.getYear() == downDate.getYear()){
                 drawCellBg(canvas, downIndex, surface.cellDownColor, CELL_DOWN_DATE);
             }
         }
@@ -481,6 +484,7 @@ public class CalendarView extends View implements View.OnTouchListener {
 
     public void setCalendarData(Date date) {
         calendar.setTime(date);
+        curDate = date;
         invalidate();
     }
 
