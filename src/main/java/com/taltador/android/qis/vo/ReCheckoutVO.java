@@ -1,6 +1,7 @@
 package com.taltador.android.qis.vo;
 
 import java.text.SimpleDateFormat;
+import java.util.TimeZone;
 
 import net.minidev.json.JSONObject;
 
@@ -29,10 +30,11 @@ public class ReCheckoutVO extends Response {
     private static void parseObject(ReCheckoutVO voResult, JSONObject jObj) {
         voResult.serviceBeginUtcTime = getStringValue("serviceBeginUtcTime", jObj);
         voResult.serviceEndUtcTime = getStringValue("serviceEndUtcTime", jObj);
-        // The pattern takes exactly year through second as 14 digits with no separators. No time
-        // zone is set on the formatter, so the platform default zone applies. A local instance is
+        // The pattern takes exactly year through second as 14 digits with no separators. The
+        // formatter reads the times in UTC. A local instance is
         // used because SimpleDateFormat is not thread-safe.
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmmss");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         // Begin is parsed before end. If begin fails, end is not tried, so on a new object both
         // stay 0. If only end fails, begin keeps its parsed value.
         try {
