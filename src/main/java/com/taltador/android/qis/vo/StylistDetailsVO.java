@@ -64,8 +64,9 @@ public class StylistDetailsVO extends Response {
          * bitmap must not be drawn again. A second call finds the reference null and does nothing.
          */
         public void release() {
-            if(bitmap != null && bitmap.get() != null) {
-                bitmap.get().recycle();
+            Bitmap b = bitmap != null ? bitmap.get() : null;
+            if(b != null) {
+                b.recycle();
             }
             bitmap = null;
         }
