@@ -177,13 +177,15 @@ public class HttpAssistant {
 			       new MultipartEntity(HttpMultipartMode.BROWSER_COMPATIBLE);
 		try {  
 			for (ParamPair param : params) {
-				// Every value must be a File. A non-File value stops the loop, and the entity is
-				// returned with only the parts added before it.
+				// Every value must be a File. A non-File value stops the loop, the error is
+				// logged and null is returned instead of a partial entity.
 				File file = (File)param.getValue();
 				FileBody body = new FileBody(file);
 				multipartEntity.addPart(param.getName(), body);
 			}
 		} catch (Exception e) {  
+			Log.e(TAG, "Failed to build multipart entity", e);
+			return null;
 		}		
 		return multipartEntity;
 
