@@ -50,6 +50,7 @@ import com.taltador.android.utils.thread.TaskFactory;
 import com.taltador.utils.StringTools;
 
 import java.util.List;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -565,7 +566,7 @@ public class SchedulePlaceOrderActivity extends AppActivity implements
 					// chosen preset stays. Any other text counts as a custom tip, which clears the
 					// preset and reads the typed value.
 					if (!s.toString().equals(
-							String.format("%.2f", curTipValue))) {
+							String.format(Locale.US, "%.2f", curTipValue))) {
 						initTipChoose(-1);
 						initTipValue(true, false);
 					}
@@ -689,7 +690,7 @@ public class SchedulePlaceOrderActivity extends AppActivity implements
 			if (clearEtTip) {
 				etTip.setText("");
 			} else {
-				etTip.setText(String.format("%.2f", curTipValue));
+				etTip.setText(String.format(Locale.US, "%.2f", curTipValue));
 			}
 		}
 		txtPlaceorderTip.setText("$" + String.format("%.2f", curTipValue));
