@@ -136,8 +136,8 @@ public class qisRewardStoresAct extends AppActivity{
     }
 
     private void initSearchButton() {
-        // The left padding is also used as the right inset when locating the clear icon.
-        final int padding = etSearch.getPaddingLeft();
+        // The right padding is the inset of the clear icon from the right edge.
+        final int padding = etSearch.getPaddingRight();
         etSearch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {

@@ -431,7 +431,7 @@ public class ChooseAllStoresActivity extends AppActivity {
 	private int padding;
 
 	private void initSearchButton() {
-		padding = etSearch.getPaddingLeft();
+		padding = etSearch.getPaddingRight();
 		etSearch.setOnTouchListener(new OnTouchListener() {
 
 			public boolean onTouch(View v, MotionEvent event) {
@@ -441,7 +441,7 @@ public class ChooseAllStoresActivity extends AppActivity {
 				int x = (int) event.getX();
 				switch (event.getAction()) {
 				case MotionEvent.ACTION_DOWN:
-					// Hit test for the clear icon at the right edge, using the left padding read
+					// Hit test for the clear icon at the right edge, using the right padding read
 					// in initSearchButton. With width 400, padding 10 and icon 32, x >= 358
 					// counts.
 					if (icoClose != null

@@ -179,7 +179,7 @@ public class ParticipatingStoresDealsActivity extends AppActivity {
 
     private void initSearchButton() {
         // Padding is read once, before any clear icon is attached to the field.
-        final int padding = etSearch.getPaddingLeft();
+        final int padding = etSearch.getPaddingRight();
         etSearch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
