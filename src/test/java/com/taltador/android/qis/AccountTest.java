@@ -67,8 +67,8 @@ import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The account: sign in (B1), sign up (B2), phone (B3), text alerts (B4), forgotten password (B5),
- * birthday club (B6, B7), profile (B8) and password change (B9).
+ * The account: sign in, sign up, phone, text alerts, forgotten password, birthday club, profile
+ * and password change.
  */
 public class AccountTest extends QisTest {
 

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Delivery addresses: the list with select and delete (B10), new and edited addresses (B11).
+ * Delivery addresses: the list with select and delete, new and edited addresses.
  */
 public class AddressTest extends QisTest {
 

@@ -45,8 +45,8 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Coupons: browsing (D1), saved coupons (D2), detail and save for later (D3), redeeming at a
- * store (D4) and the stores of a coupon (D5).
+ * Coupons: browsing, saved coupons, detail and save for later, redeeming at a store and the
+ * stores of a coupon.
  */
 public class CouponTest extends QisTest {
 

@@ -56,7 +56,7 @@ import org.robolectric.shadows.ShadowToast;
  */
 public class DealsTest extends QisTest {
 
-	// ------------------------------------------------------------------ G1
+	// ------------------------------------------------------------------ the list
 
 	@Test
 	public void dealsTileListsDealsAndStoreFilterNarrowsThem() {
@@ -114,7 +114,7 @@ public class DealsTest extends QisTest {
 		assertTrue(rowTexts(picker, R.id.lvStores).startsWith("Demo Salon Oakland|"));
 	}
 
-	// ------------------------------------------------------------------ G2
+	// ------------------------------------------------------------------ a deal's detail
 
 	@Test
 	public void dealDetailSetsQuantityAndChecksOutAfterSignIn() {
@@ -187,7 +187,7 @@ public class DealsTest extends QisTest {
 		assertNull(nextStarted(detail));
 	}
 
-	// ------------------------------------------------------------------ G3
+	// ------------------------------------------------------------------ a deal's stores
 
 	@Test
 	public void dealOfManyStoresListsThemOnTheirOwnScreen() {
@@ -204,7 +204,7 @@ public class DealsTest extends QisTest {
 		assertEquals("3", store.getStringExtra("extra_store_id"));
 	}
 
-	// ------------------------------------------------------------------ G4
+	// ------------------------------------------------------------------ pay now
 
 	@Test
 	public void payNowChecksContactAndHandsTheOrderToCheckout() {
@@ -273,7 +273,7 @@ public class DealsTest extends QisTest {
 		assertTrue(rowTexts(my, R.id.lvPtrPs).contains("First Kids Cut Free|x1|$0.00|"));
 	}
 
-	// ------------------------------------------------------------------ G5
+	// ------------------------------------------------------------------ my deals
 
 	@Test
 	public void myDealsFromProfileShowDetailAndOrderAgain() {

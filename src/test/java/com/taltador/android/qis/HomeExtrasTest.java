@@ -24,7 +24,7 @@ import com.taltador.android.qis.ui.WebsiteActivity;
 import org.junit.Test;
 
 /**
- * The web link tiles of home (H2), the game tile (H3) and crash reports (H4).
+ * The web link tiles of home, the game tile and crash reports.
  */
 public class HomeExtrasTest extends QisTest {
 

@@ -58,7 +58,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 /**
- * The user's appointments (jobs F10 to F12): the list with its tabs and pages, the detail with
+ * The user's appointments: the list with its tabs and pages, the detail with
  * reschedule and book again, and the booking's calendar entry and reminders.
  */
 public class MyApptsTest extends QisTest {
@@ -105,7 +105,7 @@ public class MyApptsTest extends QisTest {
 		return ((TextView) row(lv, i).findViewById(id)).getText().toString();
 	}
 
-	/** F10: upcoming appointments by pages of 15 grouped by day, the past tab, the policy page. */
+	/** Upcoming appointments by pages of 15 grouped by day, the past tab, the policy page. */
 	@Test
 	public void myAppointmentsTabsAndPages() {
 		startSignedUp();
@@ -134,7 +134,7 @@ public class MyApptsTest extends QisTest {
 	}
 
 	/**
-	 * F11 and F12: the detail of a booking, moved to another time (its calendar event moves
+	 * The detail of a booking, moved to another time (its calendar event moves
 	 * along), then booked again.
 	 */
 	@Test
@@ -219,7 +219,7 @@ public class MyApptsTest extends QisTest {
 	}
 
 	/**
-	 * F12: a booking goes into the phone's calendar with a reminder an hour ahead and is kept in
+	 * A booking goes into the phone's calendar with a reminder an hour ahead and is kept in
 	 * t_calendar_alert; the reminder service started from home wakes ClockPushBroadcast, which
 	 * shows the appointments due within the hour and forgets them and the stale ones.
 	 */

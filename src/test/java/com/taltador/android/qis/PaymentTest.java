@@ -41,8 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Paying a booking by card (jobs F6 to F9) with each gateway the brand's payType can name: cards
- * added (F7), edited (F8) and deleted (F9) on the checkout screen, then the charge (F6). The
+ * Paying a booking by card with each gateway the brand's payType can name: cards
+ * added, edited and deleted on the checkout screen, then the charge. The
  * gateway stand-ins decline until the test lets them approve.
  */
 public class PaymentTest extends QisTest {
@@ -249,7 +249,7 @@ public class PaymentTest extends QisTest {
 		assertTrue(ScheduleCheckOutActivity.PROPAY_URI.startsWith("http://127.0.0.1:18089/"));
 	}
 
-	/** F7: a charge whose report to the server fails still ends the checkout: no second charge. */
+	/** A charge whose report to the server fails still ends the checkout: no second charge. */
 	@Test
 	public void chargeWithAFailedReportEndsTheCheckout() {
 		StubState.brandSetting("payType", "1");
@@ -277,7 +277,7 @@ public class PaymentTest extends QisTest {
 		assertEquals(Activity.RESULT_OK, shadowOf(co).getResultCode());
 	}
 
-	/** F6: backing out of checkout, confirmed, cancels the order; the booking screen closes too. */
+	/** Backing out of checkout, confirmed, cancels the order; the booking screen closes too. */
 	@Test
 	public void backingOutOfCheckoutCancelsTheOrder() {
 		startSignedUp();

@@ -33,7 +33,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Push messages (H1): the splash starts the message service, which registers the phone; a coupon
+ * Push messages: the splash starts the message service, which registers the phone; a coupon
  * or news message raises its count and the home badges, and opening its screen clears it.
  */
 public class PushTest extends QisTest {

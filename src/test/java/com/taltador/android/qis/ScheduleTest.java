@@ -50,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Booking an appointment (jobs F1 to F5): services, stylists and their profiles, date and time,
+ * Booking an appointment: services, stylists and their profiles, date and time,
  * placing the order.
  */
 public class ScheduleTest extends QisTest {
@@ -194,7 +194,7 @@ public class ScheduleTest extends QisTest {
 
 	// ---------------------------------------------------------------- jobs
 
-	/** F1, F2, F4, F5 paying in store: the booking ends on My Appointments. */
+	/** Booking and paying in store: the booking ends on My Appointments. */
 	@Test
 	public void bookFromHomePayingInStore() {
 		startSignedUp();
@@ -242,7 +242,7 @@ public class ScheduleTest extends QisTest {
 		assertEquals("with Ben Ito", ((TextView) first.findViewById(R.id.tvStylistName)).getText().toString());
 	}
 
-	/** F1: choosing another store drops the service chosen at the first. */
+	/** Choosing another store drops the service chosen at the first. */
 	@Test
 	public void anotherStoreDropsTheChosenService() {
 		startSignedUp();
@@ -260,7 +260,7 @@ public class ScheduleTest extends QisTest {
 		assertEquals("please select a service", toast());
 	}
 
-	/** F3: a stylist's profile with its gallery, the gallery full screen, and booking from it. */
+	/** A stylist's profile with its gallery, the gallery full screen, and booking from it. */
 	@Test
 	public void stylistProfileWithGallery() {
 		startSignedUp();
@@ -306,7 +306,7 @@ public class ScheduleTest extends QisTest {
 		assertEquals(View.GONE, ben.findViewById(R.id.rlPicAndLogo).getVisibility());
 	}
 
-	/** F4: a time taken meanwhile is refused and the times are loaded again, showing it taken. */
+	/** A time taken meanwhile is refused and the times are loaded again, showing it taken. */
 	@Test
 	public void aTimeTakenMeanwhileIsRefused() {
 		startSignedUp();
@@ -335,7 +335,7 @@ public class ScheduleTest extends QisTest {
 		assertEquals("Please select a time", toast());
 	}
 
-	/** F4: a day picked in the calendar of the header loads that day's times. */
+	/** A day picked in the calendar of the header loads that day's times. */
 	@Test
 	public void pickADayInTheCalendar() {
 		startSignedUp();
@@ -382,7 +382,7 @@ public class ScheduleTest extends QisTest {
 	}
 
 	/**
-	 * F5: the form's checks (no name, a short phone, no payment type); one discount at a time: a
+	 * The form's checks (no name, a short phone, no payment type); one discount at a time: a
 	 * saved coupon from its list, a wrong promotion code and a right one, points (capped at the
 	 * balance); a tip preset; the order keeps the last choice.
 	 */

@@ -27,7 +27,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * A store's services (D6) and a service's detail with Book now (D7).
+ * A store's services and a service's detail with Book now.
  */
 public class ServiceTest extends QisTest {
 

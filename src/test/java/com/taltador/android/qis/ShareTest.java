@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 
 /**
- * Sharing the app from the More screen by Facebook, Twitter or e-mail, for points (B13).
+ * Sharing the app from the More screen by Facebook, Twitter or e-mail, for points.
  */
 public class ShareTest extends QisTest {
 

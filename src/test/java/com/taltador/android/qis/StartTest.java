@@ -25,7 +25,7 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The start: process start, splash, introduction and home (jobs A1 to A4).
+ * The start: process start, splash, introduction and home.
  */
 public class StartTest extends QisTest {
 

@@ -55,8 +55,8 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Stores: choosing a store (C1), the home store (C2), adding favorite stores (C3), my favorite
- * stores (C4), the store locator (C5) and store detail (C6).
+ * Stores: choosing a store, the home store, adding favorite stores, my favorite stores, the store
+ * locator and store detail.
  */
 public class StoresTest extends QisTest {
 
@@ -76,7 +76,7 @@ public class StoresTest extends QisTest {
 		GpsService.getInstance().stopGetLocation();
 	}
 
-	// ---------------------------------------------------------------- C1 choose a store
+	// ---------------------------------------------------------------- choose a store
 
 	@Test
 	public void guestChoosesAStoreForServices() {
@@ -165,7 +165,7 @@ public class StoresTest extends QisTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- C2 home store
+	// ---------------------------------------------------------------- home store
 
 	@Test
 	public void signedInUserChoosesAHomeStoreForScheduling() {
@@ -199,7 +199,7 @@ public class StoresTest extends QisTest {
 		assertEquals("Demo Salon Downtown", book.getStringExtra("storeName"));
 	}
 
-	// ---------------------------------------------------------------- C3 add favorite stores
+	// ---------------------------------------------------------------- add favorite stores
 
 	@Test
 	public void newUserAddsFavoriteStoresAfterSkippingTextAlerts() {
@@ -267,7 +267,7 @@ public class StoresTest extends QisTest {
 		}
 	}
 
-	// ---------------------------------------------------------------- C4 my favorite stores
+	// ---------------------------------------------------------------- my favorite stores
 
 	@Test
 	public void myFavoriteStoresFromTheProfileMenu() {
@@ -303,7 +303,7 @@ public class StoresTest extends QisTest {
 		waitRows(a, 2);
 	}
 
-	// ---------------------------------------------------------------- C5 store locator
+	// ---------------------------------------------------------------- store locator
 
 	@Test
 	public void storeLocatorListsAllAndNearbyStores() {
@@ -358,7 +358,7 @@ public class StoresTest extends QisTest {
 		assertEquals(0, rows(nearby).getCount());
 	}
 
-	// ---------------------------------------------------------------- C6 store detail
+	// ---------------------------------------------------------------- store detail
 
 	@Test
 	public void storeDetailShowsHoursAndDealsAndTogglesTheFavorite() {

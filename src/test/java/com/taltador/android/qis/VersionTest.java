@@ -33,7 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The daily version check of every screen: forced and optional upgrades, the daily user reload
- * and the one-phone rule (B12).
+ * and the one-phone rule.
  */
 public class VersionTest extends QisTest {
 
