@@ -348,7 +348,7 @@ public class CouponActivity extends AppActivity implements OnTabActivityResultLi
         }
         isFromStores = false;
         showProgress("Loading data");
-        addOperation(couponService.allCouponList(storeId, currenLatlng, SessionManager.getInstance(this).getZipcode(), page.getPageNo(), 15, new AsyncCallback() {
+        addOperation(couponService.allCouponList(storeId, currenLatlng, SessionManager.getInstance(this).getZipcode(), page.getPageNo(), page.getPageSize(), new AsyncCallback() {
             
             @Override
             public void success(Object result, Object id) {

@@ -391,7 +391,7 @@ public class CouponStoresActivity extends AppActivity {
                 Profile.getInstance(this).getCacheLatLng(),
                 SessionManager.getInstance(this).getZipcode(),
                 page.getPageNo(),
-                15,
+                page.getPageSize(),
                 new AsyncCallback() {
                     @Override
                     public void success(Object result, Object id) {

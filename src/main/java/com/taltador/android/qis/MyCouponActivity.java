@@ -153,7 +153,7 @@ public class MyCouponActivity extends AppActivity {
         showProgress("Loading data");
         addOperation(couponService.myCouponList(
                 page.getPageNo(),
-                15,
+                page.getPageSize(),
                 new AsyncCallback() {
                     @Override
                     public void success(Object result, Object id) {

@@ -161,7 +161,7 @@ public class MyCouponMeActivity extends AppActivity {
      */
     private void loadData(final boolean isClear) {
         showProgress("Loading data");
-        addOperation(couponService.myCouponList(page.getPageNo(), 15, new AsyncCallback() {
+        addOperation(couponService.myCouponList(page.getPageNo(), page.getPageSize(), new AsyncCallback() {
             @Override
             public void success(Object result, Object o) {
                 closeProgress();

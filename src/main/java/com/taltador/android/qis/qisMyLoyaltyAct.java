@@ -132,7 +132,7 @@ public class qisMyLoyaltyAct extends AppActivity {
 			page.nextPage();
 		}
 		// 15 rows per page. The tab selected at call time decides the type sent.
-		addOperation(mLoyaltyService.getUserCardLog(page.getPageNo(), 15,
+		addOperation(mLoyaltyService.getUserCardLog(page.getPageNo(), page.getPageSize(),
 				getType(), new AsyncCallback() {
 
 					@Override

@@ -122,7 +122,7 @@ public class qisMyRewardAct extends AppActivity {
 		showProgress("Loading data");
 		// The page size is fixed at 15, and the tab type is read from the radio group at the time
 		// of the request.
-		addOperation(service.getMyRewardLogs(getType(), page.getPageNo(), 15,
+		addOperation(service.getMyRewardLogs(getType(), page.getPageNo(), page.getPageSize(),
 				new AsyncCallback() {
 					@Override
 					public void success(Object result, Object id) {

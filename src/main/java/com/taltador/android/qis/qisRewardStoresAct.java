@@ -237,7 +237,7 @@ public class qisRewardStoresAct extends AppActivity{
         String keywords = etSearch.getText().toString();
         showProgress("Loading data");
 
-        addOperation(rewardsService.getRewardStores(keywords,page.getPageNo(),15,new AsyncCallback() {
+        addOperation(rewardsService.getRewardStores(keywords,page.getPageNo(),page.getPageSize(),new AsyncCallback() {
             @Override
             public void success(Object result, Object cookie) {
                 closeProgress();

@@ -505,7 +505,7 @@ public class ChooseAllStoresActivity extends AppActivity {
 				Profile.getInstance(ChooseAllStoresActivity.this)
 						.getCacheLatLng(), SessionManager.getInstance(
 						ChooseAllStoresActivity.this).getZipcode(), page
-						.getPageNo(), 15, "all", keyword,
+						.getPageNo(), page.getPageSize(), "all", keyword,
 				new AsyncCallback() {
 
 					@Override

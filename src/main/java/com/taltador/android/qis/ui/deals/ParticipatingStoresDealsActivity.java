@@ -285,7 +285,7 @@ public class ParticipatingStoresDealsActivity extends AppActivity {
 
         showProgress("Loading data");
         // Pages are 15 stores each, numbered by the Page object.
-        addOperation(storeService.dealsStoreList(keyword, latlng, zipcode, page.getPageNo(), 15, new AsyncCallback() {
+        addOperation(storeService.dealsStoreList(keyword, latlng, zipcode, page.getPageNo(), page.getPageSize(), new AsyncCallback() {
             @Override
             public void success(Object data, Object id) {
                 closeProgress();
