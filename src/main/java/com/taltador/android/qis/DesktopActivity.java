@@ -276,7 +276,7 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 		imgTabRight = (ImageView) findViewById(R.id.rbTabMyProfile);
 		imgTabLeft.setOnClickListener(this);
 		imgTabRight.setOnClickListener(this);
-		viewPopu = (View) findViewById(R.id.viewPopu);
+		viewPopu = findViewById(R.id.viewPopu);
 	}
 
 	private View viewPopu;

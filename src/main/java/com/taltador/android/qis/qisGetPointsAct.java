@@ -71,8 +71,8 @@ public class qisGetPointsAct extends AppActivity implements View.OnClickListener
 		// 积分能滚动
 		etToCoin.setMovementMethod(ScrollingMovementMethod.getInstance());
 
-		View vDiv = (View) findViewById(R.id.vDiv);
-		View linAddFavoriteStore = (View) findViewById(R.id.linAddFavoriteStore);
+		View vDiv = findViewById(R.id.vDiv);
+		View linAddFavoriteStore = findViewById(R.id.linAddFavoriteStore);
 
 		// With STORE_TYPE 0 the favorite-store row and its divider are hidden.
 		if (ServerConfig.STORE_TYPE == 0) {

@@ -297,7 +297,7 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
                     }
                 });
 
-                View line = (View) convertView.findViewById(R.id.viewListline);
+                View line = convertView.findViewById(R.id.viewListline);
                 if (position == page.getEntries().size() - 1) {
                     line.setVisibility(View.GONE);
                 } else {

@@ -88,17 +88,17 @@ public class MyApptsDetailActivity extends AppActivity {
 
         txtSubTotal = (TextView) findViewById(R.id.txtPlaceordersubTotal);
 
-        relCartDiscount = (View) findViewById(R.id.relCartDiscount);
+        relCartDiscount = findViewById(R.id.relCartDiscount);
         txtPlaceorderDiscountTitle = (TextView) findViewById(R.id.txtPlaceorderDiscountTitle);
         txtPlaceorderDiscount = (TextView) findViewById(R.id.txtPlaceorderDiscount);
 
-        relCartTax = (View) findViewById(R.id.relCartTax);
+        relCartTax = findViewById(R.id.relCartTax);
         txtTax = (TextView) findViewById(R.id.txtPlaceorderTax);
 
-        relCartGiftCard = (View) findViewById(R.id.relCartGiftCard);
+        relCartGiftCard = findViewById(R.id.relCartGiftCard);
         txtPlaceorderGiftCard = (TextView) findViewById(R.id.txtPlaceorderGiftCard);
 
-        relCartTip = (View) findViewById(R.id.relCartTip);
+        relCartTip = findViewById(R.id.relCartTip);
         txtPlaceorderTip = (TextView) findViewById(R.id.txtPlaceorderTip);
 
         txtTotal = (TextView) findViewById(R.id.tvApptTotal);

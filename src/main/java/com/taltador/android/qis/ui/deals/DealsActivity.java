@@ -219,12 +219,12 @@ public class DealsActivity extends AppActivity {
 
 
     private void initView() {
-        linStoreInfo = (View) findViewById(R.id.linStoreInfo);
+        linStoreInfo = findViewById(R.id.linStoreInfo);
         btnAll = (Button) findViewById(R.id.btnAll);
         tvCategory = (TextView) findViewById(R.id.tvCategory);
-        btnRefresh = (View) findViewById(R.id.btnRefresh);
+        btnRefresh = findViewById(R.id.btnRefresh);
         tvEmpty = ((TextView) findViewById(R.id.tvEmpty));
-        layoutEmpty = (View) findViewById(R.id.layoutEmpty);
+        layoutEmpty = findViewById(R.id.layoutEmpty);
         lvPtrPs = ((PullToRefreshListView) findViewById(R.id.lvPtrPs));
         lvPtrPs.setEmptyView(layoutEmpty);
         lvPtrPs.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
