@@ -919,9 +919,9 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 		Logger.d("PushBroadcast", "isRuning=" + isRuning);
 		if (!isRuning) {
 			try {
-				Intent minaService = new Intent(context, Class
+				Intent clockService = new Intent(context, Class
 						.forName("com.taltador.android.qis.clockpush.ClockPushService"));
-				context.startService(minaService);
+				context.startService(clockService);
 			} catch (Exception e) {
 			}
 		}

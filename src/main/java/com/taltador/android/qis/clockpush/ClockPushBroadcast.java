@@ -34,8 +34,8 @@ public class ClockPushBroadcast extends BroadcastReceiver
 		Logger.d("PushBroadcast", "isRuning=" + isRuning);
 		if (!isRuning)
 		{
-			Intent minaService = new Intent(context, ClockPushService.class);
-			context.startService(minaService);
+			Intent clockService = new Intent(context, ClockPushService.class);
+			context.startService(clockService);
 		}
 	}
 
