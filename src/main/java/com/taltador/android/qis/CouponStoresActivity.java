@@ -224,7 +224,7 @@ public class CouponStoresActivity extends AppActivity {
             }
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                refreshHistoryDate();
+                loadNextPage();
             }
         });
         findViewById(R.id.btnSearch).setOnClickListener(new View.OnClickListener() {
@@ -365,7 +365,7 @@ public class CouponStoresActivity extends AppActivity {
     }
 
     /**
-     * Always restarts at the first page and replaces the list. refreshHistoryDate advances the
+     * Always restarts at the first page and replaces the list. loadNextPage advances the
      * page and appends instead.
      */
     private void reload() {
@@ -373,7 +373,7 @@ public class CouponStoresActivity extends AppActivity {
         search(true);
     }
 
-    private void refreshHistoryDate() {
+    private void loadNextPage() {
         page.nextPage();
         search(false);
     }

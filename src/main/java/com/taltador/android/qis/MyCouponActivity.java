@@ -104,7 +104,7 @@ public class MyCouponActivity extends AppActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                refreshHistoryDate();
+                loadNextPage();
             }
         });
     }
@@ -135,7 +135,7 @@ public class MyCouponActivity extends AppActivity {
         loadData(true);
     }
 
-    private void refreshHistoryDate() {
+    private void loadNextPage() {
         page.nextPage();
         loadData(false);
     }

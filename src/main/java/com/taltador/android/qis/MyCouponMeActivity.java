@@ -102,7 +102,7 @@ public class MyCouponMeActivity extends AppActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                refreshHistoryDate();
+                loadNextPage();
             }
         });
     }
@@ -139,7 +139,7 @@ public class MyCouponMeActivity extends AppActivity {
      * Advances the page before loading so the request asks for the following page, whose results
      * are appended.
      */
-    private void refreshHistoryDate() {
+    private void loadNextPage() {
         page.nextPage();
 
         loadData(false);

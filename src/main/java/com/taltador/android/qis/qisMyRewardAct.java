@@ -95,7 +95,7 @@ public class qisMyRewardAct extends AppActivity {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				refreshHistoryDate();
+				loadNextPage();
 			}
 		});
 	}
@@ -105,7 +105,7 @@ public class qisMyRewardAct extends AppActivity {
 		loadData(true);
 	}
 
-	private void refreshHistoryDate() {
+	private void loadNextPage() {
 		page.nextPage();
 		loadData(false);
 	}

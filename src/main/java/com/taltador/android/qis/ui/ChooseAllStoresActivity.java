@@ -376,7 +376,7 @@ public class ChooseAllStoresActivity extends AppActivity {
 
 			public void onPullUpToRefresh(
 					PullToRefreshBase<ListView> refreshView) {
-				refreshHistoryDate();
+				loadNextPage();
 			}
 		});
 		findViewById(R.id.btnSearch).setOnClickListener(
@@ -491,7 +491,7 @@ public class ChooseAllStoresActivity extends AppActivity {
 		search(true);
 	}
 
-	private void refreshHistoryDate() {
+	private void loadNextPage() {
 		page.nextPage();
 		search(false);
 	}

@@ -301,7 +301,7 @@ public class ChooseHomeStoresActivity extends AppActivity {
 
 			@Override
 			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
-				refreshHistoryDate();
+				loadNextPage();
 			}
 
 		});
@@ -324,7 +324,7 @@ public class ChooseHomeStoresActivity extends AppActivity {
 		search(true);
 	}
 	
-	private void refreshHistoryDate() {
+	private void loadNextPage() {
 		page.nextPage();
 		search(false);
 	}

@@ -165,7 +165,7 @@ public class ParticipatingStoresDealsActivity extends AppActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                refreshHistoryDate();
+                loadNextPage();
             }
         });
 
@@ -268,7 +268,7 @@ public class ParticipatingStoresDealsActivity extends AppActivity {
     /**
      * refresh History Date
      */
-    private void refreshHistoryDate() {
+    private void loadNextPage() {
         // The page is advanced before the request; the failure paths call prevPage to step back,
         // so the next pull-up asks for the same page again.
         page.nextPage();
