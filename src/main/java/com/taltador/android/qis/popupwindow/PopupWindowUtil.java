@@ -42,11 +42,11 @@ public class PopupWindowUtil {
     private List<PlaceOrderVO.PlaceOrderCouponsVO> popuCouponList = new ArrayList<>();
     private SimpleListAdapter<PlaceOrderVO.PlaceOrderCouponsVO> mCouponAdapter;
     private int couponSelector = -1;
-    private int[] popuCouponAdapter;
+    private int[] popuCouponArr;
     private List<PlaceOrderVO.PlaceOrderDealsVO> popuDealList = new ArrayList<>();
     private SimpleListAdapter<PlaceOrderVO.PlaceOrderDealsVO> mDealAdapter;
     private int dealSelector = -1;
-    private int[] popuDealAdapter;
+    private int[] popuDealArr;
     private List<LoyaltyRewadrListVO> popuLoyaltyList = new ArrayList<>();
     private SimpleListAdapter<LoyaltyRewadrListVO> mLoyaltyAdapter;
     private int loyaltySelector = -1;
@@ -221,23 +221,23 @@ public class PopupWindowUtil {
 
                     @Override
                     public void onClick(View v) {
-                        for (int i = 0; i < popuCouponAdapter.length; i++) {
+                        for (int i = 0; i < popuCouponArr.length; i++) {
                             // At most one entry stays marked after this loop: every slot is
                             // cleared except the tapped row when it is also the last one tapped.
                             // The toggle below then flips only that row,
                             // so the OK handler's first-match scan sees a single choice.
                             if (couponSelector < 0 || couponSelector != i || couponSelector != position) {
-                                popuCouponAdapter[i] = 0;
+                                popuCouponArr[i] = 0;
                             }
                         }
-                        if (popuCouponAdapter[position] == 1) {
-                            popuCouponAdapter[position] = 0;
+                        if (popuCouponArr[position] == 1) {
+                            popuCouponArr[position] = 0;
                             // This visibility is only temporary: notifyDataSetChanged below
                             // rebinds every row, and the bind code further down sets the icon
-                            // again from popuCouponAdapter.
+                            // again from popuCouponArr.
                             btnChoose.setVisibility(View.VISIBLE);
                         } else {
-                            popuCouponAdapter[position] = 1;
+                            popuCouponArr[position] = 1;
                             btnChoose.setVisibility(View.INVISIBLE);
                         }
                         couponSelector = position;
@@ -246,10 +246,10 @@ public class PopupWindowUtil {
                 });
 
                 // The icon is set on every bind from the marks array, so a recycled convertView
-                // never keeps another row's state. popuCouponAdapter must have at least as many
+                // never keeps another row's state. popuCouponArr must have at least as many
                 // slots as the list, which showCouponPW ensures by allocating it before the list
                 // is drawn.
-                if (popuCouponAdapter[position] == 1) {
+                if (popuCouponArr[position] == 1) {
                     btnChoose.setVisibility(View.VISIBLE);
                 } else {
                     btnChoose.setVisibility(View.INVISIBLE);
@@ -286,8 +286,8 @@ public class PopupWindowUtil {
             public void onClick(View view) {
                 PlaceOrderVO.PlaceOrderCouponsVO mCouponVO = null;
                 int count = 0;
-                for (int j = 0; j < popuCouponAdapter.length; j++) {
-                    if (popuCouponAdapter[j] == 1) {
+                for (int j = 0; j < popuCouponArr.length; j++) {
+                    if (popuCouponArr[j] == 1) {
                         // The first marked index is used to pick the coupon from the same list the
                         // adapter shows.
                         mCouponVO = popuCouponList.get(j);
@@ -297,7 +297,7 @@ public class PopupWindowUtil {
                 }
                 // count reaches the array length only when no slot is marked, including an empty
                 // list. The listener then receives null, meaning no coupon was chosen.
-                if (count == popuCouponAdapter.length) {
+                if (count == popuCouponArr.length) {
                     mCouponVO = null;
                 }
                 lis.onCouponOkClick(mCouponVO);
@@ -328,7 +328,7 @@ public class PopupWindowUtil {
         // A fresh zeroed array on every show drops the previous selection. It is sized from the
         // list reference passed to initCouponPW, so initCouponPW must run first and the list must
         // not change size while the window is open.
-        popuCouponAdapter = new int[popuCouponList.size()];
+        popuCouponArr = new int[popuCouponList.size()];
         mCouponAdapter.notifyDataSetChanged();
         ViewUtils.setPullLvHeight(lsvCouponChoose, 2);
         popupCouponWindow.showAtLocation(view, Gravity.CENTER, 0, 0);
@@ -356,26 +356,26 @@ public class PopupWindowUtil {
 
                     @Override
                     public void onClick(View v) {
-                        for (int i = 0; i < popuDealAdapter.length; i++) {
+                        for (int i = 0; i < popuDealArr.length; i++) {
                             // Same single-mark rule as the coupon list: only the tapped row can
                             // survive the clear, and only when it was the last one tapped.
                             if (dealSelector < 0 || dealSelector != i || dealSelector != position) {
-                                popuDealAdapter[i] = 0;
+                                popuDealArr[i] = 0;
                             }
                         }
-                        if (popuDealAdapter[position] == 1) {
+                        if (popuDealArr[position] == 1) {
                             btnChoose.setVisibility(View.VISIBLE);
-                            popuDealAdapter[position] = 0;
+                            popuDealArr[position] = 0;
                         } else {
                             btnChoose.setVisibility(View.INVISIBLE);
-                            popuDealAdapter[position] = 1;
+                            popuDealArr[position] = 1;
                         }
                         dealSelector = position;
                         mDealAdapter.notifyDataSetChanged();
                     }
                 });
 
-                if (popuDealAdapter[position] == 1) {
+                if (popuDealArr[position] == 1) {
                     btnChoose.setVisibility(View.VISIBLE);
                 } else {
                     btnChoose.setVisibility(View.INVISIBLE);
@@ -411,15 +411,15 @@ public class PopupWindowUtil {
             public void onClick(View view) {
                 PlaceOrderVO.PlaceOrderDealsVO mPlaceOrderDealVO = null;
                 int count = 0;
-                for (int j = 0; j < popuDealAdapter.length; j++) {
-                    if (popuDealAdapter[j] == 1) {
+                for (int j = 0; j < popuDealArr.length; j++) {
+                    if (popuDealArr[j] == 1) {
                         mPlaceOrderDealVO = popuDealList.get(j);
                         break;
                     }
                     count++;
                 }
                 // No marked slot, or no deals at all, reports null to the listener.
-                if (count == popuDealAdapter.length) {
+                if (count == popuDealArr.length) {
                     mPlaceOrderDealVO = null;
                 }
                 lis.onDealOkClick(mPlaceOrderDealVO);
@@ -449,11 +449,11 @@ public class PopupWindowUtil {
         // Reallocating clears old marks. The deal currently in use is then re-marked by matching
         // getMyPackageId. Null entries and entries with an empty id are skipped, and only the
         // first match is marked.
-        popuDealAdapter = new int[popuDealList.size()];
+        popuDealArr = new int[popuDealList.size()];
         if (placeOrderDealVO != null) {
             for (int i = 0; i < popuDealList.size(); i++) {
                 if (popuDealList.get(i) != null && !StringUtil.isEmpty(popuDealList.get(i).getMyPackageId()) && popuDealList.get(i).getMyPackageId().equals(placeOrderDealVO.getMyPackageId())) {
-                    popuDealAdapter[i] = 1;
+                    popuDealArr[i] = 1;
                     dealSelector = i;
                     break;
                 }
