@@ -224,7 +224,7 @@ public class CouponStoresActivity extends AppActivity {
             }
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                refreshHistoryDate();
+                loadNextPage();
             }
         });
         findViewById(R.id.btnSearch).setOnClickListener(new View.OnClickListener() {
@@ -323,7 +323,7 @@ public class CouponStoresActivity extends AppActivity {
     }
 
     private void initSearchButton() {
-        int padding = etSearch.getPaddingLeft();
+        int padding = etSearch.getPaddingRight();
         etSearch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -365,7 +365,7 @@ public class CouponStoresActivity extends AppActivity {
     }
 
     /**
-     * Always restarts at the first page and replaces the list. refreshHistoryDate advances the
+     * Always restarts at the first page and replaces the list. loadNextPage advances the
      * page and appends instead.
      */
     private void reload() {
@@ -373,7 +373,7 @@ public class CouponStoresActivity extends AppActivity {
         search(true);
     }
 
-    private void refreshHistoryDate() {
+    private void loadNextPage() {
         page.nextPage();
         search(false);
     }
@@ -391,7 +391,7 @@ public class CouponStoresActivity extends AppActivity {
                 Profile.getInstance(this).getCacheLatLng(),
                 SessionManager.getInstance(this).getZipcode(),
                 page.getPageNo(),
-                15,
+                page.getPageSize(),
                 new AsyncCallback() {
                     @Override
                     public void success(Object result, Object id) {
@@ -464,6 +464,7 @@ public class CouponStoresActivity extends AppActivity {
      * it also saves the flag, so later loads keep it hidden.
      */
     private void refreshCompleted(boolean hasMore) {
+        lvStores.onRefreshComplete();
         if (!isGetGPS) {
             if (Profile.getInstance(CouponStoresActivity.this).isAbortParticGps()) {
                 layoutAlertGps.setVisibility(View.GONE);

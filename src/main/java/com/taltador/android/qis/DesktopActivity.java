@@ -71,10 +71,9 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
     public static final String EXTRA_FIRST = "extra_first";
 	private SimpleListAdapter<DesktopAdapter> adapter;
     /**
-     * Static, so the list is shared by every instance of this activity; initAdapter clears it
-     * before rebuilding.
+     * Held by each instance of this activity; initAdapter clears it before rebuilding.
      */
-    private static final List<DesktopAdapter> items = new ArrayList<DesktopAdapter>();
+    private final List<DesktopAdapter> items = new ArrayList<DesktopAdapter>();
 
 	private TextView txtHomeTitle,txtCityStadiumPicInfo;
     private HackyViewPager mPager;
@@ -277,7 +276,7 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 		imgTabRight = (ImageView) findViewById(R.id.rbTabMyProfile);
 		imgTabLeft.setOnClickListener(this);
 		imgTabRight.setOnClickListener(this);
-		viewPopu = (View) findViewById(R.id.viewPopu);
+		viewPopu = findViewById(R.id.viewPopu);
 	}
 
 	private View viewPopu;
@@ -920,9 +919,9 @@ public class DesktopActivity extends AppActivity implements OnTabActivityResultL
 		Logger.d("PushBroadcast", "isRuning=" + isRuning);
 		if (!isRuning) {
 			try {
-				Intent minaService = new Intent(context, Class
+				Intent clockService = new Intent(context, Class
 						.forName("com.taltador.android.qis.clockpush.ClockPushService"));
-				context.startService(minaService);
+				context.startService(clockService);
 			} catch (Exception e) {
 			}
 		}

@@ -102,7 +102,7 @@ public class MyCouponMeActivity extends AppActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                refreshHistoryDate();
+                loadNextPage();
             }
         });
     }
@@ -139,7 +139,7 @@ public class MyCouponMeActivity extends AppActivity {
      * Advances the page before loading so the request asks for the following page, whose results
      * are appended.
      */
-    private void refreshHistoryDate() {
+    private void loadNextPage() {
         page.nextPage();
 
         loadData(false);
@@ -161,7 +161,7 @@ public class MyCouponMeActivity extends AppActivity {
      */
     private void loadData(final boolean isClear) {
         showProgress("Loading data");
-        addOperation(couponService.myCouponList(page.getPageNo(), 15, new AsyncCallback() {
+        addOperation(couponService.myCouponList(page.getPageNo(), page.getPageSize(), new AsyncCallback() {
             @Override
             public void success(Object result, Object o) {
                 closeProgress();
@@ -197,6 +197,8 @@ public class MyCouponMeActivity extends AppActivity {
                         // the empty view appear.
                         updateList(isClear, events);
                     } else {
+                        // The page steps back so the next pull-up asks for the same page again.
+                        page.prevPage();
                         toast(response.getRespDesc());
                     }
 
@@ -207,6 +209,7 @@ public class MyCouponMeActivity extends AppActivity {
             @Override
             public void error(Exception e, Object o) {
                 closeProgress();
+                page.prevPage();
                 App.toastNetworkError();
                 refreshCompleted(isClear);
             }

@@ -136,8 +136,8 @@ public class qisRewardStoresAct extends AppActivity{
     }
 
     private void initSearchButton() {
-        // The left padding is also used as the right inset when locating the clear icon.
-        final int padding = etSearch.getPaddingLeft();
+        // The right padding is the inset of the clear icon from the right edge.
+        final int padding = etSearch.getPaddingRight();
         etSearch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -237,7 +237,7 @@ public class qisRewardStoresAct extends AppActivity{
         String keywords = etSearch.getText().toString();
         showProgress("Loading data");
 
-        addOperation(rewardsService.getRewardStores(keywords,page.getPageNo(),15,new AsyncCallback() {
+        addOperation(rewardsService.getRewardStores(keywords,page.getPageNo(),page.getPageSize(),new AsyncCallback() {
             @Override
             public void success(Object result, Object cookie) {
                 closeProgress();

@@ -21,12 +21,14 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.schedule.ConfirmPaymentEditActivity;
 import com.taltador.android.qis.schedule.NewCreditCardActivity;
 import com.taltador.android.qis.schedule.ScheduleCheckOutActivity;
 import com.taltador.android.qis.schedule.SchedulePlaceOrderActivity;
 import com.taltador.android.qis.ui.appts.MyApptsActivity;
 import com.taltador.android.qis.ui.appts.MyApptsDetailActivity;
+import com.taltador.android.utils.restful.HttpAssistant;
 import com.taltador.stub.Gateways;
 import com.taltador.stub.StubState;
 
@@ -39,8 +41,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Paying a booking by card (jobs F6 to F9) with each gateway the brand's payType can name: cards
- * added (F7), edited (F8) and deleted (F9) on the checkout screen, then the charge (F6). The
+ * Paying a booking by card with each gateway the brand's payType can name: cards
+ * added, edited and deleted on the checkout screen, then the charge. The
  * gateway stand-ins decline until the test lets them approve.
  */
 public class PaymentTest extends QisTest {
@@ -247,7 +249,35 @@ public class PaymentTest extends QisTest {
 		assertTrue(ScheduleCheckOutActivity.PROPAY_URI.startsWith("http://127.0.0.1:18089/"));
 	}
 
-	/** F6: backing out of checkout, confirmed, cancels the order; the booking screen closes too. */
+	/** A charge whose report to the server fails still ends the checkout: no second charge. */
+	@Test
+	public void chargeWithAFailedReportEndsTheCheckout() {
+		StubState.brandSetting("payType", "1");
+		startSignedUp();
+		SchedulePlaceOrderActivity po = book(0, 0);
+		final ScheduleCheckOutActivity co = checkout(po, new IntentForResult[1]);
+		IntentForResult cardStarted = nextForResult(NewCreditCardActivity.class);
+		NewCreditCardActivity card = launch(NewCreditCardActivity.class, cardStarted.intent);
+		fillCard(card, "1", "4111111111111111", "Carl Doe");
+		Gateways.approve(true);
+		saveCard(co, cardStarted, card);
+		row(waitRows(co, R.id.lsvPaymentCards, 1), 0).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		HttpAssistant.setServerURL("http://127.0.0.1:1/qis");
+		try {
+			co.findViewById(R.id.btnCheckOutPayNow).performClick();
+			waitFor("the checkout to end", new Callable<Boolean>() {
+				public Boolean call() {
+					return co.isFinishing();
+				}
+			});
+		} finally {
+			HttpAssistant.setServerURL(ServerConfig.CLIENT_DEFAULT_URL);
+		}
+		assertEquals(Activity.RESULT_OK, shadowOf(co).getResultCode());
+	}
+
+	/** Backing out of checkout, confirmed, cancels the order; the booking screen closes too. */
 	@Test
 	public void backingOutOfCheckoutCancelsTheOrder() {
 		startSignedUp();

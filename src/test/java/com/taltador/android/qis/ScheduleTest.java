@@ -28,9 +28,11 @@ import com.taltador.android.qis.schedule.SelectStylistActivity;
 import com.taltador.android.qis.schedule.StylistDetailActivity;
 import com.taltador.android.qis.service.CouponService;
 import com.taltador.android.qis.service.StoreService;
+import com.taltador.android.qis.ui.ChooseAllStoresActivity;
 import com.taltador.android.qis.ui.ImagePagerActivity;
 import com.taltador.android.qis.ui.appts.MyApptsActivity;
 import com.taltador.android.qis.view.HackyViewPager;
+import com.taltador.android.utils.restful.HttpAssistant;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 
@@ -48,7 +50,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Booking an appointment (jobs F1 to F5): services, stylists and their profiles, date and time,
+ * Booking an appointment: services, stylists and their profiles, date and time,
  * placing the order.
  */
 public class ScheduleTest extends QisTest {
@@ -192,7 +194,7 @@ public class ScheduleTest extends QisTest {
 
 	// ---------------------------------------------------------------- jobs
 
-	/** F1, F2, F4, F5 paying in store: the booking ends on My Appointments. */
+	/** Booking and paying in store: the booking ends on My Appointments. */
 	@Test
 	public void bookFromHomePayingInStore() {
 		startSignedUp();
@@ -240,7 +242,25 @@ public class ScheduleTest extends QisTest {
 		assertEquals("with Ben Ito", ((TextView) first.findViewById(R.id.tvStylistName)).getText().toString());
 	}
 
-	/** F3: a stylist's profile with its gallery, the gallery full screen, and booking from it. */
+	/** Choosing another store drops the service chosen at the first. */
+	@Test
+	public void anotherStoreDropsTheChosenService() {
+		startSignedUp();
+		final SelectServiceActivity services = openSchedule();
+		row(waitRows(services, R.id.lvServices, 3), 1).performClick();
+		services.findViewById(R.id.tvAddress).performClick();
+		IntentForResult choose = nextForResult(ChooseAllStoresActivity.class);
+		shadowOf(services).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putExtra("storeId", "2"));
+		waitFor("the other store's services", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(services, R.id.lvServices) == 2;
+			}
+		});
+		services.findViewById(R.id.btnSelectStylist).performClick();
+		assertEquals("please select a service", toast());
+	}
+
+	/** A stylist's profile with its gallery, the gallery full screen, and booking from it. */
 	@Test
 	public void stylistProfileWithGallery() {
 		startSignedUp();
@@ -286,7 +306,7 @@ public class ScheduleTest extends QisTest {
 		assertEquals(View.GONE, ben.findViewById(R.id.rlPicAndLogo).getVisibility());
 	}
 
-	/** F4: a time taken meanwhile is refused and the times are loaded again, showing it taken. */
+	/** A time taken meanwhile is refused and the times are loaded again, showing it taken. */
 	@Test
 	public void aTimeTakenMeanwhileIsRefused() {
 		startSignedUp();
@@ -315,7 +335,7 @@ public class ScheduleTest extends QisTest {
 		assertEquals("Please select a time", toast());
 	}
 
-	/** F4: a day picked in the calendar of the header loads that day's times. */
+	/** A day picked in the calendar of the header loads that day's times. */
 	@Test
 	public void pickADayInTheCalendar() {
 		startSignedUp();
@@ -362,7 +382,7 @@ public class ScheduleTest extends QisTest {
 	}
 
 	/**
-	 * F5: the form's checks (no name, a short phone, no payment type); one discount at a time: a
+	 * The form's checks (no name, a short phone, no payment type); one discount at a time: a
 	 * saved coupon from its list, a wrong promotion code and a right one, points (capped at the
 	 * balance); a tip preset; the order keeps the last choice.
 	 */
@@ -417,6 +437,17 @@ public class ScheduleTest extends QisTest {
 		type(po, R.id.etInputLoyalty, "80");
 		assertEquals("50", text(po, R.id.etInputLoyalty));
 		assertEquals("($2.50)", text(po, R.id.tvSwitchedLoyalty));
+		// points that could not be applied are offered again when the payment method changes
+		HttpAssistant.setServerURL("http://127.0.0.1:1/qis");
+		try {
+			po.findViewById(R.id.btnApplyLoyalty).performClick();
+			waitFor("the network error", toastIs(po.getString(R.string.network_not_available)));
+		} finally {
+			HttpAssistant.setServerURL(ServerConfig.CLIENT_DEFAULT_URL);
+		}
+		po.findViewById(R.id.rlUseCreditCard).performClick();
+		po.findViewById(R.id.rlPayInStore).performClick();
+		assertEquals(View.VISIBLE, po.findViewById(R.id.linApplyLoyalty).getVisibility());
 		po.findViewById(R.id.btnApplyLoyalty).performClick();
 		waitFor("the points' price", textIs(po, R.id.txtPlaceorderDiscount, "($2.50)"));
 		po.findViewById(R.id.tvTip1).performClick();

@@ -165,7 +165,7 @@ public class ParticipatingStoresDealsActivity extends AppActivity {
 
             @Override
             public void onPullUpToRefresh(PullToRefreshBase refreshView) {
-                refreshHistoryDate();
+                loadNextPage();
             }
         });
 
@@ -179,7 +179,7 @@ public class ParticipatingStoresDealsActivity extends AppActivity {
 
     private void initSearchButton() {
         // Padding is read once, before any clear icon is attached to the field.
-        final int padding = etSearch.getPaddingLeft();
+        final int padding = etSearch.getPaddingRight();
         etSearch.setOnTouchListener(new View.OnTouchListener() {
             @Override
             public boolean onTouch(View v, MotionEvent event) {
@@ -268,7 +268,7 @@ public class ParticipatingStoresDealsActivity extends AppActivity {
     /**
      * refresh History Date
      */
-    private void refreshHistoryDate() {
+    private void loadNextPage() {
         // The page is advanced before the request; the failure paths call prevPage to step back,
         // so the next pull-up asks for the same page again.
         page.nextPage();
@@ -285,7 +285,7 @@ public class ParticipatingStoresDealsActivity extends AppActivity {
 
         showProgress("Loading data");
         // Pages are 15 stores each, numbered by the Page object.
-        addOperation(storeService.dealsStoreList(keyword, latlng, zipcode, page.getPageNo(), 15, new AsyncCallback() {
+        addOperation(storeService.dealsStoreList(keyword, latlng, zipcode, page.getPageNo(), page.getPageSize(), new AsyncCallback() {
             @Override
             public void success(Object data, Object id) {
                 closeProgress();
