@@ -553,7 +553,6 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
         private static final int DEL_CARD_UPDATE = 3001;
         private String customerProfileId;
         private double payment = 0;
-        private volatile List<ProfilesVO> loadedEntries = null;
 
         @Override
         public void payment() {
@@ -700,11 +699,12 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
 
         private void loadCardData() {
             showProgress("Loading ...");
-            TaskFactory.excuteAsyTask(new SimpleAsyncAction() {
+            TaskFactory.excuteAsyTask2(new SimpleAsyncAction2() {
+                @SuppressWarnings("unchecked")
                 @Override
                 public void success(Object result, Object id) {
-                    if (loadedEntries != null) {
-                        page.setEntries(loadedEntries);
+                    if (result != null) {
+                        page.setEntries((List<ProfilesVO>) result);
                     }
                     ViewUtils.setFactLvHeight(mLsvPayMentCards, -1);
                     mAdapter.notifyDataSetChanged();
@@ -732,14 +732,16 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
                 }
 
                 @Override
-                public void act(Object... _args) throws Exception {
-                    loadedEntries = null;
-                    getCustomerProfile(customerProfileId);
+                public Object act(Object... _args) throws Exception {
+                    return getCustomerProfile(customerProfileId);
                 }
             });
         }
 
-        private void getCustomerProfile(String profileId) throws Exception {
+        /**
+         * The stored cards, newest first, or null when the gateway sent no document.
+         */
+        private List<ProfilesVO> getCustomerProfile(String profileId) throws Exception {
             String xml = "$xmldecl$<getCustomerProfileRequest $xmlns$>" +
                     "$merchauth$" +
                     "<customerProfileId>$customerProfileId$</customerProfileId>" +
@@ -756,8 +758,9 @@ public class ScheduleCheckOutActivity extends AppActivity implements View.OnClic
                         tempList.add(list.get(i));
                     }
                 }
-                loadedEntries = tempList;
+                return tempList;
             }
+            return null;
         }
 
         private void payProgresss() {
