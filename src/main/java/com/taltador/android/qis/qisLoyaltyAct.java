@@ -139,7 +139,6 @@ public class qisLoyaltyAct extends AppActivity implements  View.OnClickListener{
 						// user id.
 						String imageName = imgUrl.substring(imgUrl.lastIndexOf("/") + 1);
 						SharedPreferencesUtils.getInstent(qisLoyaltyAct.this).setSP(SessionManager.getInstance(qisLoyaltyAct.this).getUserId(), imageName);
-						svPtr.onRefreshComplete();
 					}
 				}
 			}
