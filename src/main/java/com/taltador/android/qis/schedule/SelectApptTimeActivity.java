@@ -169,15 +169,9 @@ public class SelectApptTimeActivity extends AppActivity {
                             // With fewer dates than the default of 4, the grid drops to that many
                             // columns so the cells fill the row. For example, 3 dates give 3
                             // columns. Otherwise the default width is restored.
-                            if (mApptDateList.size() < DATE_SHOW_NUM_DEFAULT) {
-                                DATE_SHOW_NUM = mApptDateList.size();
-                                curDateShowNum = DATE_SHOW_NUM;
-                                mgvApptDate.setNumColumns(DATE_SHOW_NUM);
-                            } else {
-                                DATE_SHOW_NUM = DATE_SHOW_NUM_DEFAULT;
-                                curDateShowNum = DATE_SHOW_NUM;
-                                mgvApptDate.setNumColumns(DATE_SHOW_NUM);
-                            }
+                            DATE_SHOW_NUM = Math.min(mApptDateList.size(), DATE_SHOW_NUM_DEFAULT);
+                            curDateShowNum = DATE_SHOW_NUM;
+                            mgvApptDate.setNumColumns(DATE_SHOW_NUM);
                             mApptDateAdapter.notifyDataSetChanged();
 
                             curChooseTimeIndex = -1;
