@@ -22,7 +22,6 @@ import com.taltador.android.qis.app.BaseNavigator;
 import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.utils.SharedPreferencesUtils;
-import com.taltador.android.utils.restful.HttpAssistant;
 import com.taltador.android.qis.ui.SignInActivity;
 import com.taltador.android.qis.ui.WebsiteActivity;
 
@@ -146,7 +145,7 @@ public class LoyaltyTest extends QisTest {
 		});
 		assertEquals(15, rows(list));
 		final int toasts = ShadowToast.shownToastCount();
-		HttpAssistant.setServerURL("http://127.0.0.1:1/qis");
+		serverDown();
 		try {
 			assertTrue(lv.pullToRefresh(false));
 			waitFor("the network error", new Callable<Boolean>() {
@@ -155,7 +154,7 @@ public class LoyaltyTest extends QisTest {
 				}
 			});
 		} finally {
-			HttpAssistant.setServerURL(ServerConfig.CLIENT_DEFAULT_URL);
+			serverUp();
 		}
 		assertEquals(15, rows(list));
 		assertTrue(lv.pullToRefresh(false));

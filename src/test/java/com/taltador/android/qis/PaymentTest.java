@@ -21,14 +21,12 @@ import android.widget.Adapter;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.schedule.ConfirmPaymentEditActivity;
 import com.taltador.android.qis.schedule.NewCreditCardActivity;
 import com.taltador.android.qis.schedule.ScheduleCheckOutActivity;
 import com.taltador.android.qis.schedule.SchedulePlaceOrderActivity;
 import com.taltador.android.qis.ui.appts.MyApptsActivity;
 import com.taltador.android.qis.ui.appts.MyApptsDetailActivity;
-import com.taltador.android.utils.restful.HttpAssistant;
 import com.taltador.stub.Gateways;
 import com.taltador.stub.StubState;
 
@@ -263,7 +261,7 @@ public class PaymentTest extends QisTest {
 		saveCard(co, cardStarted, card);
 		row(waitRows(co, R.id.lsvPaymentCards, 1), 0).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
-		HttpAssistant.setServerURL("http://127.0.0.1:1/qis");
+		serverDown();
 		try {
 			co.findViewById(R.id.btnCheckOutPayNow).performClick();
 			waitFor("the checkout to end", new Callable<Boolean>() {
@@ -272,7 +270,7 @@ public class PaymentTest extends QisTest {
 				}
 			});
 		} finally {
-			HttpAssistant.setServerURL(ServerConfig.CLIENT_DEFAULT_URL);
+			serverUp();
 		}
 		assertEquals(Activity.RESULT_OK, shadowOf(co).getResultCode());
 	}

@@ -14,10 +14,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.taltador.android.qis.app.GpsService;
+import com.taltador.android.qis.app.ServerConfig;
 import com.taltador.android.qis.app.SessionManager;
 import com.taltador.android.qis.push.NotifyHelper;
 import com.taltador.android.qis.utils.ProfileVersion;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
+import com.taltador.android.utils.restful.HttpAssistant;
 import com.taltador.android.utils.thread.TaskFactory;
 import com.taltador.stub.Backend;
 
@@ -86,6 +88,16 @@ public abstract class QisTest {
 			}
 		}).get();
 		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	/** Points the app at a port where nothing listens, so its calls fail as without a network. */
+	public static void serverDown() {
+		HttpAssistant.setServerURL("http://127.0.0.1:1/qis");
+	}
+
+	/** Points the app at the backend again, as its settings give it. */
+	public static void serverUp() {
+		HttpAssistant.setServerURL(ServerConfig.CLIENT_DEFAULT_URL);
 	}
 
 	/** Runs the main looper until the condition holds, or fails after ten seconds. */

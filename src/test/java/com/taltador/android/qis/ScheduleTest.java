@@ -32,7 +32,6 @@ import com.taltador.android.qis.ui.ChooseAllStoresActivity;
 import com.taltador.android.qis.ui.ImagePagerActivity;
 import com.taltador.android.qis.ui.appts.MyApptsActivity;
 import com.taltador.android.qis.view.HackyViewPager;
-import com.taltador.android.utils.restful.HttpAssistant;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
 
@@ -438,12 +437,12 @@ public class ScheduleTest extends QisTest {
 		assertEquals("50", text(po, R.id.etInputLoyalty));
 		assertEquals("($2.50)", text(po, R.id.tvSwitchedLoyalty));
 		// points that could not be applied are offered again when the payment method changes
-		HttpAssistant.setServerURL("http://127.0.0.1:1/qis");
+		serverDown();
 		try {
 			po.findViewById(R.id.btnApplyLoyalty).performClick();
 			waitFor("the network error", toastIs(po.getString(R.string.network_not_available)));
 		} finally {
-			HttpAssistant.setServerURL(ServerConfig.CLIENT_DEFAULT_URL);
+			serverUp();
 		}
 		po.findViewById(R.id.rlUseCreditCard).performClick();
 		po.findViewById(R.id.rlPayInStore).performClick();

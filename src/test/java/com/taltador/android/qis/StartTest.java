@@ -62,7 +62,7 @@ public class StartTest extends QisTest {
 
 	@Test
 	public void splashExitsWhenTheServerCannotBeReached() {
-		HttpAssistant.setServerURL("http://127.0.0.1:1/qis");
+		serverDown();
 		try {
 			final SplashActivity splash = launch(SplashActivity.class, null);
 			waitFor("the splash to close", new Callable<Boolean>() {
@@ -73,7 +73,7 @@ public class StartTest extends QisTest {
 			assertNotNull(ShadowToast.getTextOfLatestToast());
 			assertEquals(null, nextStarted(splash));
 		} finally {
-			HttpAssistant.setServerURL(ServerConfig.CLIENT_DEFAULT_URL);
+			serverUp();
 		}
 	}
 
