@@ -108,12 +108,13 @@ public class Profile {
 	}
 
 	/**
-	 * userId and abortMenuStores are kept only in memory and are never written here.
+	 * userId, password and abortMenuStores are kept only in memory and are never written here; a
+	 * password that an earlier save stored is removed.
 	 */
 	private void save(Context context) {
 		getSharedPreferences(context).edit()
 				.putString(SHARD_PREF_EMAIL, email)
-				.putString(SHARD_PREF_PASSWORD, password)
+				.remove(SHARD_PREF_PASSWORD)
 				.putString(SHARD_PREF_ZIPCODE, zipcode)
 				.putString(SHARD_PREF_LATLNG, cacheLatLng)
 				.putBoolean(SHARD_PREF_ABORT_GPS, abortGps)
