@@ -389,6 +389,9 @@ public class AccountTest extends QisTest {
 		Members.signUp();
 		ActivityController<ProvidePhoneActivity> c = Robolectric.buildActivity(ProvidePhoneActivity.class,
 				ProvidePhoneActivity.createIntent(session().getUser())).setup();
+		// a rotation rebuilds the screen without leaving it
+		c.recreate();
+		assertTrue(session().isLogin());
 		c.pause().stop().destroy();
 		assertFalse(session().isLogin());
 		ShadowApplication app = shadowOf(RuntimeEnvironment.getApplication());

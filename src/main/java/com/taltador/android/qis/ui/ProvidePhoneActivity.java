@@ -45,7 +45,7 @@ public class ProvidePhoneActivity extends AppActivity {
 	private UserService userService;
 	/**
 	 * Set on every intended exit. onDestroy treats leaving without it as abandoning sign-up and
-	 * logs the user out.
+	 * logs the user out; a screen rebuilt for a new configuration (a rotation) is not leaving.
 	 */
 	private boolean isRightOut = false;
 	private boolean guideFav = false;
@@ -197,7 +197,7 @@ public class ProvidePhoneActivity extends AppActivity {
 	
 	protected void onDestroy() {
 		super.onDestroy();
-		if (!isRightOut) {
+		if (!isRightOut && !isChangingConfigurations()) {
 			FacebookManager.initialize(this);
 			FacebookManager.logOutDirect(this, null);
 			twitterLogout("");
