@@ -18,6 +18,7 @@ import android.provider.Settings;
 import android.text.Spanned;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -431,6 +432,29 @@ public class AccountTest extends QisTest {
 		UserVO user = reload();
 		assertEquals("approved", user.getAuthorityStatus());
 		assertEquals("4155550188", user.getPhone());
+
+		// the stores chosen to send alerts come back checked, and can all be unchecked again
+		final SmsAuthStoresActivity alerts = launch(SmsAuthStoresActivity.class, stores.intent);
+		CouponTest.phoneAt(37.7749, -122.4194);
+		waitFor("the stores", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(alerts, R.id.lvStores) == 3;
+			}
+		});
+		row(alerts, R.id.lvStores, 0).performClick();
+		alerts.findViewById(R.id.btnAddFavDone).performClick();
+		waitFinish(alerts);
+		final SmsAuthStoresActivity again = launch(SmsAuthStoresActivity.class, stores.intent);
+		waitFor("the stores", new Callable<Boolean>() {
+			public Boolean call() {
+				return rows(again, R.id.lvStores) == 3;
+			}
+		});
+		assertTrue(((CheckBox) row(again, R.id.lvStores, 0).findViewById(R.id.chbAddFav)).isChecked());
+		row(again, R.id.lvStores, 0).performClick();
+		again.findViewById(R.id.btnAddFavDone).performClick();
+		waitFinish(again);
+		assertEquals("Your text alert stores were saved.", toast());
 		shadowOf(sms).receiveResult(stores.intent, Activity.RESULT_OK, null);
 		assertEquals(519, shadowOf(sms).getResultCode());
 	}

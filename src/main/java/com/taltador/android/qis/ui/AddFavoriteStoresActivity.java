@@ -81,6 +81,13 @@ public class AddFavoriteStoresActivity extends AbsStoreListActivity implements O
 	}
 
 	/**
+	 * Done with no store checked is refused here, where a save only adds stores.
+	 */
+	protected boolean mustChooseOne() {
+		return true;
+	}
+
+	/**
 	 * How many stores may send text alerts (brand setting MAX_AUTHORZIE_STORE_NUM); 0 is no limit.
 	 */
 	protected int getMaxAuthStores() {
@@ -152,7 +159,7 @@ public class AddFavoriteStoresActivity extends AbsStoreListActivity implements O
 	}
 
 	private void done() {
-		if (selectedIds.isEmpty()) {
+		if (mustChooseOne() && selectedIds.isEmpty()) {
 			toast(getString(R.string.alertaddfavs));
 			return;
 		}

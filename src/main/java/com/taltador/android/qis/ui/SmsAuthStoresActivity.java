@@ -62,6 +62,14 @@ public class SmsAuthStoresActivity extends AddFavoriteStoresActivity {
 		adapter.notifyDataSetChanged();
 	}
 
+	/**
+	 * The save replaces the whole choice, so unchecking every store stops all text alerts.
+	 */
+	@Override
+	protected boolean mustChooseOne() {
+		return false;
+	}
+
 	@Override
 	protected AsyncOperation saveStores(String storeIds, AsyncCallback callback) {
 		return storeService.updateSmsAuthStores(storeIds, callback);
