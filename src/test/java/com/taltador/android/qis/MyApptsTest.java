@@ -1,5 +1,6 @@
 package com.taltador.android.qis;
 
+import static com.taltador.android.qis.AccountTest.waitToast;
 import static com.taltador.android.qis.ScheduleTest.book;
 import static com.taltador.android.qis.ScheduleTest.call;
 import static com.taltador.android.qis.ScheduleTest.contact;
@@ -40,6 +41,7 @@ import com.taltador.android.qis.ui.appts.MyApptsActivity;
 import com.taltador.android.qis.ui.appts.MyApptsDetailActivity;
 import com.taltador.android.qis.util.DatabaseHelper;
 import com.taltador.android.qis.vo.ApptTimeVO;
+import com.taltador.android.qis.vo.ApptsItemVO;
 import com.taltador.android.qis.vo.PlaceOrderVO;
 import com.taltador.android.qis.vo.Response;
 import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
@@ -121,7 +123,16 @@ public class MyApptsTest extends QisTest {
 		for (int i = 0; i < 15; i++)
 			days += row(lv, i).findViewById(R.id.tvDate).getVisibility() == View.VISIBLE ? 1 : 0;
 		assertTrue(days >= 2 && days <= 4);
-		((PullToRefreshListView) appts.findViewById(R.id.lvPtrPs)).pullToRefresh(false);
+		PullToRefreshListView ptr = (PullToRefreshListView) appts.findViewById(R.id.lvPtrPs);
+		// a pull-up that fails asks for the same page the next time
+		serverDown();
+		try {
+			ptr.pullToRefresh(false);
+			waitToast(appts.getString(R.string.network_error));
+		} finally {
+			serverUp();
+		}
+		ptr.pullToRefresh(false);
 		waitRows(appts, R.id.lvPtrPs, 16);
 
 		appts.findViewById(R.id.rbTabRight).performClick();
@@ -199,6 +210,15 @@ public class MyApptsTest extends QisTest {
 		SchedulePlaceOrderActivity po2 = launch(SchedulePlaceOrderActivity.class, next(SchedulePlaceOrderActivity.class));
 		assertEquals("Men's Haircut", text(po2, R.id.tvServiceName));
 		assertEquals("Ana Reyes", text(po2, R.id.tvStylistName));
+
+		// cancelled meanwhile, the booking leaves the list at the next pull-down
+		Object[] reply = new Object[1];
+		RESTfulClient.getInstance().getClientProxy(ScheduleService.class)
+				.cancleOrder(((ApptsItemVO) lv.getAdapter().getItem(lv.getHeaderViewsCount())).getOrderId(), into(reply));
+		assertTrue(Response.parse(call(reply)).isSuccess());
+		((PullToRefreshListView) appts.findViewById(R.id.lvPtrPs)).pullToRefresh(true);
+		waitFor("the emptied list", textIs(appts, R.id.tvEmpty, "You have no upcoming appointments."));
+		assertEquals(0, lv.getAdapter().getCount() - lv.getHeaderViewsCount());
 	}
 
 	/** The one event's value in the calendar stand-in. */

@@ -192,7 +192,7 @@ public class MyApptsActivity extends AppActivity {
 
     /**
      * With isFirst true, paging resets and fetched entries replace the list. With isFirst false,
-     * paging advances and fetched entries are appended.
+     * paging advances and fetched entries are appended; a failed load steps the page back.
      */
     private void loadData(final boolean isFirst) {
         showWaitingProgress();
@@ -210,14 +210,16 @@ public class MyApptsActivity extends AppActivity {
                         Response response = Response.parse(result);
                         if (response.isSuccess()) {
                             List<ApptsItemVO> entries = ApptsItemVO.parseList(response);
-                            // A null or empty result leaves the current entries as they are, even
-                            // on a first-page reload.
+                            // A null or empty later page leaves the current entries as they are;
+                            // an empty first page clears them.
                             if (entries != null && entries.size() > 0) {
                                 if (isFirst) {
                                     mPage.setEntries(entries);
                                 } else {
                                     mPage.addAllEntries(entries);
                                 }
+                            } else if (isFirst) {
+                                mPage.setEntries(entries);
                             }
                             // The empty view shows the server's message, and only when no entries
                             // remain.
@@ -234,8 +236,9 @@ public class MyApptsActivity extends AppActivity {
                             lvPtrPs.setMode(current >= totalPage ? PullToRefreshBase.Mode.PULL_FROM_START
                                     : PullToRefreshBase.Mode.BOTH);
                         } else {
-                            // On a failed response the entries are unchanged. Only the refresh
-                            // indicator is stopped.
+                            // On a failed response the entries are unchanged, and the page steps
+                            // back so the next pull-up asks for it again.
+                            mPage.prevPage();
                             toast(response.getRespDesc());
                             lvPtrPs.onRefreshComplete();
                         }
@@ -244,6 +247,7 @@ public class MyApptsActivity extends AppActivity {
                     @Override
                     public void error(Exception ex, Object id) {
                         closeProgress();
+                        mPage.prevPage();
                         App.toastNetworkError();
                         lvPtrPs.onRefreshComplete();
                     }
