@@ -48,6 +48,20 @@ public class StoreState {
 	public static void removeStores(List<String> ids) {
 		for (String id : ids)
 			data().stores.remove(Data.find(data().stores, "storeId", id));
+		for (JSONObject sv : new ArrayList<JSONObject>(data().services))
+			if (ids.contains(s(sv, "storeId")))
+				data().services.remove(sv);
+	}
+
+	/** Adds count services ("Extra Service n", like the first seed service) to the store. */
+	public static void addServices(String storeId, int count) {
+		for (int i = 1; i <= count; i++) {
+			JSONObject sv = new JSONObject(data().services.get(0));
+			sv.put("storeServiceId", data().newId());
+			sv.put("storeId", storeId);
+			sv.put("name", "Extra Service " + i);
+			data().services.add(sv);
+		}
 	}
 
 	/** The home store id of the user with this e-mail, "" when none. */

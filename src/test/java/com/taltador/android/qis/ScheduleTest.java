@@ -32,12 +32,15 @@ import com.taltador.android.qis.ui.ChooseAllStoresActivity;
 import com.taltador.android.qis.ui.ImagePagerActivity;
 import com.taltador.android.qis.ui.appts.MyApptsActivity;
 import com.taltador.android.qis.view.HackyViewPager;
+import com.taltador.android.qis.widget.pulltorefresh.PullToRefreshListView;
 import com.taltador.android.utils.restful.RESTfulClient;
 import com.taltador.android.utils.thread.AsyncCallback;
+import com.taltador.stub.StoreState;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
 import java.util.Calendar;
+import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.Callable;
 
@@ -241,7 +244,7 @@ public class ScheduleTest extends QisTest {
 		assertEquals("with Ben Ito", ((TextView) first.findViewById(R.id.tvStylistName)).getText().toString());
 	}
 
-	/** Choosing another store drops the service chosen at the first. */
+	/** Choosing another store drops the service chosen at the first and that store's rows. */
 	@Test
 	public void anotherStoreDropsTheChosenService() {
 		startSignedUp();
@@ -257,6 +260,29 @@ public class ScheduleTest extends QisTest {
 		});
 		services.findViewById(R.id.btnSelectStylist).performClick();
 		assertEquals("please select a service", toast());
+
+		// a store without services shows none; its pages load in turn, a failed one again
+		List<String> branch = StoreState.addStores(1);
+		try {
+			shadowOf(services).receiveResult(choose.intent, Activity.RESULT_OK, new Intent().putExtra("storeId", branch.get(0)));
+			waitFor("no services", textIs(services, R.id.tvEmpty, "No services found."));
+			assertEquals(0, rows(services, R.id.lvServices));
+			StoreState.addServices(branch.get(0), 16);
+			PullToRefreshListView lv = (PullToRefreshListView) services.findViewById(R.id.lvServices);
+			assertTrue(lv.pullToRefresh(true));
+			waitRows(services, R.id.lvServices, 15);
+			serverDown();
+			try {
+				assertTrue(lv.pullToRefresh(false));
+				waitFor("the network error", toastIs(services.getString(R.string.network_error)));
+			} finally {
+				serverUp();
+			}
+			assertTrue(lv.pullToRefresh(false));
+			waitRows(services, R.id.lvServices, 16);
+		} finally {
+			StoreState.removeStores(branch);
+		}
 	}
 
 	/** A stylist's profile with its gallery, the gallery full screen, and booking from it. */

@@ -113,8 +113,8 @@ public class SelectServiceActivity extends AppActivity {
 
 	/**
 	 * With isFirst true, paging restarts and the entries are replaced; otherwise the next page is
-	 * appended. An empty result keeps the current entries and puts the server message into the
-	 * empty view.
+	 * appended. An empty result puts the server message into the empty view; on the first page it
+	 * also clears the entries. A failed load steps the page back.
 	 */
 	private void loadServices(final boolean isFirst) {
 		if (isFirst) {
@@ -145,6 +145,9 @@ public class SelectServiceActivity extends AppActivity {
 										mPage.addAllEntries(entries);
 									}
 								} else {
+									if (isFirst) {
+										mPage.setEntries(entries);
+									}
 									tvEmpty.setText(resp.getRespDesc());
 								}
 								mAdapter.notifyDataSetChanged();
@@ -157,6 +160,8 @@ public class SelectServiceActivity extends AppActivity {
 										.setMode(current >= totalPage ? PullToRefreshBase.Mode.PULL_FROM_START
 												: PullToRefreshBase.Mode.BOTH);
 							} else {
+								// The page steps back so the next pull-up asks for it again.
+								mPage.prevPage();
 								toast(resp.getRespDesc());
 								lvServices.onRefreshComplete();
 							}
@@ -166,6 +171,7 @@ public class SelectServiceActivity extends AppActivity {
 					@Override
 					public void error(Exception ex, Object id) {
 						closeProgress();
+						mPage.prevPage();
 						App.toastNetworkError();
 						lvServices.onRefreshComplete();
 					}
