@@ -490,6 +490,7 @@ public abstract class AppActivity extends FragmentActivity {
 	protected void onDestroy() {
 		logInfo("onDestroy");
 		super.onDestroy();
+		QISApplication.getInstance().removeActivity(this);
 		FacebookManager.OnDestory();
 		this.stopAllOperations();
 		// The shared image cache is flushed on every activity destroy.

@@ -46,6 +46,12 @@ public abstract class AppTabActivity extends TabActivity {
 		GoogleAnalytics.getInstance(this).reportActivityStop(this);
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		QISApplication.getInstance().removeActivity(this);
+	}
+
 	protected void setBarBackOnClickListener(OnClickListener listener) {
 		View back = findViewById(R.id.btnLeft);
 		if (back != null) {

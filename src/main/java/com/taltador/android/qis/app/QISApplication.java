@@ -142,8 +142,7 @@ public class QISApplication extends TaltadorApplication {
 	}
 
 	/**
-	 * Activities are added once each (contains check) and never removed here, so finished
-	 * activities stay referenced.
+	 * Activities are added once each (contains check) and removed when they are destroyed.
 	 */
 	private List<Activity> activityList = new LinkedList<Activity>();
 	private List<Activity> activityList2 = new LinkedList<Activity>();
@@ -174,10 +173,16 @@ public class QISApplication extends TaltadorApplication {
 		}
 	}
 
+	// remove Activity
+	public void removeActivity(Activity activity) {
+		activityList.remove(activity);
+		activityList2.remove(activity);
+	}
+
 	// exit app
 	public void exit() {
-		// Finishes every activity in the first list but leaves the process running and the list
-		// uncleared.
+		// Finishes every activity in the first list but leaves the process running; each leaves
+		// the list when it is destroyed.
 		if (activityList != null && !activityList.isEmpty()) {
 			for (Activity activity : activityList) {
 				activity.finish();
