@@ -1,5 +1,6 @@
 package com.taltador.android.qis;
 
+import static com.taltador.android.qis.ScheduleTest.waitRows;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -434,22 +435,16 @@ public class AccountTest extends QisTest {
 		assertEquals("4155550188", user.getPhone());
 
 		// the stores chosen to send alerts come back checked, and can all be unchecked again
-		final SmsAuthStoresActivity alerts = launch(SmsAuthStoresActivity.class, stores.intent);
+		SmsAuthStoresActivity alerts = launch(SmsAuthStoresActivity.class, stores.intent);
 		CouponTest.phoneAt(37.7749, -122.4194);
-		waitFor("the stores", new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(alerts, R.id.lvStores) == 3;
-			}
-		});
+		waitRows(alerts, R.id.lvStores, 3);
+		assertEquals(3, rows(alerts, R.id.lvStores));
 		row(alerts, R.id.lvStores, 0).performClick();
 		alerts.findViewById(R.id.btnAddFavDone).performClick();
 		waitFinish(alerts);
-		final SmsAuthStoresActivity again = launch(SmsAuthStoresActivity.class, stores.intent);
-		waitFor("the stores", new Callable<Boolean>() {
-			public Boolean call() {
-				return rows(again, R.id.lvStores) == 3;
-			}
-		});
+		SmsAuthStoresActivity again = launch(SmsAuthStoresActivity.class, stores.intent);
+		waitRows(again, R.id.lvStores, 3);
+		assertEquals(3, rows(again, R.id.lvStores));
 		assertTrue(((CheckBox) row(again, R.id.lvStores, 0).findViewById(R.id.chbAddFav)).isChecked());
 		row(again, R.id.lvStores, 0).performClick();
 		again.findViewById(R.id.btnAddFavDone).performClick();

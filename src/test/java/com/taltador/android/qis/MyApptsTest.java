@@ -218,7 +218,7 @@ public class MyApptsTest extends QisTest {
 		assertTrue(Response.parse(call(reply)).isSuccess());
 		((PullToRefreshListView) appts.findViewById(R.id.lvPtrPs)).pullToRefresh(true);
 		waitFor("the emptied list", textIs(appts, R.id.tvEmpty, "You have no upcoming appointments."));
-		assertEquals(0, lv.getAdapter().getCount() - lv.getHeaderViewsCount());
+		assertEquals(0, rows(lv));
 	}
 
 	/** The one event's value in the calendar stand-in. */
